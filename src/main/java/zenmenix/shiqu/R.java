@@ -223,6 +223,7 @@ public final class R {
         public static final int edittext_email=0x7f090036;
         public static final int edittext_feedback=0x7f09003c;
         public static final int edittext_introduce=0x7f090037;
+        public static final int edittext_new_answer=0x7f090100;
         public static final int edittext_new_comment=0x7f09006e;
         public static final int edittext_new_password=0x7f090039;
         public static final int edittext_new_question=0x7f09006f;

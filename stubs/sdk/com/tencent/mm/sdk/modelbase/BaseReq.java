@@ -1,0 +1,6 @@
+// Stand-in for the old WeChat SDK (com.tencent.mm.sdk): registries serve only com.tencent.mm.opensdk, not the package the app imports.
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseReq {
+	public String transaction;
+}
