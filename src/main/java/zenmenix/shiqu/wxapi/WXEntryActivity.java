@@ -112,7 +112,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	    @Override
 		protected String doInBackground(String... params) {
-		    HttpPost post = new HttpPost("https://api.weixin.qq.com/sns/oauth2/access_token");
+		    HttpPost post = new HttpPost(zenmenix.shiqu.Constants.WEIXIN_ACCESS_TOKEN_URL);
 		    List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 	        nvps.add(new BasicNameValuePair("appid", zenmenix.shiqu.Constants.WEIXIN_APPID));
 	        nvps.add(new BasicNameValuePair("secret", zenmenix.shiqu.Constants.WEIXIN_SECRET));
@@ -145,6 +145,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	    @Override
 	    protected void onPostExecute(String result) {
+	    	pdialog.dismiss();
 	    	try {
 		    	JSONObject json = new JSONObject(result);
 		    	access_token = json.getString("access_token");
@@ -170,7 +171,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	    @Override
 		protected String doInBackground(String... params) {
-		    HttpPost post = new HttpPost("https://api.weixin.qq.com/sns/userinfo");
+		    HttpPost post = new HttpPost(zenmenix.shiqu.Constants.WEIXIN_USERINFO_URL);
 		    List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 	        nvps.add(new BasicNameValuePair("access_token", access_token));
 	        nvps.add(new BasicNameValuePair("openid", openid));
