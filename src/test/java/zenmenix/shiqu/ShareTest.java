@@ -20,6 +20,7 @@ import com.tencent.mm.sdk.openapi.WXAPIStandIn;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import zenmenix.shiqu.question.AnswerDetailActivity;
@@ -83,6 +84,10 @@ public class ShareTest extends BackendTest {
 		Bundle bundle = MyApp.getTencentAPI().lastShare;
 		assertEquals(Constants.APP_DOWNLOAD, bundle.getString("targetUrl"));
 		assertEquals("邀请人邀请你加入识趣", bundle.getString("summary"));
+
+		// a tap outside the sheet closes it
+		share.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertTrue(share.isFinishing());
 	}
 
 	@Test
@@ -90,7 +95,8 @@ public class ShareTest extends BackendTest {
 		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
 		Intent intent = new Intent().putExtra("type", Constants.QUESTION).putExtra("question_title", "标题")
 				.putExtra("question_url", "http://share.example/q");
-		ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
+		ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class, intent).setup();
+		ShareActivity share = controller.get();
 		share.findViewById(R.id.weibo_share).performClick();
 		WeiboShareAPIStandIn weibo = (WeiboShareAPIStandIn) app.getWeiboAPI();
 		assertEquals("标题 http://share.example/q (分享自 @识趣APP)",
@@ -100,8 +106,9 @@ public class ShareTest extends BackendTest {
 		weibo.lastAuthListener.onComplete(signIn);
 		assertEquals("weibo-token", AccessTokenKeeper.readAccessToken(app).getToken());
 
-		// a tap outside the sheet closes it
-		share.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		// Weibo's answer comes back to the running sheet
+		controller.newIntent(new Intent().putExtra(WeiboShareAPIStandIn.EXTRA_ERRCODE, 0));
+		waitForToast("分享到微博成功");
 		assertTrue(share.isFinishing());
 	}
 }

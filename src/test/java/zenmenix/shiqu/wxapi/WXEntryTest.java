@@ -53,6 +53,13 @@ public class WXEntryTest extends BackendTest {
 	}
 
 	@Test
+	public void aCodeTheSignInServerRejectsLogsNobodyInAndLeavesNoSpinner() throws Exception {
+		respond(1, BaseResp.ErrCode.ERR_OK, "");
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(((MyApp) RuntimeEnvironment.getApplication()).getLoginId());
+	}
+
+	@Test
 	public void cancelledResponsesShowTheirMessageAndClose() throws Exception {
 		WXEntryActivity share = respond(2, BaseResp.ErrCode.ERR_USER_CANCEL, null);
 		waitForToast("分享到微信取消");
