@@ -31,6 +31,7 @@ import zenmenix.shiqu.RegisterActivity;
 import zenmenix.shiqu.WebviewActivity;
 import zenmenix.shiqu.question.QuestionDetailActivity;
 import zenmenix.shiqu.setting.FeedbackActivity;
+import zenmenix.shiqu.user.UserDetailActivity;
 
 public class GoodsTest extends BackendTest {
 
@@ -110,6 +111,12 @@ public class GoodsTest extends BackendTest {
 		Intent i = started();
 		assertEquals(QuestionDetailActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("105", i.getStringExtra("id"));
+
+		// the seller's page
+		row(a, "胶片相机明信片").findViewById(R.id.textview_user_username).performClick();
+		Intent seller = started();
+		assertEquals(UserDetailActivity.class.getName(), seller.getComponent().getClassName());
+		assertEquals("3", seller.getStringExtra("id"));
 	}
 
 	@Test
