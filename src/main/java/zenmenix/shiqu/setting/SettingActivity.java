@@ -352,10 +352,12 @@ public class SettingActivity extends BaseActivity {
 					}
 				} else if (json.getInt("status") == 0) {
 					// Expects the flags under result.setting. If any key is missing, the catch
-					// stops the update, and the switches after that point keep their previous
-					// state.
+					// stops the update and no switch changes. All three are read before any switch
+					// is set, since setChecked fires the listeners, which post all three fields.
 					JSONObject setting = json.getJSONObject("result").getJSONObject("setting");
 					closeFQ = setting.getInt("closeFQ");
+					closeFK = setting.getInt("closeFK");
+					closeFA = setting.getInt("closeFA");
 					// A value of 0 maps to checked, which is the inverse of the listeners above.
 					if(closeFQ == 0) {
 						switch_closeFQ.setChecked(true);
@@ -363,14 +365,12 @@ public class SettingActivity extends BaseActivity {
 						switch_closeFQ.setChecked(false);
 					}
 					
-					closeFK = setting.getInt("closeFK");
 					if(closeFK == 0) {
 						switch_closeFK.setChecked(true);
 					} else {
 						switch_closeFK.setChecked(false);
 					}
 					
-					closeFA = setting.getInt("closeFA");
 					if(closeFA == 0) {
 						switch_closeFA.setChecked(true);
 					} else {
