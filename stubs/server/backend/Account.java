@@ -142,7 +142,8 @@ class Account {
 
 	static Object changePassword(Req r) throws Fail {
 		User u = r.user();
-		if (u.password == null || !u.password.equals(r.str("password")))
+		// a WeChat account has no password yet: it sets one, whatever the original field holds
+		if (u.password != null && !u.password.equals(r.str("password")))
 			throw new Fail(313);
 		String password = r.need("newPassword");
 		if (!password.equals(r.str("confirmNewPassword")))

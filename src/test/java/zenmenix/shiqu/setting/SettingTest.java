@@ -190,6 +190,27 @@ public class SettingTest extends BackendTest {
 	}
 
 	@Test
+	public void aWeChatAccountSetsItsFirstPassword() throws Exception {
+		JSONObject result = new JSONObject(post(Constants.WEIXIN_LOGIN_URL, "token", "union-" + System.nanoTime()))
+				.getJSONObject("result");
+		app.setLoginId(result.getString("loginId"));
+		app.setFromWeiXin(true);
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		TextView change = (TextView) settings.findViewById(R.id.textview_change_password);
+		assertEquals("设置密码", change.getText().toString());
+		app.setFromWeiXin(false);
+
+		ChangePasswordActivity activity = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+		type(activity, R.id.edittext_original_password, "anything");
+		type(activity, R.id.edittext_new_password, "first123");
+		type(activity, R.id.edittext_confirm_new_password, "first123");
+		activity.submit(null);
+		waitForToast("修改成功");
+		activity.submit(null);
+		waitForToast("原密码不正确");
+	}
+
+	@Test
 	public void findPasswordRecordsARequestForAKnownAddressOnly() throws Exception {
 		String name = loginAsNewUser();
 		FindPasswordActivity activity = Robolectric.buildActivity(FindPasswordActivity.class).setup().get();
