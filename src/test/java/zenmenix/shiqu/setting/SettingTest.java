@@ -164,21 +164,21 @@ public class SettingTest extends BackendTest {
 		waitUntil(() -> prefilled.getText().toString().equals(name + "@mail.example.org"));
 	}
 
+	private ChangePasswordActivity changePassword(String original, String password, String toast) throws Exception {
+		ChangePasswordActivity activity = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+		type(activity, R.id.edittext_original_password, original);
+		type(activity, R.id.edittext_new_password, password);
+		type(activity, R.id.edittext_confirm_new_password, password);
+		activity.submit(null);
+		waitForToast(toast);
+		return activity;
+	}
+
 	@Test
 	public void changesThePasswordOnlyWithTheRightOriginal() throws Exception {
 		String name = loginAsNewUser();
-		ChangePasswordActivity activity = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
-		type(activity, R.id.edittext_original_password, "wrong123");
-		type(activity, R.id.edittext_new_password, "newpass456");
-		type(activity, R.id.edittext_confirm_new_password, "newpass456");
-		activity.submit(null);
-		waitForToast("原密码不正确");
-		assertFalse(activity.isFinishing());
-
-		type(activity, R.id.edittext_original_password, "secret123");
-		activity.submit(null);
-		waitForToast("修改成功");
-		assertTrue(activity.isFinishing());
+		assertFalse(changePassword("wrong123", "newpass456", "原密码不正确").isFinishing());
+		assertTrue(changePassword("secret123", "newpass456", "修改成功").isFinishing());
 
 		app.setLoginId("0");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -200,14 +200,8 @@ public class SettingTest extends BackendTest {
 		assertEquals("设置密码", change.getText().toString());
 		app.setFromWeiXin(false);
 
-		ChangePasswordActivity activity = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
-		type(activity, R.id.edittext_original_password, "anything");
-		type(activity, R.id.edittext_new_password, "first123");
-		type(activity, R.id.edittext_confirm_new_password, "first123");
-		activity.submit(null);
-		waitForToast("修改成功");
-		activity.submit(null);
-		waitForToast("原密码不正确");
+		changePassword("anything", "first123", "修改成功");
+		changePassword("anything", "second123", "原密码不正确");
 	}
 
 	@Test
