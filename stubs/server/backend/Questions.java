@@ -74,7 +74,7 @@ class Questions {
 		});
 		s.route("/new_question_comment", Questions::newComment);
 		s.route("/delete_question_comment", Questions::deleteComment);
-		s.route("/vote_question_comment", Questions::voteComment);
+		s.route("/vote_question_comment", r -> vote(r, true));
 	}
 
 	static Object detail(Req r) throws Exception {
@@ -154,10 +154,17 @@ class Questions {
 		return null;
 	}
 
-	/** Votes on any comment: question comments also arrive on the answer-comment URL. */
+	/** Votes on an answer comment. */
 	static Object voteComment(Req r) throws Fail {
+		return vote(r, false);
+	}
+
+	/** Votes on a question comment or an answer comment; a comment of the other kind is not found. */
+	static Object vote(Req r, boolean questionComment) throws Fail {
 		User u = r.user();
 		Comment c = Store.found(r.store.comments.get(r.id("cid")));
+		if ((c.aid == 0) != questionComment)
+			throw new Fail(404);
 		if (!c.voters.add(u.id))
 			throw new Fail(400);
 		c.stVote++;

@@ -31,7 +31,7 @@ class Store {
 	final Map<Integer, User> users = new LinkedHashMap<Integer, User>();
 	final Map<Integer, Question> questions = new LinkedHashMap<Integer, Question>();
 	final Map<Integer, Answer> answers = new LinkedHashMap<Integer, Answer>();
-	/** Question comments and answer comments share one id space (votes on either arrive on both URLs). */
+	/** Question comments and answer comments share one id space. */
 	final Map<Integer, Comment> comments = new LinkedHashMap<Integer, Comment>();
 	final Map<Integer, Goods> goods = new LinkedHashMap<Integer, Goods>();
 	final List<Notice> notices = new ArrayList<Notice>();

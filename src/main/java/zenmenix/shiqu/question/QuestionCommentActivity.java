@@ -622,7 +622,7 @@ public class QuestionCommentActivity extends BaseActivity {
                 // request finished.
                 int status = jsonObj.getInt("status");
                 if (status == 1) {
-                	Utils.showMsg(getApplicationContext(), "删除答案评论失败");
+                	Utils.showMsg(getApplicationContext(), "删除问题评论失败");
                 }
                 else if (status == 0) {
                 	Utils.showMsg(getApplicationContext(), "删除问题评论成功");

@@ -197,7 +197,7 @@ public class QuestionDetailActivity extends BaseActivity {
 			latestCommentAdapter = new CustomCommentListAdapter( 
 					getApplicationContext(),
 					this, 
-					"question_detail",
+					"question",
 					appState.getLoginId(),
 					latest_commentIdList, 
 					latest_contentList, 
