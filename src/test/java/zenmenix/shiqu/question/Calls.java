@@ -53,6 +53,15 @@ public class Calls {
 		return r.getString("loginId");
 	}
 
+	/** The votes of a question comment, or -1 when it is gone. */
+	public static int commentVotes(String qid, int cid) throws Exception {
+		org.json.JSONArray list = post("/question_comment", "qid", qid).getJSONArray("commentList");
+		for (int i = 0; i < list.length(); i++)
+			if (list.getJSONObject(i).getInt("id") == cid)
+				return list.getJSONObject(i).getInt("stVote");
+		return -1;
+	}
+
 	/** Asks a question as the given session; answers its id. */
 	public static String ask(String loginId, String title) throws Exception {
 		return post("/new_question", "loginId", loginId, "title", title).getJSONObject("question").getString("id");

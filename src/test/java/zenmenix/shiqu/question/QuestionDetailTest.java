@@ -76,7 +76,7 @@ public class QuestionDetailTest extends BackendTest {
 		comments.getAdapter().getView(1, null, comments).findViewById(R.id.layout_vote).performClick();
 
 		int cid = Calls.post("/question_comment", "qid", qid).getJSONArray("commentList").getJSONObject(1).getInt("id");
-		waitUntil(() -> Calls.post("/question_comment", "qid", qid).getJSONArray("commentList").getJSONObject(1).getInt("stVote") == 1);
+		waitUntil(() -> Calls.commentVotes(qid, cid) == 1);
 		assertTrue(((MyApp) RuntimeEnvironment.getApplication()).votedQuestionComment.contains(cid));
 	}
 

@@ -1,0 +1,105 @@
+package zenmenix.shiqu.question;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import zenmenix.shiqu.BackendTest;
+import zenmenix.shiqu.MyApp;
+import zenmenix.shiqu.R;
+
+public class QuestionCommentTest extends BackendTest {
+
+	private static ListView latest(QuestionCommentActivity activity) {
+		return (ListView) activity.findViewById(R.id.question_latest_comment_list_view);
+	}
+
+	/** Writes the comment in the screen that the last started intent opens. */
+	private static void write(String content) throws Exception {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		NewQuestionCommentActivity screen = Robolectric.buildActivity(NewQuestionCommentActivity.class, intent).setup().get();
+		((EditText) screen.findViewById(R.id.edittext_new_comment)).setText(content);
+		screen.submit(null);
+		waitForToast("提交评论成功");
+		assertTrue(screen.isFinishing());
+	}
+
+	/** Taps a latest comment and picks an entry of the copy / reply / delete dialog. */
+	private static void pick(QuestionCommentActivity activity, int row, int item) {
+		ListView list = latest(activity);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+	}
+
+	@Test
+	public void commentsRepliesAndDeletesOwnComments() throws Exception {
+		String asker = Calls.newUser(), askerLogin = Calls.session(asker);
+		String qid = Calls.ask(askerLogin, "评论区的问题" + System.nanoTime() % 1000);
+		Calls.post("/new_question_comment", "loginId", askerLogin, "qid", qid, "content", "提问者的评论");
+		String loginId = Calls.logIn(Calls.newUser());
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionCommentActivity.class).putExtra("id", qid);
+		ActivityController<QuestionCommentActivity> controller = Robolectric.buildActivity(QuestionCommentActivity.class, intent).setup();
+		QuestionCommentActivity activity = controller.get();
+		waitUntil(() -> latest(activity).getAdapter().getCount() == 1);
+
+		activity.comment(null);
+		write("我的评论");
+		controller.pause().resume();
+		waitUntil(() -> latest(activity).getAdapter().getCount() == 2);
+
+		pick(activity, 1, 1); // reply to the asker's comment
+		write("我的回复");
+		controller.pause().resume();
+		waitUntil(() -> latest(activity).getAdapter().getCount() == 3);
+		ListView list = latest(activity);
+		assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.textview_reply_comment_content).getVisibility());
+
+		// the asker hears of the comment and of the reply
+		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+		String mine = app.getLoginId();
+		app.setLoginId(askerLogin);
+		app.checkUnReadNotice();
+		waitUntil(() -> "2".equals(ReflectionHelpers.getField(app, "unReadNoticeCount")));
+		app.setLoginId(mine);
+
+		pick(activity, 0, 2);
+		waitForToast("删除问题评论成功");
+		assertEquals(2, latest(activity).getAdapter().getCount());
+		// a comment already gone from the server can't be deleted again
+		int cid = Calls.post("/question_comment", "qid", qid).getJSONArray("commentList").getJSONObject(0).getInt("id");
+		Calls.post("/delete_question_comment", "loginId", loginId, "cid", String.valueOf(cid));
+		pick(activity, 0, 2);
+		waitForToast("删除问题评论失败");
+		controller.pause().resume();
+		waitUntil(() -> latest(activity).getAdapter().getCount() == 1);
+	}
+
+	@Test
+	public void showsEliteAndLatestCommentsAndVotesOne() throws Exception {
+		Calls.logIn(Calls.newUser());
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionCommentActivity.class).putExtra("id", "105");
+		QuestionCommentActivity activity = Robolectric.buildActivity(QuestionCommentActivity.class, intent).setup().get();
+		ListView elite = (ListView) activity.findViewById(R.id.question_elite_comment_list_view);
+		waitUntil(() -> latest(activity).getAdapter().getCount() >= 3 && elite.getAdapter().getCount() >= 2);
+		assertEquals("什么样的照片能打动人？", ((TextView) activity.findViewById(R.id.textview_question_title)).getText().toString());
+
+		int cid = Calls.post("/question_comment", "qid", "105").getJSONArray("elite").getJSONObject(0).getInt("id");
+		int before = Calls.commentVotes("105", cid);
+		elite.getAdapter().getView(0, null, elite).findViewById(R.id.layout_vote).performClick();
+		waitUntil(() -> Calls.commentVotes("105", cid) == before + 1);
+	}
+}
