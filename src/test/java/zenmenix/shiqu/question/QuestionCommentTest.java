@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import zenmenix.shiqu.BackendTest;
@@ -33,8 +34,8 @@ public class QuestionCommentTest extends BackendTest {
 		NewQuestionCommentActivity screen = Robolectric.buildActivity(NewQuestionCommentActivity.class, intent).setup().get();
 		((EditText) screen.findViewById(R.id.edittext_new_comment)).setText(content);
 		screen.submit(null);
-		waitForToast("提交评论成功");
-		assertTrue(screen.isFinishing());
+		waitUntil(screen::isFinishing);
+		assertEquals("提交评论成功", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Taps a latest comment and picks an entry of the copy / reply / delete dialog. */
