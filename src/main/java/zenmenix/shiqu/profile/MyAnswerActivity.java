@@ -146,6 +146,7 @@ public class MyAnswerActivity extends BaseActivity {
 				voteList.clear();
 				summaryList.clear();
 				page = 0;
+				hasMore = true;
 				MyAnswerTask myanswertask = new MyAnswerTask(this, false);
 				myanswertask.execute(appState.getLoginId());
 			}
@@ -157,6 +158,7 @@ public class MyAnswerActivity extends BaseActivity {
 				voteList.clear();
 				summaryList.clear();
 				page = 0;
+				hasMore = true;
 				MyAnswerTask myanswertask = new MyAnswerTask(this, false);
 				myanswertask.execute(appState.getLoginId());
 			}
@@ -168,6 +170,7 @@ public class MyAnswerActivity extends BaseActivity {
 				voteList.clear();
 				summaryList.clear();
 				page = 0;
+				hasMore = true;
 				MyAnswerTask myanswertask = new MyAnswerTask(this, false);
 				myanswertask.execute(appState.getLoginId());
 			}

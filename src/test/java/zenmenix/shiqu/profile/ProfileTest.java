@@ -1,0 +1,214 @@
+package zenmenix.shiqu.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import zenmenix.shiqu.BackendTest;
+import zenmenix.shiqu.Constants;
+import zenmenix.shiqu.LoginActivity;
+import zenmenix.shiqu.MyApp;
+import zenmenix.shiqu.R;
+
+public class ProfileTest extends BackendTest {
+
+	/** Posts a form to the backend as another client would and returns the reply's "result". */
+	public static JSONObject post(String path, String... form) throws Exception {
+		HttpPost request = new HttpPost(Constants.SERVER + path);
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		for (int i = 0; i < form.length; i += 2)
+			params.add(new BasicNameValuePair(form[i], form[i + 1]));
+		request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
+		JSONObject json = new JSONObject(EntityUtils.toString(new DefaultHttpClient().execute(request).getEntity(), "UTF-8"));
+		assertEquals(json.toString(), 0, json.getInt("status"));
+		return json.optJSONObject("result");
+	}
+
+	/** Registers a new user and logs in: {loginId, user: {id, userName}}. */
+	public static JSONObject account() throws Exception {
+		String name = "u" + System.nanoTime() % 1000000000000L;
+		post("/register", "userName", name, "email", name + "@example.com", "password", "secret123", "confirmPassword", "secret123");
+		return post("/login", "email", name, "password", "secret123");
+	}
+
+	/** A new account that the app is logged in as; returns its loginId. */
+	public static String login() throws Exception {
+		JSONObject account = account();
+		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+		app.setLoginId(account.getString("loginId"));
+		app.setUserId(account.getJSONObject("user").getString("id"));
+		app.setUserName(account.getJSONObject("user").getString("userName"));
+		return app.getLoginId();
+	}
+
+	/** n new questions, asked by a new user. */
+	public static List<String> questions(int n) throws Exception {
+		List<String> ids = new ArrayList<String>();
+		String asker = account().getString("loginId");
+		for (int i = 0; i < n; i++)
+			ids.add(post("/new_question", "loginId", asker, "title", "问题" + System.nanoTime()).getJSONObject("question").getString("id"));
+		return ids;
+	}
+
+	/** The adapter behind a screen's pull-to-refresh list. */
+	public static ListAdapter rows(Activity activity) {
+		ListView list = ((PullToRefreshListView) activity.findViewById(R.id.pull_to_refresh_listview)).getRefreshableView();
+		ListAdapter adapter = list.getAdapter();
+		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void showsProfileWithCountersAndAnExpiredSessionLogsInAgain() throws Exception {
+		String loginId = login();
+		String name = ((MyApp) RuntimeEnvironment.getApplication()).getUserName();
+		String qid = post("/new_question", "loginId", loginId, "title", "我的问题").getJSONObject("question").getString("id");
+		post("/new_answer", "loginId", loginId, "qid", qid, "content", "<p>草稿</p>", "draft", "1");
+		post("/follow_user", "loginId", loginId, "uid", "3");
+
+		ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		waitUntil(() -> text(activity, R.id.textview_username).equals(name) && text(activity, R.id.textview_my_answer_count).equals("1"));
+		assertEquals(activity.getString(R.string.textview_no_introduce), text(activity, R.id.textview_introduce));
+		assertEquals("10", text(activity, R.id.textview_reputation));
+		assertEquals("1", text(activity, R.id.textview_watch_question_count));
+		assertEquals("1", text(activity, R.id.textview_watch_superuser_count));
+		assertEquals("0", text(activity, R.id.textview_favorite_answer_count));
+		assertEquals("0", text(activity, R.id.textview_my_goods_count));
+
+		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+		app.setLoginId("expired");
+		ProfileActivity expired = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		waitUntil(() -> expired.isFinishing());
+		assertEquals(LoginActivity.class.getName(), shadowOf(expired).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(app.isLogin());
+	}
+
+	@Test
+	public void changesNameOnceToATakenOneAndIntroductionThenProfileReloads() throws Exception {
+		login();
+		String name = ((MyApp) RuntimeEnvironment.getApplication()).getUserName();
+		ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+		ProfileActivity profile = controller.get();
+		waitUntil(() -> text(profile, R.id.textview_username).equals(name));
+
+		profile.changeUsername(null);
+		ChangeUsernameActivity change = Robolectric.buildActivity(ChangeUsernameActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+		EditText username = (EditText) change.findViewById(R.id.edittext_username);
+		assertEquals(name, username.getText().toString());
+		username.setText("tester02");
+		change.submit(null);
+		waitForToast("用户名已被注册");
+		assertFalse(change.isFinishing());
+		String newName = "n" + name;
+		username.setText(newName);
+		change.submit(null);
+		waitUntil(() -> change.isFinishing());
+
+		profile.changeIntroduce(null);
+		ChangeIntroduceActivity introduce = Robolectric.buildActivity(ChangeIntroduceActivity.class, shadowOf(profile).getNextStartedActivity()).setup().get();
+		EditText edit = (EditText) introduce.findViewById(R.id.edittext_introduce);
+		assertEquals("", edit.getText().toString());
+		edit.setText("爱读书也爱做饭");
+		introduce.submit(null);
+		waitUntil(() -> introduce.isFinishing());
+
+		controller.pause().resume();
+		waitUntil(() -> text(profile, R.id.textview_username).equals(newName) && text(profile, R.id.textview_introduce).equals("爱读书也爱做饭"));
+	}
+
+	/** The gallery's content provider: one picture and its file path. */
+	public static class Gallery extends ContentProvider {
+		static String path;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return "image/jpeg"; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void newPictureFromTheGalleryIsUploadedAndBecomesTheHeadPic() throws Exception {
+		String loginId = login();
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Gallery.path = file.getAbsolutePath();
+		Robolectric.setupContentProvider(Gallery.class, "media");
+
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		profile.changePic(null);
+		ListView choices = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+		choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
+		IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+		waitForToast("修改成功");
+		waitUntil(() -> post("/profile", "loginId", loginId).getJSONObject("user").getString("headPic").startsWith(Constants.SERVER + "/image/"));
+	}
+
+	@Test
+	public void setsUserNameAndWeixinPictureAfterAFirstWeixinLogin() throws Exception {
+		JSONObject weixin = post("/weixin_login", "token", "union-" + System.nanoTime());
+		String loginId = weixin.getString("loginId");
+		((MyApp) RuntimeEnvironment.getApplication()).setLoginId(loginId);
+		String nickname = "wx" + System.nanoTime() % 1000000000L, headimgurl = Constants.SERVER + "/image/weixin-head.png";
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetUsernameActivity.class)
+				.putExtra("nickname", nickname).putExtra("headimgurl", headimgurl);
+		SetUsernameActivity activity = Robolectric.buildActivity(SetUsernameActivity.class, intent).setup().get();
+		assertEquals(nickname, ((EditText) activity.findViewById(R.id.edittext_username)).getText().toString());
+		activity.submit(null);
+		waitUntil(() -> activity.isFinishing());
+		assertEquals(nickname, post("/profile", "loginId", loginId).getJSONObject("user").getString("userName"));
+		waitUntil(() -> headimgurl.equals(post("/profile", "loginId", loginId).getJSONObject("user").getString("headPic")));
+	}
+}
