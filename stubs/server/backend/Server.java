@@ -180,7 +180,7 @@ public class Server {
 			byte[] body = ex.getRequestBody().readAllBytes();
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.startsWith("multipart/form-data"))
-				multipart(type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), body);
+				multipart(type.substring(type.indexOf("boundary=") + 9).split(";")[0].trim().replace("\"", ""), body);
 			else if (body.length > 0)
 				parse(new String(body, StandardCharsets.UTF_8));
 		}
