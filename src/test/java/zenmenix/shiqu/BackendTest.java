@@ -4,11 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Server;
@@ -42,5 +50,60 @@ public abstract class BackendTest {
 	/** Waits for the toast with the given text. */
 	public static void waitForToast(final String text) throws Exception {
 		waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Posts a form to the backend as another client would; answers the reply's "result", or null when its status is not 0. */
+	public static JSONObject post(String path, String... form) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < form.length; i += 2)
+			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL(Constants.SERVER + path).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		JSONObject reply = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		return reply.getInt("status") == 0 ? reply.optJSONObject("result") : null;
+	}
+
+	/** Registers a fresh user (e-mail name@example.com, password secret123) and answers the name. */
+	public static String newUser() throws Exception {
+		String name = "u" + System.nanoTime() % 1000000000000L;
+		post("/register", "email", name + "@example.com", "userName", name, "password", "secret123", "confirmPassword", "secret123");
+		return name;
+	}
+
+	/** Logs in as the user without touching the app; answers the loginId. */
+	public static String session(String name) throws Exception {
+		return post("/login", "email", name, "password", "secret123").getString("loginId");
+	}
+
+	/** Logs the app in as the user, as LoginActivity leaves it; answers the loginId. */
+	public static String logIn(String name) throws Exception {
+		JSONObject r = post("/login", "email", name, "password", "secret123");
+		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+		app.setLoginId(r.getString("loginId"));
+		app.setUserId(r.getJSONObject("user").getString("id"));
+		app.setUserName(name);
+		return r.getString("loginId");
+	}
+
+	/** Asks a question as the given session; answers its id. */
+	public static String ask(String loginId, String title) throws Exception {
+		return post("/new_question", "loginId", loginId, "title", title).getJSONObject("question").getString("id");
+	}
+
+	/** The votes of a question comment, or -1 when it is gone. */
+	public static int commentVotes(String qid, int cid) throws Exception {
+		JSONArray list = post("/question_comment", "qid", qid).getJSONArray("commentList");
+		for (int i = 0; i < list.length(); i++)
+			if (list.getJSONObject(i).getInt("id") == cid)
+				return list.getJSONObject(i).getInt("stVote");
+		return -1;
+	}
+
+	/** The session's count of unread notices. */
+	public static int unread(String loginId) throws Exception {
+		return post("/unread_notice", "loginId", loginId).getInt("count");
 	}
 }

@@ -27,27 +27,12 @@ import zenmenix.shiqu.Constants;
 import zenmenix.shiqu.LoginActivity;
 import zenmenix.shiqu.MyApp;
 import zenmenix.shiqu.R;
-import zenmenix.shiqu.RegisterActivity;
 import zenmenix.shiqu.WebviewActivity;
 import zenmenix.shiqu.question.QuestionDetailActivity;
 import zenmenix.shiqu.setting.FeedbackActivity;
 import zenmenix.shiqu.user.UserDetailActivity;
 
 public class GoodsTest extends BackendTest {
-
-	/** Registers a fresh user (reputation 10) through the app, which logs it in. */
-	private void newUser() throws Exception {
-		String name = "g" + System.nanoTime() % 1000000000L;
-		RegisterActivity a = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-		((EditText) a.findViewById(R.id.edittext_username)).setText(name);
-		((EditText) a.findViewById(R.id.edittext_email)).setText(name + "@example.com");
-		((EditText) a.findViewById(R.id.edittext_password)).setText("secret123");
-		((EditText) a.findViewById(R.id.edittext_confirm_password)).setText("secret123");
-		a.submit(null);
-		waitUntil(() -> a.isFinishing());
-		while (started() != null)
-			;
-	}
 
 	private static <T extends Activity> T open(Class<T> c, String... extras) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), c);
@@ -121,7 +106,7 @@ public class GoodsTest extends BackendTest {
 
 	@Test
 	public void buyWithReputationFillDetailsAndSeeThem() throws Exception {
-		newUser();
+		logIn(newUser());
 		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
 		GoodsStoreActivity store = open(GoodsStoreActivity.class);
 		row(store, "手写读书卡片").findViewById(R.id.layout_price).performClick();
@@ -168,7 +153,7 @@ public class GoodsTest extends BackendTest {
 
 	@Test
 	public void votesCountOnceForBothKindsOfGoods() throws Exception {
-		newUser();
+		logIn(newUser());
 		for (String name : new String[] { "胶片相机明信片", "便携三脚架" }) {
 			View v = row(open(GoodsQuestionActivity.class, "qid", "105"), name);
 			int before = Integer.parseInt(text(v, R.id.textview_vote));
@@ -188,7 +173,7 @@ public class GoodsTest extends BackendTest {
 		row(a, "胶片相机明信片").findViewById(R.id.layout_add).performClick();
 		assertEquals(LoginActivity.class.getName(), started().getComponent().getClassName());
 
-		newUser();
+		logIn(newUser());
 		MyGoodsActivity none = open(MyGoodsActivity.class);
 		waitUntil(() -> app.getString(R.string.no_my_goods).equals(((TextView) none.findViewById(R.id.no_my_goods)).getText().toString()));
 

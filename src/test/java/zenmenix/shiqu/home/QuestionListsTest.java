@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import zenmenix.shiqu.BackendTest;
 import zenmenix.shiqu.R;
-import zenmenix.shiqu.question.Calls;
 import zenmenix.shiqu.question.NewQuestionActivity;
 import zenmenix.shiqu.question.QuestionCommentActivity;
 import zenmenix.shiqu.question.QuestionDetailActivity;
@@ -48,9 +47,9 @@ public class QuestionListsTest extends BackendTest {
 
 	@Test
 	public void questionPoolPagesEliteAndLatestQuestionsAndVotes() throws Exception {
-		String loginId = Calls.logIn(Calls.newUser());
+		String loginId = logIn(newUser());
 		for (int i = 0; i < 11; i++)
-			Calls.ask(loginId, "候选问题" + i);
+			ask(loginId, "候选问题" + i);
 		QuestionPoolActivity activity = Robolectric.buildActivity(QuestionPoolActivity.class).setup().get();
 		ListView elite = (ListView) activity.findViewById(R.id.elite_question_list_view);
 		ListView latest = (ListView) activity.findViewById(R.id.latest_question_list_view);
@@ -63,7 +62,7 @@ public class QuestionListsTest extends BackendTest {
 		View row = latest.getAdapter().getView(0, null, latest);
 		assertEquals("候选问题10", text(row, R.id.textview_question_title));
 		row.findViewById(R.id.layout_question_vote).performClick();
-		waitUntil(() -> Calls.post("/question_pool", "page", "0", "count", "1", "loginId", loginId)
+		waitUntil(() -> post("/question_pool", "page", "0", "count", "1", "loginId", loginId)
 				.getJSONArray("questionList").getJSONObject(0).getInt("isVote") == 1);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.layout_question_voted).getVisibility());
 
@@ -85,14 +84,14 @@ public class QuestionListsTest extends BackendTest {
 
 	@Test
 	public void inspirationListsQuestionCommentsVotesAndOpensTheirQuestion() throws Exception {
-		Calls.logIn(Calls.newUser());
+		logIn(newUser());
 		InspirationActivity activity = Robolectric.buildActivity(InspirationActivity.class).setup().get();
 		waitUntil(() -> rows(activity).getCount() >= 3);
 		View first = rows(activity).getView(0, null, null);
 		assertEquals("评“什么样的照片能打动人？”", text(first, R.id.textview_inspiration_title));
-		int before = Calls.commentVotes("105", 301);
+		int before = commentVotes("105", 301);
 		first.findViewById(R.id.layout_vote).performClick();
-		waitUntil(() -> Calls.commentVotes("105", 301) == before + 1);
+		waitUntil(() -> commentVotes("105", 301) == before + 1);
 
 		Intent comments = tap(activity, 2);
 		assertEquals(QuestionCommentActivity.class.getName(), comments.getComponent().getClassName());

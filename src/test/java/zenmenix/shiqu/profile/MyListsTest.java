@@ -2,7 +2,6 @@ package zenmenix.shiqu.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static zenmenix.shiqu.profile.ProfileTest.post;
 import static zenmenix.shiqu.profile.ProfileTest.rows;
 import static zenmenix.shiqu.profile.ProfileTest.text;
 
@@ -49,7 +48,7 @@ public class MyListsTest extends BackendTest {
 
 	@Test
 	public void myAnswersPageAgainAfterAReloadAndADraftIsOpenedOrDeleted() throws Exception {
-		String loginId = ProfileTest.login();
+		String loginId = logIn(newUser());
 		List<String> qids = ProfileTest.questions(11);
 		for (int i = 0; i < 10; i++)
 			answer(loginId, qids.get(i), i > 0);
@@ -100,10 +99,10 @@ public class MyListsTest extends BackendTest {
 
 	@Test
 	public void favouritesWatchedQuestionsAndFollowedUsersReloadWhenDroppedElsewhere() throws Exception {
-		String loginId = ProfileTest.login();
+		String loginId = logIn(newUser());
 		JSONObject other = ProfileTest.account();
 		String otherLogin = other.getString("loginId"), otherId = other.getJSONObject("user").getString("id");
-		String qid = post("/new_question", "loginId", otherLogin, "title", "别人的问题").getJSONObject("question").getString("id");
+		String qid = ask(otherLogin, "别人的问题");
 		String aid = answer(otherLogin, qid, false);
 		post("/follow_answer", "loginId", loginId, "aid", aid);
 		post("/follow_question", "loginId", loginId, "qid", qid);
@@ -129,10 +128,10 @@ public class MyListsTest extends BackendTest {
 
 	@Test
 	public void anotherUsersActionsShowAsUnreadNotificationUntilTheNoticesAreOpened() throws Exception {
-		String loginId = ProfileTest.login();
-		String qid = post("/new_question", "loginId", loginId, "title", "我的问题").getJSONObject("question").getString("id");
+		String loginId = logIn(newUser());
+		String qid = ask(loginId, "我的问题");
 		String aid = answer(loginId, qid, false);
-		String other = ProfileTest.account().getString("loginId");
+		String other = session(newUser());
 		post("/vote_answer", "loginId", other, "aid", aid);
 		post("/follow_answer", "loginId", other, "aid", aid);
 
@@ -148,7 +147,7 @@ public class MyListsTest extends BackendTest {
 		assertEquals(0, notifications.size());
 		waitUntil(() -> activity.contentList.size() == 2);
 		assertEquals(Arrays.asList("收藏了你的答案", "投票支持了你的答案"), activity.contentList);
-		waitUntil(() -> post("/unread_notice", "loginId", loginId).getInt("count") == 0);
+		waitUntil(() -> unread(loginId) == 0);
 
 		ListView list = ((PullToRefreshListView) activity.findViewById(R.id.pull_to_refresh_listview)).getRefreshableView();
 		list.performItemClick(null, 2, 0);

@@ -27,12 +27,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,41 +43,17 @@ import zenmenix.shiqu.R;
 
 public class ProfileTest extends BackendTest {
 
-	/** Posts a form to the backend as another client would and returns the reply's "result". */
-	public static JSONObject post(String path, String... form) throws Exception {
-		HttpPost request = new HttpPost(Constants.SERVER + path);
-		List<NameValuePair> params = new ArrayList<NameValuePair>();
-		for (int i = 0; i < form.length; i += 2)
-			params.add(new BasicNameValuePair(form[i], form[i + 1]));
-		request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-		JSONObject json = new JSONObject(EntityUtils.toString(new DefaultHttpClient().execute(request).getEntity(), "UTF-8"));
-		assertEquals(json.toString(), 0, json.getInt("status"));
-		return json.optJSONObject("result");
-	}
-
-	/** Registers a new user and logs in: {loginId, user: {id, userName}}. */
+	/** A new user's login reply: {loginId, user: {id, userName}}. */
 	public static JSONObject account() throws Exception {
-		String name = "u" + System.nanoTime() % 1000000000000L;
-		post("/register", "userName", name, "email", name + "@example.com", "password", "secret123", "confirmPassword", "secret123");
-		return post("/login", "email", name, "password", "secret123");
-	}
-
-	/** A new account that the app is logged in as; returns its loginId. */
-	public static String login() throws Exception {
-		JSONObject account = account();
-		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
-		app.setLoginId(account.getString("loginId"));
-		app.setUserId(account.getJSONObject("user").getString("id"));
-		app.setUserName(account.getJSONObject("user").getString("userName"));
-		return app.getLoginId();
+		return post("/login", "email", newUser(), "password", "secret123");
 	}
 
 	/** n new questions, asked by a new user. */
 	public static List<String> questions(int n) throws Exception {
 		List<String> ids = new ArrayList<String>();
-		String asker = account().getString("loginId");
+		String asker = session(newUser());
 		for (int i = 0; i < n; i++)
-			ids.add(post("/new_question", "loginId", asker, "title", "问题" + System.nanoTime()).getJSONObject("question").getString("id"));
+			ids.add(ask(asker, "问题" + System.nanoTime()));
 		return ids;
 	}
 
@@ -100,9 +70,9 @@ public class ProfileTest extends BackendTest {
 
 	@Test
 	public void showsProfileWithCountersAndAnExpiredSessionLogsInAgain() throws Exception {
-		String loginId = login();
+		String loginId = logIn(newUser());
 		String name = ((MyApp) RuntimeEnvironment.getApplication()).getUserName();
-		String qid = post("/new_question", "loginId", loginId, "title", "我的问题").getJSONObject("question").getString("id");
+		String qid = ask(loginId, "我的问题");
 		post("/new_answer", "loginId", loginId, "qid", qid, "content", "<p>草稿</p>", "draft", "1");
 		post("/follow_user", "loginId", loginId, "uid", "3");
 
@@ -125,7 +95,7 @@ public class ProfileTest extends BackendTest {
 
 	@Test
 	public void changesNameOnceToATakenOneAndIntroductionThenProfileReloads() throws Exception {
-		login();
+		logIn(newUser());
 		String name = ((MyApp) RuntimeEnvironment.getApplication()).getUserName();
 		ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
 		ProfileActivity profile = controller.get();
@@ -176,7 +146,7 @@ public class ProfileTest extends BackendTest {
 
 	@Test
 	public void newPictureFromTheGalleryIsUploadedAndBecomesTheHeadPic() throws Exception {
-		String loginId = login();
+		String loginId = logIn(newUser());
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -68,9 +68,9 @@ public class AnswerCommentTest extends BackendTest {
 
 	@Test
 	public void commentReplyAndDeleteOwn() throws Exception {
-		Session.newUser();
-		String author = Session.loginId("阿杰爱做饭");
-		int unread = Session.unread(author);
+		logIn(newUser());
+		String author = session("阿杰爱做饭");
+		int unread = unread(author);
 		ActivityController<AnswerCommentActivity> controller = open("203");
 		AnswerCommentActivity activity = controller.get();
 		int before = list(activity).getAdapter().getCount();
@@ -89,18 +89,18 @@ public class AnswerCommentTest extends BackendTest {
 		controller.pause().resume();
 		waitUntil(() -> row(activity, reply, R.id.textview_comment_content) >= 0);
 		assertEquals(row(activity, reply, R.id.textview_comment_content), row(activity, comment, R.id.textview_reply_comment_content));
-		assertEquals(unread + 2, Session.unread(author));
+		assertEquals(unread + 2, unread(author));
 
 		pick(activity, row(activity, reply, R.id.textview_comment_content), 2);
 		waitForToast("删除答案评论成功");
 		assertEquals(before + 1, list(activity).getAdapter().getCount());
 		assertTrue(((MyApp) RuntimeEnvironment.getApplication()).isRemoveAnswerComment());
-		assertEquals(before + 1, Session.post("/answer_comment", "aid", "203").getJSONArray("commentList").length());
+		assertEquals(before + 1, post("/answer_comment", "aid", "203").getJSONArray("commentList").length());
 	}
 
 	@Test
 	public void othersCommentsAreCopiedAndVotedOnce() throws Exception {
-		String me = Session.newUser();
+		String me = logIn(newUser());
 		AnswerCommentActivity activity = open("201").get();
 		String content = ((TextView) list(activity).getAdapter().getView(0, null, list(activity))
 				.findViewById(R.id.textview_comment_content)).getText().toString();
@@ -108,10 +108,10 @@ public class AnswerCommentTest extends BackendTest {
 		ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals(content, clipboard.getText().toString());
 
-		int votes = Session.post("/answer_comment", "aid", "201").getJSONArray("commentList").getJSONObject(0).getInt("stVote");
+		int votes = post("/answer_comment", "aid", "201").getJSONArray("commentList").getJSONObject(0).getInt("stVote");
 		list(activity).getAdapter().getView(0, null, list(activity)).findViewById(R.id.layout_vote).performClick();
 		waitUntil(() -> {
-			JSONObject first = Session.post("/answer_comment", "aid", "201", "loginId", me).getJSONArray("commentList").getJSONObject(0);
+			JSONObject first = post("/answer_comment", "aid", "201", "loginId", me).getJSONArray("commentList").getJSONObject(0);
 			return first.getInt("stVote") == votes + 1 && first.getInt("isVote") == 1;
 		});
 	}

@@ -70,9 +70,9 @@ public class AnswerDetailTest extends BackendTest {
 
 	@Test
 	public void votingCountsOnceOnTheServerAndTellsTheAuthor() throws Exception {
-		Session.newUser();
-		String author = Session.loginId("周末读书人");
-		int unread = Session.unread(author);
+		logIn(newUser());
+		String author = session("周末读书人");
+		int unread = unread(author);
 		AnswerDetailActivity activity = open("202");
 		int votes = Integer.parseInt(text(activity, R.id.textview_answer_vote).replace("人投票", ""));
 		activity.vote(null);
@@ -83,7 +83,7 @@ public class AnswerDetailTest extends BackendTest {
 		AnswerDetailActivity again = open("202");
 		assertEquals((votes + 1) + "人投票", text(again, R.id.textview_answer_vote));
 		assertTrue(shown(again, R.id.layout_vote_pressed));
-		assertEquals(unread + 1, Session.unread(author));
+		assertEquals(unread + 1, unread(author));
 	}
 
 	@Test
@@ -96,7 +96,7 @@ public class AnswerDetailTest extends BackendTest {
 		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 		assertEquals("answer_detail", login.getStringExtra("source"));
 
-		Session.newUser();
+		logIn(newUser());
 		AnswerDetailActivity activity = open("203");
 		assertTrue(shown(activity, R.id.imageview_btn_favorite));
 		activity.watch(null);

@@ -64,7 +64,7 @@ public class ChangeAnswerTest extends BackendTest {
 
 	/** The user's answer or draft on the question, as the backend keeps it (id and content). */
 	static JSONObject saved(String loginId, String qid) throws Exception {
-		return Session.post("/web_editor_get_edited_answer", "loginId", loginId, "qid", qid).getJSONObject("answer");
+		return post("/web_editor_get_edited_answer", "loginId", loginId, "qid", qid).getJSONObject("answer");
 	}
 
 	static void saveDraftOnLeaving() {
@@ -73,7 +73,7 @@ public class ChangeAnswerTest extends BackendTest {
 
 	@Test
 	public void writesAnAnswerAndADraft() throws Exception {
-		String me = Session.newUser();
+		String me = logIn(newUser());
 		ChangeAnswerActivity activity = open("103", null);
 		editor(activity).setHtml("<b>太短</b>");
 		activity.submit(null);
@@ -84,7 +84,7 @@ public class ChangeAnswerTest extends BackendTest {
 		assertTrue(activity.isFinishing() && ((MyApp) RuntimeEnvironment.getApplication()).isAddAnswer());
 		JSONObject answer = saved(me, "103");
 		assertEquals(LONG.replace("<b>", "<strong>").replace("</b>", "</strong>"), answer.getString("content"));
-		assertTrue(Session.post("/answer_detail", "aid", answer.getString("id")) != null);
+		assertTrue(post("/answer_detail", "aid", answer.getString("id")) != null);
 
 		ChangeAnswerActivity drafting = open("102", null);
 		editor(drafting).setHtml("先写一半");
@@ -93,13 +93,13 @@ public class ChangeAnswerTest extends BackendTest {
 		waitForToast("保存草稿成功");
 		JSONObject draft = saved(me, "102");
 		assertEquals("先写一半", draft.getString("content"));
-		assertNull(Session.post("/answer_detail", "aid", draft.getString("id")));
+		assertNull(post("/answer_detail", "aid", draft.getString("id")));
 	}
 
 	@Test
 	public void editsAnExistingAnswer() throws Exception {
-		String me = Session.newUser();
-		Session.post("/new_answer", "loginId", me, "qid", "101", "content", "<p>旧的答案</p>", "draft", "0");
+		String me = logIn(newUser());
+		post("/new_answer", "loginId", me, "qid", "101", "content", "<p>旧的答案</p>", "draft", "0");
 		String aid = saved(me, "101").getString("id");
 		ChangeAnswerActivity activity = open("101", "answered");
 		waitUntil(() -> "<p>旧的答案</p>".equals(editor(activity).getHtml()));
@@ -113,7 +113,7 @@ public class ChangeAnswerTest extends BackendTest {
 
 	@Test
 	public void insertsAnUploadedPicture() throws Exception {
-		Session.newUser();
+		logIn(newUser());
 		ChangeAnswerActivity activity = open("104", null);
 		RichEditor editor = editor(activity);
 		shadowOf(editor).getWebViewClient().onPageFinished(editor, "file:///android_asset/editor.html");
@@ -175,7 +175,7 @@ public class ChangeAnswerTest extends BackendTest {
 	@Test
 	public void pairsAndUnpairsTheWebEditorByAScannedCode() throws Exception {
 		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
-		String me = Session.newUser();
+		String me = logIn(newUser());
 		ChangeAnswerActivity activity = open("106", null);
 		editor(activity).setHtml("<p>手机上写的开头</p>");
 		activity.web_editor_login(null);
@@ -205,17 +205,17 @@ public class ChangeAnswerTest extends BackendTest {
 		assertEquals(code, app.getCode());
 		assertEquals("<p>手机上写的开头</p>", saved(me, "106").getString("content"));
 
-		Session.post("/web_editor_set_edited_answer", "loginId", me, "qid", "106", "draft", "<p>电脑上写完了</p>");
+		post("/web_editor_set_edited_answer", "loginId", me, "qid", "106", "draft", "<p>电脑上写完了</p>");
 		activity.web_editor_logout(null);
 		waitUntil(() -> activity.findViewById(R.id.layout_local_editor).getVisibility() == View.VISIBLE
 				&& "<p>电脑上写完了</p>".equals(editor(activity).getHtml()));
 		assertNull(app.getCode());
-		assertNull(Session.post("/web_editor", "action", "logout", "code", code, "loginId", me));
+		assertNull(post("/web_editor", "action", "logout", "code", code, "loginId", me));
 	}
 
 	@Test
 	public void newAnswerScreenSavesADraftWhenLeft() throws Exception {
-		String me = Session.newUser();
+		String me = logIn(newUser());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewAnswerActivity.class).putExtra("qid", "104").putExtra("content", "读书的草稿");
 		NewAnswerActivity activity = Robolectric.buildActivity(NewAnswerActivity.class, intent).setup().get();
 		assertEquals("读书的草稿", ((EditText) activity.findViewById(R.id.edittext_new_answer)).getText().toString());
@@ -225,6 +225,6 @@ public class ChangeAnswerTest extends BackendTest {
 		assertTrue(activity.isFinishing());
 		JSONObject draft = saved(me, "104");
 		assertEquals("读书的草稿", draft.getString("content"));
-		assertNull(Session.post("/answer_detail", "aid", draft.getString("id")));
+		assertNull(post("/answer_detail", "aid", draft.getString("id")));
 	}
 }

@@ -33,7 +33,7 @@ public class NewQuestionTest extends BackendTest {
 
 	@Test
 	public void asksAQuestionAndWatchesIt() throws Exception {
-		String loginId = Calls.logIn(Calls.newUser());
+		String loginId = logIn(newUser());
 		NewQuestionActivity activity = open("10");
 		activity.guide(null);
 		Intent guide = shadowOf(activity).getNextStartedActivity();
@@ -45,12 +45,12 @@ public class NewQuestionTest extends BackendTest {
 		assertTrue(activity.isFinishing());
 		Intent detail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(QuestionDetailActivity.class.getName(), detail.getComponent().getClassName());
-		assertEquals(1, Calls.post("/question_detail", "id", detail.getStringExtra("id"), "loginId", loginId).getJSONObject("question").getInt("isFollow"));
+		assertEquals(1, post("/question_detail", "id", detail.getStringExtra("id"), "loginId", loginId).getJSONObject("question").getInt("isFollow"));
 	}
 
 	@Test
 	public void refusesLongTitlesAndTooLittleReputation() throws Exception {
-		Calls.logIn("tester02");
+		logIn("tester02");
 		NewQuestionActivity activity = open("3");
 		submit(activity, "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一");
 		assertEquals("长度不超过30字", ShadowToast.getTextOfLatestToast());

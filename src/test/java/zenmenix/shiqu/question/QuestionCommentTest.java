@@ -47,10 +47,10 @@ public class QuestionCommentTest extends BackendTest {
 
 	@Test
 	public void commentsRepliesAndDeletesOwnComments() throws Exception {
-		String asker = Calls.newUser(), askerLogin = Calls.session(asker);
-		String qid = Calls.ask(askerLogin, "评论区的问题" + System.nanoTime() % 1000);
-		Calls.post("/new_question_comment", "loginId", askerLogin, "qid", qid, "content", "提问者的评论");
-		String loginId = Calls.logIn(Calls.newUser());
+		String asker = newUser(), askerLogin = session(asker);
+		String qid = ask(askerLogin, "评论区的问题" + System.nanoTime() % 1000);
+		post("/new_question_comment", "loginId", askerLogin, "qid", qid, "content", "提问者的评论");
+		String loginId = logIn(newUser());
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionCommentActivity.class).putExtra("id", qid);
 		ActivityController<QuestionCommentActivity> controller = Robolectric.buildActivity(QuestionCommentActivity.class, intent).setup();
@@ -81,8 +81,8 @@ public class QuestionCommentTest extends BackendTest {
 		waitForToast("删除问题评论成功");
 		assertEquals(2, latest(activity).getAdapter().getCount());
 		// a comment already gone from the server can't be deleted again
-		int cid = Calls.post("/question_comment", "qid", qid).getJSONArray("commentList").getJSONObject(0).getInt("id");
-		Calls.post("/delete_question_comment", "loginId", loginId, "cid", String.valueOf(cid));
+		int cid = post("/question_comment", "qid", qid).getJSONArray("commentList").getJSONObject(0).getInt("id");
+		post("/delete_question_comment", "loginId", loginId, "cid", String.valueOf(cid));
 		pick(activity, 0, 2);
 		waitForToast("删除问题评论失败");
 		controller.pause().resume();
@@ -91,16 +91,16 @@ public class QuestionCommentTest extends BackendTest {
 
 	@Test
 	public void showsEliteAndLatestCommentsAndVotesOne() throws Exception {
-		Calls.logIn(Calls.newUser());
+		logIn(newUser());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionCommentActivity.class).putExtra("id", "105");
 		QuestionCommentActivity activity = Robolectric.buildActivity(QuestionCommentActivity.class, intent).setup().get();
 		ListView elite = (ListView) activity.findViewById(R.id.question_elite_comment_list_view);
 		waitUntil(() -> latest(activity).getAdapter().getCount() >= 3 && elite.getAdapter().getCount() >= 2);
 		assertEquals("什么样的照片能打动人？", ((TextView) activity.findViewById(R.id.textview_question_title)).getText().toString());
 
-		int cid = Calls.post("/question_comment", "qid", "105").getJSONArray("elite").getJSONObject(0).getInt("id");
-		int before = Calls.commentVotes("105", cid);
+		int cid = post("/question_comment", "qid", "105").getJSONArray("elite").getJSONObject(0).getInt("id");
+		int before = commentVotes("105", cid);
 		elite.getAdapter().getView(0, null, elite).findViewById(R.id.layout_vote).performClick();
-		waitUntil(() -> Calls.commentVotes("105", cid) == before + 1);
+		waitUntil(() -> commentVotes("105", cid) == before + 1);
 	}
 }

@@ -41,7 +41,7 @@ public class QuestionDetailTest extends BackendTest {
 
 	@Test
 	public void showsAQuestionWithItsAnswersAndWatchesIt() throws Exception {
-		String loginId = Calls.logIn(Calls.newUser());
+		String loginId = logIn(newUser());
 		QuestionDetailActivity activity = open("105");
 		ListView answers = (ListView) activity.findViewById(R.id.question_answer_list_view);
 		waitUntil(() -> answers.getAdapter().getCount() == 3);
@@ -58,16 +58,16 @@ public class QuestionDetailTest extends BackendTest {
 		assertTrue(shown(open("105"), R.id.layout_watch));
 
 		// a saved draft shows the draft button
-		Calls.post("/new_answer", "loginId", loginId, "qid", "103", "content", "草稿", "draft", "1");
+		post("/new_answer", "loginId", loginId, "qid", "103", "content", "草稿", "draft", "1");
 		assertTrue(shown(open("103"), R.id.layout_draft));
 	}
 
 	@Test
 	public void votesOnTheLatestCommentsOfAnUnansweredQuestionGoToQuestionComments() throws Exception {
-		String qid = Calls.ask(Calls.logIn(Calls.newUser()), "没有回答的问题" + System.nanoTime() % 1000);
-		String other = Calls.session(Calls.newUser());
-		Calls.post("/new_question_comment", "loginId", other, "qid", qid, "content", "第一条");
-		Calls.post("/new_question_comment", "loginId", other, "qid", qid, "content", "第二条");
+		String qid = ask(logIn(newUser()), "没有回答的问题" + System.nanoTime() % 1000);
+		String other = session(newUser());
+		post("/new_question_comment", "loginId", other, "qid", qid, "content", "第一条");
+		post("/new_question_comment", "loginId", other, "qid", qid, "content", "第二条");
 
 		QuestionDetailActivity activity = open(qid);
 		ListView comments = (ListView) activity.findViewById(R.id.question_latest_comment_list_view);
@@ -75,14 +75,14 @@ public class QuestionDetailTest extends BackendTest {
 		assertTrue(shown(activity, R.id.layout_no_answer) && shown(activity, R.id.layout_manage));
 		comments.getAdapter().getView(1, null, comments).findViewById(R.id.layout_vote).performClick();
 
-		int cid = Calls.post("/question_comment", "qid", qid).getJSONArray("commentList").getJSONObject(1).getInt("id");
-		waitUntil(() -> Calls.commentVotes(qid, cid) == 1);
+		int cid = post("/question_comment", "qid", qid).getJSONArray("commentList").getJSONObject(1).getInt("id");
+		waitUntil(() -> commentVotes(qid, cid) == 1);
 		assertTrue(((MyApp) RuntimeEnvironment.getApplication()).votedQuestionComment.contains(cid));
 	}
 
 	@Test
 	public void theAskerClosesAnUnansweredQuestion() throws Exception {
-		String qid = Calls.ask(Calls.logIn(Calls.newUser()), "想关闭的问题" + System.nanoTime() % 1000);
+		String qid = ask(logIn(newUser()), "想关闭的问题" + System.nanoTime() % 1000);
 		QuestionDetailActivity activity = open(qid);
 		waitUntil(() -> shown(activity, R.id.layout_manage));
 		activity.manage(null);
@@ -91,7 +91,7 @@ public class QuestionDetailTest extends BackendTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForToast("提问已关闭");
 		assertTrue(activity.isFinishing());
-		JSONArray pool = Calls.post("/question_pool", "page", "0", "count", "1000").getJSONArray("questionList");
+		JSONArray pool = post("/question_pool", "page", "0", "count", "1000").getJSONArray("questionList");
 		for (int i = 0; i < pool.length(); i++)
 			assertFalse(qid.equals(pool.getJSONObject(i).getString("id")));
 	}

@@ -15,13 +15,9 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -43,37 +39,8 @@ public class SettingTest extends BackendTest {
 
 	private final MyApp app = (MyApp) RuntimeEnvironment.getApplication();
 
-	private static String post(String url, String... form) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i < form.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	/** Registers a fresh user and logs in as him; returns his name (also the start of his e-mail). */
-	private String loginAsNewUser() throws Exception {
-		String name = "s" + System.nanoTime() % 100000000000L;
-		post(Constants.REGISTER_URL, "email", name + "@example.com", "userName", name, "password", "secret123",
-				"confirmPassword", "secret123");
-		JSONObject result = new JSONObject(post(Constants.LOGIN_URL, "email", name, "password", "secret123"))
-				.getJSONObject("result");
-		app.setLoginId(result.getString("loginId"));
-		app.setUserId(result.getJSONObject("user").getString("id"));
-		app.setUserName(name);
-		return name;
-	}
-
 	private String serverFlags() throws Exception {
-		JSONObject s = new JSONObject(post(Constants.GET_SETTING_URL, "loginId", app.getLoginId()))
-				.getJSONObject("result").getJSONObject("setting");
+		JSONObject s = post("/get_setting", "loginId", app.getLoginId()).getJSONObject("setting");
 		return "" + s.getInt("closeFQ") + s.getInt("closeFK") + s.getInt("closeFA");
 	}
 
@@ -83,8 +50,8 @@ public class SettingTest extends BackendTest {
 
 	@Test
 	public void openingKeepsTheServerFlagsAndOneToggleChangesOnlyItsOwn() throws Exception {
-		loginAsNewUser();
-		post(Constants.CHANGE_SETTING_URL, "loginId", app.getLoginId(), "closeFQ", "1", "closeFK", "0", "closeFA", "1");
+		logIn(newUser());
+		post("/change_setting", "loginId", app.getLoginId(), "closeFQ", "1", "closeFK", "0", "closeFA", "1");
 		SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		Switch fq = (Switch) activity.findViewById(R.id.switch_closeFQ);
 		Switch fk = (Switch) activity.findViewById(R.id.switch_closeFK);
@@ -133,7 +100,7 @@ public class SettingTest extends BackendTest {
 
 	@Test
 	public void sendsFeedbackUnderTheCallersTitle() throws Exception {
-		loginAsNewUser();
+		logIn(newUser());
 		Intent intent = new Intent(app, FeedbackActivity.class).putExtra("title", "联系识趣");
 		FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
 		assertEquals("联系识趣", ((TextView) activity.findViewById(R.id.activity_title)).getText().toString());
@@ -145,7 +112,8 @@ public class SettingTest extends BackendTest {
 
 	@Test
 	public void changesTheEmailButNotToATakenOne() throws Exception {
-		String name = loginAsNewUser();
+		String name = newUser();
+		logIn(name);
 		ChangeEmailActivity activity = Robolectric.buildActivity(ChangeEmailActivity.class).setup().get();
 		EditText email = (EditText) activity.findViewById(R.id.edittext_email);
 		waitUntil(() -> email.getText().toString().equals(name + "@example.com"));
@@ -176,7 +144,8 @@ public class SettingTest extends BackendTest {
 
 	@Test
 	public void changesThePasswordOnlyWithTheRightOriginal() throws Exception {
-		String name = loginAsNewUser();
+		String name = newUser();
+		logIn(name);
 		assertFalse(changePassword("wrong123", "newpass456", "原密码不正确").isFinishing());
 		assertTrue(changePassword("secret123", "newpass456", "修改成功").isFinishing());
 
@@ -191,8 +160,7 @@ public class SettingTest extends BackendTest {
 
 	@Test
 	public void aWeChatAccountSetsItsFirstPassword() throws Exception {
-		JSONObject result = new JSONObject(post(Constants.WEIXIN_LOGIN_URL, "token", "union-" + System.nanoTime()))
-				.getJSONObject("result");
+		JSONObject result = post("/weixin_login", "token", "union-" + System.nanoTime());
 		app.setLoginId(result.getString("loginId"));
 		app.setFromWeiXin(true);
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
@@ -206,7 +174,8 @@ public class SettingTest extends BackendTest {
 
 	@Test
 	public void findPasswordRecordsARequestForAKnownAddressOnly() throws Exception {
-		String name = loginAsNewUser();
+		String name = newUser();
+		logIn(name);
 		FindPasswordActivity activity = Robolectric.buildActivity(FindPasswordActivity.class).setup().get();
 		type(activity, R.id.edittext_email, "nobody" + System.nanoTime() + "@example.com");
 		activity.submit(null);
@@ -221,7 +190,7 @@ public class SettingTest extends BackendTest {
 
 	@Test
 	public void logOffClearsTheSessionAndHomeShowsTheLoggedOutButtons() throws Exception {
-		loginAsNewUser();
+		logIn(newUser());
 		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
 		HomeActivity home = controller.get();
 		View watch = home.findViewById(R.id.layout_watch), watched = home.findViewById(R.id.layout_watched);

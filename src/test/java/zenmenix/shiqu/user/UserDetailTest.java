@@ -3,7 +3,6 @@ package zenmenix.shiqu.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static zenmenix.shiqu.profile.ProfileTest.post;
 
 import android.content.Intent;
 import android.view.View;
@@ -36,7 +35,7 @@ public class UserDetailTest extends BackendTest {
 
 	@Test
 	public void followsAndUnfollowsALevelOneUser() throws Exception {
-		String loginId = ProfileTest.login();
+		String loginId = logIn(newUser());
 		UserDetailActivity activity = open("3");
 		waitUntil(() -> ((TextView) activity.findViewById(R.id.textview_username)).getText().toString().equals("林小满")
 				&& shown(activity, R.id.layout_watch));
@@ -51,7 +50,7 @@ public class UserDetailTest extends BackendTest {
 
 	@Test
 	public void showsAnotherUsersPublishedAnswersPagedAtTheBottom() throws Exception {
-		ProfileTest.login();
+		logIn(newUser());
 		JSONObject author = ProfileTest.account();
 		String authorLogin = author.getString("loginId");
 		List<String> qids = ProfileTest.questions(12);
