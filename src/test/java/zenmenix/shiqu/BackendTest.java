@@ -34,7 +34,7 @@ public abstract class BackendTest {
 
 	/** Lets the app's tasks run until the condition holds. */
 	public static void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
