@@ -168,13 +168,11 @@ public class Server {
 
 	/** The parameters of one request: query string, then a form or multipart body. */
 	static class Req {
-		final Server server;
 		final Store store;
 		final Map<String, String> p = new HashMap<String, String>();
 		final Map<String, byte[]> files = new HashMap<String, byte[]>();
 
 		Req(Server server, HttpExchange ex) throws IOException {
-			this.server = server;
 			this.store = server.store;
 			parse(ex.getRequestURI().getRawQuery());
 			byte[] body = ex.getRequestBody().readAllBytes();

@@ -317,11 +317,12 @@ class Store {
 
 	/** Question card. */
 	JSONObject qc(Question q) throws Exception {
+		List<Answer> answers = answersOf(q.id);
 		int good = 0;
-		for (Answer x : answersOf(q.id))
+		for (Answer x : answers)
 			if (x.editorPick)
 				good++;
-		return new JSONObject().put("id", q.id).put("pic", q.pic).put("title", q.title).put("stAnswer", answersOf(q.id).size())
+		return new JSONObject().put("id", q.id).put("pic", q.pic).put("title", q.title).put("stAnswer", answers.size())
 				.put("stGoodAnswer", good);
 	}
 

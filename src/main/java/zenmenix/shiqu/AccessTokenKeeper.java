@@ -13,7 +13,7 @@ public class AccessTokenKeeper {
 	private static final String KEY_TOKEN = "token";
 
 	public static void writeAccessToken(Context context, Oauth2AccessToken token) {
-		if (context == null || token == null) {
+		if (token == null) {
 			return;
 		}
 		SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
@@ -25,9 +25,6 @@ public class AccessTokenKeeper {
 	 * Gives null when no token has been saved.
 	 */
 	public static Oauth2AccessToken readAccessToken(Context context) {
-		if (context == null) {
-			return null;
-		}
 		String saved = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getString(KEY_TOKEN, null);
 		if (saved == null) {
 			return null;
