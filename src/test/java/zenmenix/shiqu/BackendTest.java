@@ -2,7 +2,10 @@ package zenmenix.shiqu;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -105,5 +108,23 @@ public abstract class BackendTest {
 	/** The session's count of unread notices. */
 	public static int unread(String loginId) throws Exception {
 		return post("/unread_notice", "loginId", loginId).getInt("count");
+	}
+
+	/** The text of a TextView in a row or on a screen. */
+	public static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/** Whether a view in a row or on a screen is set visible. */
+	public static boolean shown(View view, int id) {
+		return view.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	public static boolean shown(Activity activity, int id) {
+		return shown(activity.getWindow().getDecorView(), id);
 	}
 }

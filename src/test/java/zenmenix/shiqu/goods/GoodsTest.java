@@ -56,14 +56,6 @@ public class GoodsTest extends BackendTest {
 		throw new AssertionError(name);
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static boolean shown(View v, int id) {
-		return v.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
 	private static Intent started() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}

@@ -27,10 +27,6 @@ import zenmenix.shiqu.question.QuestionDetailActivity;
 /** The question pool, yesterday's questions, inspiration and search. */
 public class QuestionListsTest extends BackendTest {
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	/** The rows of a pull-to-refresh list, without its header and footer. */
 	private static ListAdapter rows(Activity activity) {
 		ListView list = ((PullToRefreshListView) activity.findViewById(R.id.pull_to_refresh_listview)).getRefreshableView();

@@ -64,10 +64,6 @@ public class ProfileTest extends BackendTest {
 		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
 	}
 
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void showsProfileWithCountersAndAnExpiredSessionLogsInAgain() throws Exception {
 		String loginId = logIn(newUser());

@@ -30,14 +30,6 @@ public class AnswerDetailTest extends BackendTest {
 		return activity;
 	}
 
-	static String text(AnswerDetailActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	static boolean shown(AnswerDetailActivity activity, int id) {
-		return activity.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
 	@Test
 	public void showsTheAnswerWithItsPictureAndLinksOn() throws Exception {
 		AnswerDetailActivity activity = open("201");

@@ -30,14 +30,6 @@ public class QuestionDetailTest extends BackendTest {
 		return activity;
 	}
 
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	static boolean shown(Activity activity, int id) {
-		return activity.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
 	@Test
 	public void showsAQuestionWithItsAnswersAndWatchesIt() throws Exception {
 		String loginId = logIn(newUser());

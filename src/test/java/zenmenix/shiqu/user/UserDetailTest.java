@@ -29,10 +29,6 @@ public class UserDetailTest extends BackendTest {
 		return Robolectric.buildActivity(UserDetailActivity.class, intent).setup().get();
 	}
 
-	private static boolean shown(UserDetailActivity activity, int id) {
-		return activity.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
 	@Test
 	public void followsAndUnfollowsALevelOneUser() throws Exception {
 		String loginId = logIn(newUser());
