@@ -5,6 +5,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -55,7 +56,12 @@ public class Server {
 	public static synchronized Server start(int port, String dataFile) throws Exception {
 		Server s = RUNNING.get(port);
 		if (s == null) {
-			s = new Server(port, dataFile);
+			try {
+				s = new Server(port, dataFile);
+			} catch (BindException e) {
+				// a copy of this class loaded by another class loader (a test sandbox) already serves the port
+				return null;
+			}
 			RUNNING.put(port, s);
 		}
 		return s;

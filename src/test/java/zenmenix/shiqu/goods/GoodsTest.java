@@ -63,11 +63,14 @@ public class GoodsTest extends BackendTest {
 	@Test
 	public void storeLoadsPageByPageAndOpensTheItemLink() throws Exception {
 		GoodsStoreActivity store = open(GoodsStoreActivity.class);
-		waitUntil(() -> goods(store).getCount() == 10);
+		ListView list = (ListView) store.findViewById(R.id.goods_list_view);
+		waitUntil(() -> goods(store).getCount() == 10 && list.getChildCount() > 0);
+		// the list inside the scroll view is laid out tall enough for every row
+		assertEquals(10, list.getChildCount());
+		assertTrue(list.getChildAt(9).getBottom() <= list.getHeight());
 		store.loadMoreGoods();
 		waitUntil(() -> goods(store).getCount() == 11);
 
-		ListView list = (ListView) store.findViewById(R.id.goods_list_view);
 		list.performItemClick(null, 0, 0);
 		Intent web = started();
 		assertEquals(WebviewActivity.class.getName(), web.getComponent().getClassName());

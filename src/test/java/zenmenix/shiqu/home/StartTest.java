@@ -1,6 +1,7 @@
 package zenmenix.shiqu.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 import android.widget.ScrollView;
@@ -11,6 +12,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import zenmenix.shiqu.BackendTest;
@@ -39,5 +41,16 @@ public class StartTest extends BackendTest {
 		PullToRefreshScrollView scroll = (PullToRefreshScrollView) home.findViewById(R.id.pull_to_refresh_listview_shiqu);
 		ReflectionHelpers.<PullToRefreshBase.OnRefreshListener2<ScrollView>>getField(scroll, "mOnRefreshListener2").onPullUpToRefresh(scroll);
 		waitUntil(() -> picks.getAdapter().getCount() > 10);
+	}
+
+	/** Native graphics measure text, so long answers wrap; the list still ends below its last row. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void todaysAnswersShowInFullWhenTheyWrap() throws Exception {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		ListView answers = (ListView) home.findViewById(R.id.today_question_answer_list_view);
+		waitUntil(() -> answers.getAdapter().getCount() == 3 && answers.getChildCount() > 0);
+		assertEquals(3, answers.getChildCount());
+		assertTrue(answers.getChildAt(2).getBottom() <= answers.getHeight());
 	}
 }
