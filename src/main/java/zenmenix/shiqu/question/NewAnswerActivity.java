@@ -64,6 +64,10 @@ public class NewAnswerActivity extends Activity {
         	content = intent.getStringExtra("content");
         }
         edittext_new_answer = (EditText) this.findViewById(R.id.edittext_new_answer);
+        // The layout is ChangeAnswerActivity's: this screen shows its plain box, not the rich editor
+        edittext_new_answer.setVisibility(View.VISIBLE);
+        findViewById(R.id.editor).setVisibility(View.GONE);
+        findViewById(R.id.layout_local_editor_menu).setVisibility(View.GONE);
         edittext_new_answer.setFilters(new InputFilter[] { new EmojiFilter() });
     	edittext_new_answer.setText(content);
 	}

@@ -214,16 +214,28 @@ public class ChangeAnswerTest extends BackendTest {
 	}
 
 	@Test
-	public void newAnswerScreenSavesADraftWhenLeft() throws Exception {
+	public void newAnswerScreenSubmitsAndSavesWhatIsTypedInItsBox() throws Exception {
 		String me = logIn(newUser());
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewAnswerActivity.class).putExtra("qid", "104").putExtra("content", "读书的草稿");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewAnswerActivity.class).putExtra("qid", "104");
 		NewAnswerActivity activity = Robolectric.buildActivity(NewAnswerActivity.class, intent).setup().get();
-		assertEquals("读书的草稿", ((EditText) activity.findViewById(R.id.edittext_new_answer)).getText().toString());
-		activity.cancel(null);
+		EditText box = (EditText) activity.findViewById(R.id.edittext_new_answer);
+		assertTrue(box.isShown() && !editor(activity).isShown() && !activity.findViewById(R.id.layout_local_editor_menu).isShown());
+		activity.submit(null);
+		waitForToast("内容不能为空");
+		box.setText(LONG);
+		activity.submit(null);
+		waitForToast("提交答案成功");
+		assertTrue(activity.isFinishing());
+		assertEquals(LONG, saved(me, "104").getString("content"));
+
+		// an earlier text comes prefilled, and leaving keeps it as a draft
+		intent.putExtra("qid", "102").putExtra("content", "读书的草稿");
+		NewAnswerActivity drafting = Robolectric.buildActivity(NewAnswerActivity.class, intent).setup().get();
+		drafting.cancel(null);
 		saveDraftOnLeaving();
 		waitForToast("保存草稿成功");
-		assertTrue(activity.isFinishing());
-		JSONObject draft = saved(me, "104");
+		assertTrue(drafting.isFinishing());
+		JSONObject draft = saved(me, "102");
 		assertEquals("读书的草稿", draft.getString("content"));
 		assertNull(post("/answer_detail", "aid", draft.getString("id")));
 	}
