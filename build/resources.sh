@@ -21,7 +21,6 @@ done
 if [ ! -d "$T/aar/main/library/res" ]; then
 	mkdir -p "$T/aar/main/library" && unzip -qo "$T/aar/main/library.apklib" -d "$T/aar/main/library"
 fi
-[ -d src/main/assets ] && cp -r src/main/assets/. "$T/assets/"
 if [ -f "$T/resources.ap_" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml -newer "$T/resources.ap_" | head -1)" ]; then
 	exit 0
 fi

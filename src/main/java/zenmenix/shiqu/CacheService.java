@@ -10,7 +10,6 @@ import java.io.OutputStream;
 import java.security.MessageDigest;
 
 import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -31,25 +30,12 @@ public class CacheService {
 		}
 		File file = new File(dir, fileName(url));
 		if (!file.exists()) {
-			HttpGet request = new HttpGet(url);
-			HttpResponse response = new DefaultHttpClient().execute(request);
-			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
-				throw new IOException("HTTP " + response.getStatusLine().getStatusCode() + " for " + url);
-			}
-			// Written to a temporary file first, so a broken download never counts as cached.
-			File tmp = File.createTempFile(file.getName(), ".tmp", dir);
+			HttpResponse response = new DefaultHttpClient().execute(new HttpGet(url));
+			OutputStream out = new FileOutputStream(file);
 			try {
-				OutputStream out = new FileOutputStream(tmp);
-				try {
-					response.getEntity().writeTo(out);
-				} finally {
-					out.close();
-				}
-				if (!tmp.renameTo(file)) {
-					throw new IOException("cannot store " + file);
-				}
+				response.getEntity().writeTo(out);
 			} finally {
-				tmp.delete();
+				out.close();
 			}
 		}
 		return Uri.fromFile(file);

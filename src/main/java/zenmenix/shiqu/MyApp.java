@@ -68,10 +68,8 @@ public class MyApp extends Application {
 	public void onCreate() {
 		super.onCreate();
 		weixinAPI = WXAPIFactory.createWXAPI(this, Constants.WEIXIN_APPID, false);
-		weixinAPI.registerApp(Constants.WEIXIN_APPID);
 		tencentAPI = Tencent.createInstance(Constants.QQ_APPID, this);
 		weiboAPI = WeiboShareSDK.createWeiboAPI(this, Constants.WEIBO_APP_KEY);
-		weiboAPI.registerApp();
 	}
 
 	public static IWXAPI getWeixinAPI() {
@@ -218,42 +216,155 @@ public class MyApp extends Application {
 		}
 	}
 
-	public boolean isJustLogin() { return justLogin; }
-	public void setJustLogin(boolean justLogin) { this.justLogin = justLogin; }
-	public boolean isJustLogoff() { return justLogoff; }
-	public void setJustLogoff(boolean justLogoff) { this.justLogoff = justLogoff; }
-	public boolean isFromWeiXin() { return fromWeiXin; }
-	public void setFromWeiXin(boolean fromWeiXin) { this.fromWeiXin = fromWeiXin; }
-	public boolean isAddQuestionComment() { return addQuestionComment; }
-	public void setAddQuestionComment(boolean addQuestionComment) { this.addQuestionComment = addQuestionComment; }
-	public boolean isRemoveQuestionComment() { return removeQuestionComment; }
-	public void setRemoveQuestionComment(boolean removeQuestionComment) { this.removeQuestionComment = removeQuestionComment; }
-	public boolean isAddAnswerComment() { return addAnswerComment; }
-	public void setAddAnswerComment(boolean addAnswerComment) { this.addAnswerComment = addAnswerComment; }
-	public boolean isRemoveAnswerComment() { return removeAnswerComment; }
-	public void setRemoveAnswerComment(boolean removeAnswerComment) { this.removeAnswerComment = removeAnswerComment; }
-	public boolean isVoteAnswer() { return voteAnswer; }
-	public void setVoteAnswer(boolean voteAnswer) { this.voteAnswer = voteAnswer; }
-	public boolean isAddAnswer() { return addAnswer; }
-	public void setAddAnswer(boolean addAnswer) { this.addAnswer = addAnswer; }
-	public boolean isAddDraft() { return addDraft; }
-	public void setAddDraft(boolean addDraft) { this.addDraft = addDraft; }
-	public boolean isCancelFollowAnswer() { return cancelFollowAnswer; }
-	public void setIsCancelFollowAnswer(boolean cancelFollowAnswer) { this.cancelFollowAnswer = cancelFollowAnswer; }
-	public boolean isCancelFollowQuestion() { return cancelFollowQuestion; }
-	public void setIsCancelFollowQuestion(boolean cancelFollowQuestion) { this.cancelFollowQuestion = cancelFollowQuestion; }
-	public boolean isCancelFollowUser() { return cancelFollowUser; }
-	public void setIsCancelFollowUser(boolean cancelFollowUser) { this.cancelFollowUser = cancelFollowUser; }
-	public boolean isCloseQuestion() { return closeQuestion; }
-	public void setIsCloseQuestion(boolean closeQuestion) { this.closeQuestion = closeQuestion; }
-	public boolean isUsernameChanged() { return usernameChanged; }
-	public void setIsUsernameChanged(boolean usernameChanged) { this.usernameChanged = usernameChanged; }
-	public boolean isIntroduceChanged() { return introduceChanged; }
-	public void setIsIntroduceChanged(boolean introduceChanged) { this.introduceChanged = introduceChanged; }
-	public String getCode() { return code; }
-	public void setCode(String code) { this.code = code; }
-	public String getTodayQuestionPic() { return todayQuestionPic; }
-	public void setTodayQuestionPic(String todayQuestionPic) { this.todayQuestionPic = todayQuestionPic; }
-	public String getTomorrowQuestionPic() { return tomorrowQuestionPic; }
-	public void setTomorrowQuestionPic(String tomorrowQuestionPic) { this.tomorrowQuestionPic = tomorrowQuestionPic; }
+	public boolean isJustLogin() {
+		return justLogin;
+	}
+
+	public void setJustLogin(boolean justLogin) {
+		this.justLogin = justLogin;
+	}
+
+	public boolean isJustLogoff() {
+		return justLogoff;
+	}
+
+	public void setJustLogoff(boolean justLogoff) {
+		this.justLogoff = justLogoff;
+	}
+
+	public boolean isFromWeiXin() {
+		return fromWeiXin;
+	}
+
+	public void setFromWeiXin(boolean fromWeiXin) {
+		this.fromWeiXin = fromWeiXin;
+	}
+
+	public boolean isAddQuestionComment() {
+		return addQuestionComment;
+	}
+
+	public void setAddQuestionComment(boolean addQuestionComment) {
+		this.addQuestionComment = addQuestionComment;
+	}
+
+	public boolean isRemoveQuestionComment() {
+		return removeQuestionComment;
+	}
+
+	public void setRemoveQuestionComment(boolean removeQuestionComment) {
+		this.removeQuestionComment = removeQuestionComment;
+	}
+
+	public boolean isAddAnswerComment() {
+		return addAnswerComment;
+	}
+
+	public void setAddAnswerComment(boolean addAnswerComment) {
+		this.addAnswerComment = addAnswerComment;
+	}
+
+	public boolean isRemoveAnswerComment() {
+		return removeAnswerComment;
+	}
+
+	public void setRemoveAnswerComment(boolean removeAnswerComment) {
+		this.removeAnswerComment = removeAnswerComment;
+	}
+
+	public boolean isVoteAnswer() {
+		return voteAnswer;
+	}
+
+	public void setVoteAnswer(boolean voteAnswer) {
+		this.voteAnswer = voteAnswer;
+	}
+
+	public boolean isAddAnswer() {
+		return addAnswer;
+	}
+
+	public void setAddAnswer(boolean addAnswer) {
+		this.addAnswer = addAnswer;
+	}
+
+	public boolean isAddDraft() {
+		return addDraft;
+	}
+
+	public void setAddDraft(boolean addDraft) {
+		this.addDraft = addDraft;
+	}
+
+	public boolean isCancelFollowAnswer() {
+		return cancelFollowAnswer;
+	}
+
+	public void setIsCancelFollowAnswer(boolean cancelFollowAnswer) {
+		this.cancelFollowAnswer = cancelFollowAnswer;
+	}
+
+	public boolean isCancelFollowQuestion() {
+		return cancelFollowQuestion;
+	}
+
+	public void setIsCancelFollowQuestion(boolean cancelFollowQuestion) {
+		this.cancelFollowQuestion = cancelFollowQuestion;
+	}
+
+	public boolean isCancelFollowUser() {
+		return cancelFollowUser;
+	}
+
+	public void setIsCancelFollowUser(boolean cancelFollowUser) {
+		this.cancelFollowUser = cancelFollowUser;
+	}
+
+	public boolean isCloseQuestion() {
+		return closeQuestion;
+	}
+
+	public void setIsCloseQuestion(boolean closeQuestion) {
+		this.closeQuestion = closeQuestion;
+	}
+
+	public boolean isUsernameChanged() {
+		return usernameChanged;
+	}
+
+	public void setIsUsernameChanged(boolean usernameChanged) {
+		this.usernameChanged = usernameChanged;
+	}
+
+	public boolean isIntroduceChanged() {
+		return introduceChanged;
+	}
+
+	public void setIsIntroduceChanged(boolean introduceChanged) {
+		this.introduceChanged = introduceChanged;
+	}
+
+	public String getCode() {
+		return code;
+	}
+
+	public void setCode(String code) {
+		this.code = code;
+	}
+
+	public String getTodayQuestionPic() {
+		return todayQuestionPic;
+	}
+
+	public void setTodayQuestionPic(String todayQuestionPic) {
+		this.todayQuestionPic = todayQuestionPic;
+	}
+
+	public String getTomorrowQuestionPic() {
+		return tomorrowQuestionPic;
+	}
+
+	public void setTomorrowQuestionPic(String tomorrowQuestionPic) {
+		this.tomorrowQuestionPic = tomorrowQuestionPic;
+	}
 }

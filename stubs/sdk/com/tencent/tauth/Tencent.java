@@ -12,7 +12,6 @@ import android.os.Bundle;
 public class Tencent {
 	public static final String EXTRA_ERRCODE = "_qq_resp_errcode";
 	public static final String EXTRA_ERRMSG = "_qq_resp_errmsg";
-	public static final String EXTRA_ERRDETAIL = "_qq_resp_errdetail";
 
 	public Bundle lastShare;
 
@@ -32,8 +31,7 @@ public class Tencent {
 		if (resultCode == Activity.RESULT_CANCELED) {
 			listener.onCancel();
 		} else if (data != null && data.getIntExtra(EXTRA_ERRCODE, 0) != 0) {
-			listener.onError(new UiError(data.getIntExtra(EXTRA_ERRCODE, 0),
-					data.getStringExtra(EXTRA_ERRMSG), data.getStringExtra(EXTRA_ERRDETAIL)));
+			listener.onError(new UiError(data.getStringExtra(EXTRA_ERRMSG)));
 		} else {
 			listener.onComplete(data == null ? null : data.getExtras());
 		}

@@ -1,14 +1,12 @@
 // Stand-in for the JPush Android client SDK (cn.jpush.android.api): no registry serves it under this package.
-// There is no push service here: the alias is accepted at once and the activity hooks do nothing.
+// There is no push service here: setting the alias and the activity hooks do nothing.
 package cn.jpush.android.api;
 
 import android.content.Context;
 
 public class JPushInterface {
-	public static void setAlias(Context context, String alias, TagAliasCallback callback) {
-		if (callback != null) {
-			callback.gotResult(0, alias, null);
-		}
+	// the app passes no callback
+	public static void setAlias(Context context, String alias, Object callback) {
 	}
 
 	public static void onResume(Context context) {

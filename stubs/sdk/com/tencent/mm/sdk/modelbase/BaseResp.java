@@ -9,7 +9,6 @@ public abstract class BaseResp {
 	}
 
 	public int errCode;
-	public String errStr;
 
 	// 1 = sign-in (SendAuth), 2 = message sent (SendMessageToWX)
 	public abstract int getType();

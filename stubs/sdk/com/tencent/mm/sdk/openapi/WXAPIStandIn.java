@@ -14,16 +14,10 @@ public class WXAPIStandIn implements IWXAPI {
 	// int: 1 = sign-in, 2 = message sent
 	public static final String EXTRA_COMMAND_TYPE = "_wxapi_command_type";
 	public static final String EXTRA_ERRCODE = "_wxapi_baseresp_errcode";
-	public static final String EXTRA_ERRSTR = "_wxapi_baseresp_errstr";
 	// the sign-in code
 	public static final String EXTRA_AUTH_CODE = "_wxapi_sendauth_resp_token";
 
 	public BaseReq lastReq;
-
-	@Override
-	public boolean registerApp(String appId) {
-		return true;
-	}
 
 	@Override
 	public boolean isWXAppInstalled() {
@@ -55,7 +49,6 @@ public class WXAPIStandIn implements IWXAPI {
 			return false;
 		}
 		resp.errCode = intent.getIntExtra(EXTRA_ERRCODE, BaseResp.ErrCode.ERR_OK);
-		resp.errStr = intent.getStringExtra(EXTRA_ERRSTR);
 		handler.onResp(resp);
 		return true;
 	}

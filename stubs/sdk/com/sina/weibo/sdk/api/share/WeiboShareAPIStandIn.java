@@ -17,11 +17,6 @@ public class WeiboShareAPIStandIn implements IWeiboShareAPI {
 	public WeiboAuthListener lastAuthListener;
 
 	@Override
-	public boolean registerApp() {
-		return true;
-	}
-
-	@Override
 	public boolean isWeiboAppInstalled() {
 		return true;
 	}
