@@ -5,8 +5,7 @@ package cn.jpush.android.api;
 import android.content.Context;
 
 public class JPushInterface {
-	// the app passes no callback
-	public static void setAlias(Context context, String alias, Object callback) {
+	public static void setAlias(Context context, String alias, TagAliasCallback callback) {
 	}
 
 	public static void onResume(Context context) {
