@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,12 +24,6 @@ import zenmenix.shiqu.question.QuestionDetailActivity;
 
 /** The question pool, yesterday's questions, inspiration and search. */
 public class QuestionListsTest extends BackendTest {
-
-	/** The rows of a pull-to-refresh list, without its header and footer. */
-	private static ListAdapter rows(Activity activity) {
-		ListView list = ((PullToRefreshListView) activity.findViewById(R.id.pull_to_refresh_listview)).getRefreshableView();
-		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-	}
 
 	/** Taps a row of a pull-to-refresh list (position 0 is its header) and answers the screen it opens. */
 	private static Intent tap(Activity activity, int row) {

@@ -2,8 +2,6 @@ package zenmenix.shiqu.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static zenmenix.shiqu.profile.ProfileTest.rows;
-import static zenmenix.shiqu.profile.ProfileTest.text;
 
 import android.app.Activity;
 import android.app.Notification;

@@ -6,24 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
-
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,13 +42,6 @@ public class ProfileTest extends BackendTest {
 		for (int i = 0; i < n; i++)
 			ids.add(ask(asker, "问题" + System.nanoTime()));
 		return ids;
-	}
-
-	/** The adapter behind a screen's pull-to-refresh list. */
-	public static ListAdapter rows(Activity activity) {
-		ListView list = ((PullToRefreshListView) activity.findViewById(R.id.pull_to_refresh_listview)).getRefreshableView();
-		ListAdapter adapter = list.getAdapter();
-		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
 	}
 
 	@Test
@@ -122,42 +102,17 @@ public class ProfileTest extends BackendTest {
 		waitUntil(() -> text(profile, R.id.textview_username).equals(newName) && text(profile, R.id.textview_introduce).equals("爱读书也爱做饭"));
 	}
 
-	/** The gallery's content provider: one picture and its file path. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] { path });
-			return cursor;
-		}
-
-		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return "image/jpeg"; }
-		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
-		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-	}
-
 	@Test
 	public void newPictureFromTheGalleryIsUploadedAndBecomesTheHeadPic() throws Exception {
 		String loginId = logIn(newUser());
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		Gallery.path = file.getAbsolutePath();
-		Robolectric.setupContentProvider(Gallery.class, "media");
-
+		Uri picture = galleryPicture();
 		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
 		profile.changePic(null);
 		ListView choices = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
 		choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
 		IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK,
-				new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+		shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture));
 		waitForToast("修改成功");
 		waitUntil(() -> post("/profile", "loginId", loginId).getJSONObject("user").getString("headPic").startsWith(Constants.SERVER + "/image/"));
 	}

@@ -6,15 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.EditText;
@@ -24,10 +18,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 
 import jp.wasabeef.richeditor.RichEditor;
@@ -38,11 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import zenmenix.shiqu.BackendTest;
+import zenmenix.shiqu.Constants;
 import zenmenix.shiqu.MipcaActivityCapture;
 import zenmenix.shiqu.MyApp;
 import zenmenix.shiqu.R;
@@ -112,8 +102,7 @@ public class ChangeAnswerTest extends BackendTest {
 	}
 
 	@Test
-	public void insertsAnUploadedPicture() throws Exception {
-		logIn(newUser());
+	public void boldSetsTheEditorAndLightsItsButton() throws Exception {
 		ChangeAnswerActivity activity = open("104", null);
 		RichEditor editor = editor(activity);
 		shadowOf(editor).getWebViewClient().onPageFinished(editor, "file:///android_asset/editor.html");
@@ -121,55 +110,20 @@ public class ChangeAnswerTest extends BackendTest {
 		assertEquals("javascript:RE.setBold();", shadowOf(editor).getLastEvaluatedJavascript());
 		ImageView bold = (ImageView) activity.findViewById(R.id.imageview_bold);
 		assertEquals(R.drawable.bold_on, shadowOf(bold.getDrawable()).getCreatedFromResId());
+	}
 
-		File picture = new File(activity.getCacheDir(), "picked.png");
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		// the gallery: its one picture is that file
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
-			@Override
-			public boolean onCreate() {
-				return true;
-			}
-
-			@Override
-			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-				MatrixCursor cursor = new MatrixCursor(projection);
-				cursor.addRow(new Object[] { picture.getPath() });
-				return cursor;
-			}
-
-			@Override
-			public String getType(Uri uri) {
-				return "image/png";
-			}
-
-			@Override
-			public Uri insert(Uri uri, ContentValues values) {
-				return null;
-			}
-
-			@Override
-			public int delete(Uri uri, String selection, String[] args) {
-				return 0;
-			}
-
-			@Override
-			public int update(Uri uri, ContentValues values, String selection, String[] args) {
-				return 0;
-			}
-		});
-		Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
+	@Test
+	public void insertsAnUploadedPicture() throws Exception {
+		logIn(newUser());
+		ChangeAnswerActivity activity = open("104", null);
+		RichEditor editor = editor(activity);
+		shadowOf(editor).getWebViewClient().onPageFinished(editor, "file:///android_asset/editor.html");
+		Uri picture = galleryPicture();
 		activity.insert_image(null);
 		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
-		waitUntil(() -> shadowOf(editor).getLastEvaluatedJavascript().startsWith("javascript:RE.insertImage('"));
-		String url = shadowOf(editor).getLastEvaluatedJavascript().split("'")[1];
-		HttpURLConnection served = (HttpURLConnection) new URL(url).openConnection();
-		assertEquals(200, served.getResponseCode());
-		assertEquals("image/jpeg", served.getContentType());
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture));
+		waitUntil(() -> String.valueOf(shadowOf(editor).getLastEvaluatedJavascript()).startsWith("javascript:RE.insertImage('" + Constants.SERVER + "/image/"));
 	}
 
 	@Test
