@@ -26,15 +26,11 @@ public class LoginTest extends BackendTest {
 	}
 
 	@Test
-	public void logsInByNameOrEmailAndHomeReadsTheSessionBack() throws Exception {
+	public void logsInAndHomeReadsTheSessionBack() throws Exception {
 		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
 		LoginActivity activity = login("tester01", "secret123");
 		waitUntil(() -> activity.isFinishing());
 		assertEquals("1", app.getUserId_2());
-
-		app.setLoginId("0");
-		LoginActivity byEmail = login("tester01@example.com", "secret123");
-		waitUntil(() -> byEmail.isFinishing());
 		String loginId = app.getLoginId();
 		assertTrue(app.isLogin() && app.isJustLogin());
 

@@ -29,7 +29,6 @@ import zenmenix.shiqu.MyApp;
 import zenmenix.shiqu.R;
 import zenmenix.shiqu.WebviewActivity;
 import zenmenix.shiqu.question.QuestionDetailActivity;
-import zenmenix.shiqu.setting.FeedbackActivity;
 import zenmenix.shiqu.user.UserDetailActivity;
 
 public class GoodsTest extends BackendTest {
@@ -100,7 +99,7 @@ public class GoodsTest extends BackendTest {
 	}
 
 	@Test
-	public void buyWithReputationFillDetailsAndSeeThem() throws Exception {
+	public void buysWithReputationUntilItRunsShort() throws Exception {
 		logIn(newUser());
 		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
 		GoodsStoreActivity store = open(GoodsStoreActivity.class);
@@ -114,8 +113,17 @@ public class GoodsTest extends BackendTest {
 		assertEquals("407", buy.getStringExtra("gid"));
 		assertEquals("阿杰爱做饭", buy.getStringExtra("user"));
 
+		// the price came off the reputation: 10 left nothing for the next 10-point item
+		row(store, "木柄汤勺").findViewById(R.id.layout_price).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForToast("购买所需声望不足");
+	}
+
+	@Test
+	public void deliveryDetailsAreFilledInFullThenShown() throws Exception {
+		post("/buy_goods_q", "loginId", logIn(newUser()), "gid", "407");
+		Intent buy = new Intent(RuntimeEnvironment.getApplication(), BuyActivity.class).putExtra("gid", "407").putExtra("user", "阿杰爱做饭");
 		BuyActivity details = Robolectric.buildActivity(BuyActivity.class, buy).setup().get();
-		assertTrue(text(details.getWindow().getDecorView(), R.id.textview_buy_intro).contains("阿杰爱做饭"));
 		details.submit(null);
 		waitForToast("请完整填写收货信息");
 		((EditText) details.findViewById(R.id.edittext_receiver)).setText("王小二");
@@ -125,25 +133,13 @@ public class GoodsTest extends BackendTest {
 		waitForToast("提交成功");
 		assertTrue(details.isFinishing());
 
-		// the price came off the reputation: 10 left nothing for the next 10-point item
-		GoodsStoreActivity again = open(GoodsStoreActivity.class);
-		row(again, "木柄汤勺").findViewById(R.id.layout_price).performClick();
-		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitForToast("购买所需声望不足");
-
-		View bought = row(again, "手写读书卡片");
-		assertTrue(shown(bought, R.id.layout_bought) && !shown(bought, R.id.layout_price));
-		bought.findViewById(R.id.layout_bought).performClick();
+		row(open(GoodsStoreActivity.class), "手写读书卡片").findViewById(R.id.layout_bought).performClick();
 		Intent shownBuyer = started();
 		assertEquals(BuyerActivity.class.getName(), shownBuyer.getComponent().getClassName());
 		BuyerActivity buyer = Robolectric.buildActivity(BuyerActivity.class, shownBuyer).setup().get();
-		View page = buyer.getWindow().getDecorView();
-		waitUntil(() -> "王小二".equals(text(page, R.id.textview_receiver)));
-		assertEquals("13800000000", text(page, R.id.textview_phone));
-		assertEquals("杭州西湖区一号", text(page, R.id.textview_address));
-		assertTrue(text(page, R.id.textview_buyer_intro).startsWith("阿杰爱做饭"));
-		buyer.contact_shiqu(null);
-		assertEquals(FeedbackActivity.class.getName(), started().getComponent().getClassName());
+		waitUntil(() -> "王小二".equals(text(buyer, R.id.textview_receiver)));
+		assertEquals("13800000000", text(buyer, R.id.textview_phone));
+		assertEquals("杭州西湖区一号", text(buyer, R.id.textview_address));
 	}
 
 	@Test

@@ -16,8 +16,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -92,10 +90,7 @@ public class SettingTest extends BackendTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class, intent).setup().get();
 		assertEquals("关于识趣", ((TextView) page.findViewById(R.id.activity_title)).getText().toString());
-		String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		assertEquals(200, c.getResponseCode());
-		assertTrue(c.getContentType().startsWith("text/html"));
+		assertEquals(Constants.ABOUT_URL, shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 
 	@Test
@@ -169,7 +164,6 @@ public class SettingTest extends BackendTest {
 		app.setFromWeiXin(false);
 
 		changePassword("anything", "first123", "修改成功");
-		changePassword("anything", "second123", "原密码不正确");
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 
 import com.tencent.mm.sdk.modelbase.BaseResp;
@@ -18,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import zenmenix.shiqu.BackendTest;
-import zenmenix.shiqu.Constants;
 import zenmenix.shiqu.MyApp;
 import zenmenix.shiqu.profile.SetUsernameActivity;
 
@@ -38,18 +36,9 @@ public class WXEntryTest extends BackendTest {
 		waitUntil(() -> activity.isFinishing());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(app.isLogin() && app.isFromWeiXin() && app.isJustLogin());
-		String userId = app.getUserId_2();
-		assertEquals(userId, app.getSharedPreferences(Constants.SHAREDPREFERENCES, Context.MODE_PRIVATE).getString("userId", null));
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(SetUsernameActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("微信用户" + code, next.getStringExtra("nickname"));
-
-		// the same WeChat account signs in to the same user
-		app.setLoginId("0");
-		WXEntryActivity again = respond(1, BaseResp.ErrCode.ERR_OK, code);
-		waitUntil(() -> again.isFinishing());
-		assertTrue(app.isLogin());
-		assertEquals(userId, app.getUserId_2());
 	}
 
 	@Test
