@@ -45,7 +45,7 @@ public class MyListsTest extends BackendTest {
 	}
 
 	@Test
-	public void myAnswersPageAgainAfterAReloadAndADraftIsOpenedOrDeleted() throws Exception {
+	public void myAnswersPageAgainAfterAReload() throws Exception {
 		String loginId = logIn(newUser());
 		List<String> qids = ProfileTest.questions(11);
 		for (int i = 0; i < 10; i++)
@@ -63,11 +63,17 @@ public class MyListsTest extends BackendTest {
 		waitUntil(() -> rows(activity).getCount() == 10);
 		activity.loadMoreMyAnswer();
 		waitUntil(() -> rows(activity).getCount() == 11);
+	}
 
+	@Test
+	public void aDraftOpensOnATapAndIsDeletedOnASwipe() throws Exception {
+		String loginId = logIn(newUser());
+		String qid = ProfileTest.questions(1).get(0);
+		answer(loginId, qid, true);
+		MyAnswerActivity activity = Robolectric.buildActivity(MyAnswerActivity.class).setup().get();
+		waitUntil(() -> rows(activity).getCount() == 1);
 		CustomMyAnswerListAdapter adapter = (CustomMyAnswerListAdapter) rows(activity);
-		int draft = adapter.voteList.indexOf("草稿");
-		String qid = String.valueOf(adapter.questionIdList.get(draft));
-		View row = adapter.getView(draft, null, null);
+		View row = adapter.getView(0, null, null);
 		View.OnTouchListener touch = shadowOf(row).getOnTouchListener();
 		touch.onTouch(row, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
 		touch.onTouch(row, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 102, 10, 0));
@@ -81,8 +87,8 @@ public class MyListsTest extends BackendTest {
 		View delete = row.findViewById(R.id.linearlayout_delete);
 		assertEquals(View.VISIBLE, delete.getVisibility());
 		delete.performClick();
-		assertEquals(10, adapter.getCount());
-		waitUntil(() -> post("/my_follow", "loginId", loginId).getInt("commitAnswerCount") == 10);
+		assertEquals(0, adapter.getCount());
+		waitUntil(() -> post("/my_follow", "loginId", loginId).getInt("commitAnswerCount") == 0);
 	}
 
 	private void reloadsWhenDropped(Class<? extends Activity> screen, int emptyView, int emptyText, Callable<?> drop) throws Exception {

@@ -31,7 +31,7 @@ public class AnswerDetailTest extends BackendTest {
 	}
 
 	@Test
-	public void showsTheAnswerWithItsPictureAndLinksOn() throws Exception {
+	public void showsTheAnswerWithItsPicture() throws Exception {
 		AnswerDetailActivity activity = open("201");
 		assertEquals("林小满的答案", text(activity, R.id.activity_title));
 		assertEquals("林小满", text(activity, R.id.textview_answer_user_username));
@@ -43,7 +43,11 @@ public class AnswerDetailTest extends BackendTest {
 		assertTrue(images[0].getSource().endsWith("a201.png"));
 		// the grey placeholder gives way to the picture the backend serves
 		waitUntil(() -> images[0].getDrawable().getBounds().width() != 200);
+	}
 
+	@Test
+	public void linksOnToItsQuestionAuthorCommentsAndSharing() throws Exception {
+		AnswerDetailActivity activity = open("201");
 		activity.questionDetail(null);
 		assertEquals("105", shadowOf(activity).getNextStartedActivity().getStringExtra("id"));
 		activity.userDetail(null);

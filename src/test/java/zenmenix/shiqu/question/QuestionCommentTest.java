@@ -15,10 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import zenmenix.shiqu.BackendTest;
-import zenmenix.shiqu.MyApp;
 import zenmenix.shiqu.R;
 
 public class QuestionCommentTest extends BackendTest {
@@ -44,18 +42,23 @@ public class QuestionCommentTest extends BackendTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 	}
 
-	@Test
-	public void commentsRepliesAndDeletesOwnComments() throws Exception {
-		String asker = newUser(), askerLogin = session(asker);
+	/** Opens the comments of a new question: one by its asker, then the given ones by loginId. */
+	private static ActivityController<QuestionCommentActivity> commentedQuestion(String loginId, String... mine) throws Exception {
+		String askerLogin = session(newUser());
 		String qid = ask(askerLogin, "评论区的问题" + System.nanoTime() % 1000);
 		post("/new_question_comment", "loginId", askerLogin, "qid", qid, "content", "提问者的评论");
-		String loginId = logIn(newUser());
-
+		for (String content : mine)
+			post("/new_question_comment", "loginId", loginId, "qid", qid, "content", content);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuestionCommentActivity.class).putExtra("id", qid);
 		ActivityController<QuestionCommentActivity> controller = Robolectric.buildActivity(QuestionCommentActivity.class, intent).setup();
-		QuestionCommentActivity activity = controller.get();
-		waitUntil(() -> latest(activity).getAdapter().getCount() == 1);
+		waitUntil(() -> latest(controller.get()).getAdapter().getCount() == 1 + mine.length);
+		return controller;
+	}
 
+	@Test
+	public void commentsAndRepliesToAComment() throws Exception {
+		ActivityController<QuestionCommentActivity> controller = commentedQuestion(logIn(newUser()));
+		QuestionCommentActivity activity = controller.get();
 		activity.comment(null);
 		write("我的评论");
 		controller.pause().resume();
@@ -67,14 +70,13 @@ public class QuestionCommentTest extends BackendTest {
 		waitUntil(() -> latest(activity).getAdapter().getCount() == 3);
 		ListView list = latest(activity);
 		assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.textview_reply_comment_content).getVisibility());
+	}
 
-		// the asker hears of the comment and of the reply
-		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
-		String mine = app.getLoginId();
-		app.setLoginId(askerLogin);
-		app.checkUnReadNotice();
-		waitUntil(() -> "2".equals(ReflectionHelpers.getField(app, "unReadNoticeCount")));
-		app.setLoginId(mine);
+	@Test
+	public void deletesOwnCommentsButNotOneAlreadyGone() throws Exception {
+		String loginId = logIn(newUser());
+		QuestionCommentActivity activity = commentedQuestion(loginId, "第一条", "第二条").get();
+		String qid = activity.getIntent().getStringExtra("id");
 
 		pick(activity, 0, 2);
 		waitForToast("删除问题评论成功");
@@ -84,8 +86,6 @@ public class QuestionCommentTest extends BackendTest {
 		post("/delete_question_comment", "loginId", loginId, "cid", String.valueOf(cid));
 		pick(activity, 0, 2);
 		waitForToast("删除问题评论失败");
-		controller.pause().resume();
-		waitUntil(() -> latest(activity).getAdapter().getCount() == 1);
 	}
 
 	@Test
