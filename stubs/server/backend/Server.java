@@ -45,26 +45,22 @@ public class Server {
 		}
 	}
 
-	private static final Map<Integer, Server> RUNNING = new HashMap<Integer, Server>();
+	private static Server running;
 
 	final Map<String, Handler> routes = new HashMap<String, Handler>();
 	final Store store;
 	final String base;
-	private final int port;
-	private final HttpServer http;
 
 	public static synchronized Server start(int port, String dataFile) throws Exception {
-		Server s = RUNNING.get(port);
-		if (s == null) {
+		if (running == null) {
 			try {
-				s = new Server(port, dataFile);
+				running = new Server(port, dataFile);
 			} catch (BindException e) {
 				// a copy of this class loaded by another class loader (a test sandbox) already serves the port
 				return null;
 			}
-			RUNNING.put(port, s);
 		}
-		return s;
+		return running;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -73,7 +69,6 @@ public class Server {
 	}
 
 	private Server(int port, String dataFile) throws Exception {
-		this.port = port;
 		base = "http://127.0.0.1:" + port;
 		store = new Store(base, new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
 		Account.register(this);
@@ -82,17 +77,10 @@ public class Server {
 		Answers.register(this);
 		Profile.register(this);
 		Goods.register(this);
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		http.createContext("/", this::serve);
 		WeixinSignIn.register(this, http);
 		http.start();
-	}
-
-	public void stop() {
-		http.stop(0);
-		synchronized (Server.class) {
-			RUNNING.remove(port);
-		}
 	}
 
 	void route(String path, Handler h) {
