@@ -119,7 +119,6 @@ class Answers {
 		}
 		x.content = content;
 		x.draft = "1".equals(r.str("draft"));
-		x.addTime = r.store.now();
 		r.store.webEdited.remove(u.id + ":" + q.id);
 		return null;
 	}

@@ -114,8 +114,6 @@ class Goods {
 		u.reputation -= g.price;
 		g.count--;
 		Buyer b = new Buyer();
-		b.uid = u.id;
-		b.gid = g.id;
 		r.store.buyers.put(key, b);
 		return null;
 	}

@@ -39,7 +39,6 @@ class Questions {
 			q.id = r.store.newId();
 			q.uid = u.id;
 			q.title = title;
-			q.addTime = r.store.now();
 			r.store.questions.put(q.id, q);
 			u.watchedQuestions.add(q.id);
 			return new JSONObject().put("question", new JSONObject().put("id", q.id));

@@ -57,7 +57,7 @@ class Store {
 
 	static class Question {
 		int id, uid, stVote;
-		String title, pic = "", addTime;
+		String title, pic = "";
 		LocalDate date; // the day it is the question of the day; null for a candidate in the pool
 		boolean elite, closed;
 		final Set<Integer> voters = new HashSet<Integer>();
@@ -65,7 +65,7 @@ class Store {
 
 	static class Answer {
 		int id, qid, uid, stVote;
-		String content, addTime;
+		String content;
 		boolean draft, editorPick;
 		final Set<Integer> voters = new HashSet<Integer>();
 	}
@@ -93,7 +93,6 @@ class Store {
 	}
 
 	static class Buyer {
-		int uid, gid;
 		String receiver = "", phone = "", address = "";
 		boolean filled;
 	}
@@ -128,7 +127,6 @@ class Store {
 			q.date = j.has("day") ? today.plusDays(j.getInt("day")) : null;
 			q.elite = j.optBoolean("elite");
 			q.stVote = j.optInt("stVote");
-			q.addTime = q.date != null && q.date.isBefore(today) ? q.date.atTime(8, 0).format(TIME) : seedTime;
 			questions.put(q.id, q);
 		}
 		a = d.getJSONArray("answers");
@@ -142,7 +140,6 @@ class Store {
 			x.stVote = j.optInt("stVote");
 			x.draft = j.optBoolean("draft");
 			x.editorPick = j.optBoolean("editorPick");
-			x.addTime = seedTime;
 			answers.put(x.id, x);
 		}
 		a = d.getJSONArray("comments");
