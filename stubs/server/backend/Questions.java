@@ -31,8 +31,6 @@ class Questions {
 		s.route("/new_question", r -> {
 			User u = r.user();
 			String title = r.need("title").trim();
-			if (title.length() > 30)
-				throw new Fail(400);
 			if (u.reputation < ASK_REPUTATION)
 				throw new Fail(316);
 			Question q = new Question();
