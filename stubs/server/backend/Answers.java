@@ -1,9 +1,7 @@
 package backend;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -128,16 +126,8 @@ class Answers {
 		User u = r.user();
 		Answer x = visible(r, u);
 		Comment c = Questions.addComment(r, u, x.qid, x.id);
-		Map<Integer, Integer> to = new LinkedHashMap<Integer, Integer>();
-		if (c.replyId != 0)
-			to.put(r.store.comments.get(c.replyId).uid, 7);
-		to.putIfAbsent(x.uid, 5);
-		for (User f : r.store.users.values())
-			if (f.favoriteAnswers.contains(x.id))
-				to.putIfAbsent(f.id, 3);
-		for (Map.Entry<Integer, Integer> e : to.entrySet())
-			r.store.notice(e.getKey(), e.getValue(), u, x.qid,
-					e.getValue() == 7 ? new JSONObject().put("id", c.id).put("aid", x.id) : new JSONObject().put("id", x.id), c.content);
+		r.store.commentNotices(u, c, 7, new JSONObject().put("id", c.id).put("aid", x.id), x.uid, 5,
+				f -> f.favoriteAnswers.contains(x.id), 3, new JSONObject().put("id", x.id));
 		return null;
 	}
 

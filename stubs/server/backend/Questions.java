@@ -1,9 +1,7 @@
 package backend;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -131,15 +129,8 @@ class Questions {
 		User u = r.user();
 		Question q = r.store.question(r.id("qid"));
 		Comment c = addComment(r, u, q.id, 0);
-		Map<Integer, Integer> to = new LinkedHashMap<Integer, Integer>();
-		if (c.replyId != 0)
-			to.put(r.store.comments.get(c.replyId).uid, 8);
-		to.putIfAbsent(q.uid, 6);
-		for (User w : r.store.users.values())
-			if (w.watchedQuestions.contains(q.id))
-				to.putIfAbsent(w.id, 4);
-		for (Map.Entry<Integer, Integer> e : to.entrySet())
-			r.store.notice(e.getKey(), e.getValue(), u, q.id, new JSONObject().put("id", c.id), c.content);
+		JSONObject comment = new JSONObject().put("id", c.id);
+		r.store.commentNotices(u, c, 8, comment, q.uid, 6, w -> w.watchedQuestions.contains(q.id), 4, comment);
 		return null;
 	}
 

@@ -14,6 +14,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -292,6 +293,27 @@ class Store {
 		n.subject = subject;
 		n.addTime = now();
 		notices.add(n);
+	}
+
+	/**
+	 * Notices about comment c, one per user, the first that applies: replyType with replyObject to the author of the
+	 * comment replied to, ownerType to owner, followerType to the users who follow; the last two with object.
+	 */
+	void commentNotices(User trigger, Comment c, int replyType, JSONObject replyObject, int owner, int ownerType,
+			Predicate<User> follows, int followerType, JSONObject object) {
+		Map<Integer, Integer> to = new LinkedHashMap<Integer, Integer>();
+		if (c.replyId != 0) {
+			to.put(comments.get(c.replyId).uid, replyType);
+		}
+		to.putIfAbsent(owner, ownerType);
+		for (User f : users.values()) {
+			if (follows.test(f)) {
+				to.putIfAbsent(f.id, followerType);
+			}
+		}
+		for (Map.Entry<Integer, Integer> e : to.entrySet()) {
+			notice(e.getKey(), e.getValue(), trigger, c.qid, e.getValue() == replyType ? replyObject : object, c.content);
+		}
 	}
 
 	// --- shared JSON shapes ---------------------------------------------------------------------
