@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's server (the real one can't be had): account, session and settings calls.
 package backend;
 
 import org.json.JSONObject;

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's server (the real one can't be had): own lists, notices and user page calls.
 package backend;
 
 import java.util.ArrayList;
