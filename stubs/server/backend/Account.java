@@ -32,7 +32,7 @@ class Account {
 		s.route("/change_email", Account::changeEmail);
 		s.route("/profile", r -> {
 			User u = r.user();
-			return new JSONObject().put("user", r.store.u5(u).put("reputation", u.reputation)
+			return new JSONObject().put("user", r.store.userWithIntroduce(u).put("reputation", u.reputation)
 					.put("email", u.email == null ? JSONObject.NULL : u.email));
 		});
 		s.route("/change_username", r -> {

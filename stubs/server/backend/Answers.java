@@ -95,7 +95,7 @@ class Answers {
 		Answer x = visible(r, viewer);
 		Question q = st.questions.get(x.qid);
 		return new JSONObject().put("question", new JSONObject().put("id", q.id).put("pic", q.pic).put("title", q.title))
-				.put("answer", new JSONObject().put("id", x.id).put("user", st.u5(x.uid)).put("content", x.content)
+				.put("answer", new JSONObject().put("id", x.id).put("user", st.userWithIntroduce(x.uid)).put("content", x.content)
 						.put("stVote", x.stVote).put("isVote", viewer != null && x.voters.contains(viewer.id) ? 1 : 0)
 						.put("stComment", st.commentsOf(0, x.id).size())
 						.put("isFollow", viewer != null && viewer.favoriteAnswers.contains(x.id) ? 1 : 0));

@@ -22,7 +22,7 @@ class Home {
 		s.route("/editor_recommend", r -> {
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			for (Answer x : r.page(editorPicks(r.store)))
-				list.add(r.store.ar(x).put("questionTitle", r.store.questions.get(x.qid).title));
+				list.add(r.store.answerRow(x).put("questionTitle", r.store.questions.get(x.qid).title));
 			return new JSONObject().put("answerList", Store.array(list));
 		});
 		s.route("/inspiration", r -> {
@@ -36,7 +36,7 @@ class Home {
 		s.route("/yestoday_question", r -> {
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			for (Question q : r.page(Store.reversed(r.store.pastQuestions(false))))
-				list.add(r.store.qc(q));
+				list.add(r.store.questionCard(q));
 			return new JSONObject().put("questionList", Store.array(list));
 		});
 		s.route("/search", Home::search);
@@ -79,13 +79,13 @@ class Home {
 		Question yesterday = past.size() > 1 ? past.get(past.size() - 2) : today;
 
 		JSONObject result = new JSONObject();
-		result.put("todayQuestion", new JSONObject().put("id", today.id).put("user", st.u5(today.uid)).put("pic", today.pic)
+		result.put("todayQuestion", new JSONObject().put("id", today.id).put("user", st.userWithIntroduce(today.uid)).put("pic", today.pic)
 				.put("title", today.title).put("stComment", st.commentsOf(today.id, 0).size())
 				.put("isFollow", viewer != null && viewer.watchedQuestions.contains(today.id) ? 1 : 0)
 				.put("isReply", isReply(st, viewer, today.id)));
 		List<JSONObject> answers = new ArrayList<JSONObject>();
 		for (Answer x : st.answersOf(today.id))
-			answers.add(st.ar(x));
+			answers.add(st.answerRow(x));
 		result.put("todayAnswerList", Store.array(answers));
 		result.put("tomorrowQuestion", new JSONObject().put("id", tomorrow.id).put("title", tomorrow.title).put("pic", tomorrow.pic));
 		result.put("yesterdayQuestion", new JSONObject().put("id", yesterday.id).put("title", yesterday.title));
@@ -99,7 +99,7 @@ class Home {
 	static JSONObject poolItem(Store st, Question q, User viewer) throws Exception {
 		return new JSONObject().put("id", q.id).put("title", q.title).put("stVote", q.stVote)
 				.put("isVote", viewer != null && q.voters.contains(viewer.id) ? 1 : 0).put("stAnswer", st.answersOf(q.id).size())
-				.put("stComment", st.commentsOf(q.id, 0).size()).put("user", st.u5(q.uid));
+				.put("stComment", st.commentsOf(q.id, 0).size()).put("user", st.userWithIntroduce(q.uid));
 	}
 
 	/** Candidate questions (no day yet): the elite ones on page 0 only, the others newest first. */
@@ -126,11 +126,11 @@ class Home {
 		if (!query.isEmpty()) {
 			for (User u : r.store.users.values())
 				if (Store.name(u).toLowerCase().contains(query))
-					users.add(r.store.u5(u));
+					users.add(r.store.userWithIntroduce(u));
 			LocalDate today = LocalDate.now();
 			for (Question q : r.store.questions.values())
 				if (!q.closed && (q.date == null || !q.date.isAfter(today)) && q.title.toLowerCase().contains(query))
-					questions.add(r.store.qc(q));
+					questions.add(r.store.questionCard(q));
 		}
 		return new JSONObject().put("userList", Store.array(users)).put("questionList", Store.array(questions));
 	}

@@ -26,7 +26,7 @@ class Profile {
 		s.route("/my_answer", r -> {
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			for (Answer x : r.page(answersBy(r.store, r.user().id, true)))
-				list.add(r.store.mar(x));
+				list.add(r.store.myAnswerRow(x));
 			return new JSONObject().put("answerList", Store.array(list));
 		});
 		s.route("/my_favorite_answer", r -> {
@@ -34,20 +34,20 @@ class Profile {
 			for (Integer aid : r.page(Store.reversed(new ArrayList<Integer>(r.user().favoriteAnswers)))) {
 				Answer x = r.store.answers.get(aid);
 				if (x != null)
-					list.add(r.store.ar(x).put("questionTitle", r.store.questions.get(x.qid).title));
+					list.add(r.store.answerRow(x).put("questionTitle", r.store.questions.get(x.qid).title));
 			}
 			return new JSONObject().put("answerList", Store.array(list));
 		});
 		s.route("/my_watch_question", r -> {
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			for (Question q : r.page(watched(r.store, r.user())))
-				list.add(r.store.qc(q));
+				list.add(r.store.questionCard(q));
 			return new JSONObject().put("questionList", Store.array(list));
 		});
 		s.route("/my_watch_superuser", r -> {
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			for (Integer uid : r.page(Store.reversed(new ArrayList<Integer>(r.user().followedUsers))))
-				list.add(r.store.u5(uid));
+				list.add(r.store.userWithIntroduce(uid));
 			return new JSONObject().put("userList", Store.array(list));
 		});
 		s.route("/my_notice", Profile::notices);
@@ -68,13 +68,13 @@ class Profile {
 		});
 		s.route("/user_detail", r -> {
 			User viewer = r.viewer(), u = Store.found(r.store.users.get(r.id("id")));
-			return new JSONObject().put("user", r.store.u5(u).put("reputation", u.reputation)
+			return new JSONObject().put("user", r.store.userWithIntroduce(u).put("reputation", u.reputation)
 					.put("isFollow", viewer != null && viewer.followedUsers.contains(u.id) ? 1 : 0));
 		});
 		s.route("/user_answer", r -> {
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			for (Answer x : r.page(answersBy(r.store, Store.found(r.store.users.get(r.id("uid"))).id, false)))
-				list.add(r.store.mar(x));
+				list.add(r.store.myAnswerRow(x));
 			return new JSONObject().put("answerList", Store.array(list));
 		});
 		s.route("/follow_user", r -> {
@@ -120,7 +120,7 @@ class Profile {
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		for (Notice n : r.page(Store.reversed(mine))) {
 			Question q = st.questions.get(n.qid);
-			list.add(new JSONObject().put("triggers", Store.array(List.of(st.u4(st.users.get(n.triggerId))))).put("object", n.object)
+			list.add(new JSONObject().put("triggers", Store.array(List.of(st.userBrief(st.users.get(n.triggerId))))).put("object", n.object)
 					.put("question", new JSONObject().put("id", q.id).put("pic", q.pic)).put("type", n.type)
 					.put("addTimeStr", n.addTime).put("subject", new JSONObject().put("content", n.subject == null ? "" : n.subject)));
 		}

@@ -23,7 +23,7 @@ class Questions {
 		s.route("/question_answer", r -> {
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			for (Answer x : r.store.answersOf(r.store.question(r.id("qid")).id))
-				list.add(r.store.ar(x));
+				list.add(r.store.answerRow(x));
 			return new JSONObject().put("answerList", Store.array(list));
 		});
 		s.route("/question_comment", Questions::comments);
@@ -82,7 +82,7 @@ class Questions {
 		boolean hasGoods = false;
 		for (Goods g : st.goods.values())
 			hasGoods |= g.questionId == q.id;
-		return new JSONObject().put("question", new JSONObject().put("id", q.id).put("user", st.u5(q.uid)).put("pic", q.pic)
+		return new JSONObject().put("question", new JSONObject().put("id", q.id).put("user", st.userWithIntroduce(q.uid)).put("pic", q.pic)
 				.put("title", q.title).put("hasGoods", hasGoods).put("stComment", st.commentsOf(q.id, 0).size())
 				.put("stAnswer", st.answersOf(q.id).size())
 				.put("isFollow", viewer != null && viewer.watchedQuestions.contains(q.id) ? 1 : 0)

@@ -322,20 +322,20 @@ class Store {
 		return u.userName == null ? "" : u.userName;
 	}
 
-	JSONObject u4(User u) throws Exception {
+	JSONObject userBrief(User u) throws Exception {
 		return new JSONObject().put("id", u.id).put("headPic", u.headPic).put("userName", name(u)).put("level", u.level);
 	}
 
-	JSONObject u5(User u) throws Exception {
-		return u4(u).put("introduce", u.introduce);
+	JSONObject userWithIntroduce(User u) throws Exception {
+		return userBrief(u).put("introduce", u.introduce);
 	}
 
-	JSONObject u5(int uid) throws Exception {
-		return u5(users.get(uid));
+	JSONObject userWithIntroduce(int uid) throws Exception {
+		return userWithIntroduce(users.get(uid));
 	}
 
 	/** Question card. */
-	JSONObject qc(Question q) throws Exception {
+	JSONObject questionCard(Question q) throws Exception {
 		List<Answer> answers = answersOf(q.id);
 		int good = 0;
 		for (Answer x : answers)
@@ -351,18 +351,18 @@ class Store {
 	}
 
 	/** Answer row. */
-	JSONObject ar(Answer x) throws Exception {
-		return new JSONObject().put("id", x.id).put("summary", summary(x.content)).put("user", u5(x.uid)).put("stVote", x.stVote);
+	JSONObject answerRow(Answer x) throws Exception {
+		return new JSONObject().put("id", x.id).put("summary", summary(x.content)).put("user", userWithIntroduce(x.uid)).put("stVote", x.stVote);
 	}
 
 	/** My-answer row (drafts included). */
-	JSONObject mar(Answer x) throws Exception {
+	JSONObject myAnswerRow(Answer x) throws Exception {
 		return new JSONObject().put("qid", x.qid).put("id", x.id).put("questionTitle", questions.get(x.qid).title)
 				.put("draft", x.draft ? 1 : 0).put("stVote", x.stVote).put("summary", summary(x.content));
 	}
 
 	JSONObject comment(Comment c, User viewer) throws Exception {
-		JSONObject j = new JSONObject().put("id", c.id).put("content", c.content).put("user", u4(users.get(c.uid)))
+		JSONObject j = new JSONObject().put("id", c.id).put("content", c.content).put("user", userBrief(users.get(c.uid)))
 				.put("addTimeStr", c.addTime).put("isVote", viewer != null && c.voters.contains(viewer.id) ? 1 : 0)
 				.put("stVote", c.stVote);
 		Comment reply = comments.get(c.replyId);
