@@ -17,14 +17,16 @@ class Account {
 		s.route("/weixin_login", Account::weixinLogin);
 		s.route("/logout", r -> {
 			String loginId = r.str("loginId");
-			if (loginId != null)
+			if (loginId != null) {
 				r.store.sessions.remove(loginId);
+			}
 			return null;
 		});
 		s.route("/find_password", r -> {
 			User u = r.store.byNameOrEmail(r.need("email").trim());
-			if (u == null || u.email == null)
+			if (u == null || u.email == null) {
 				throw new Fail(306);
+			}
 			r.store.passwordResets.add(u.email);
 			return null;
 		});
@@ -39,8 +41,9 @@ class Account {
 			User u = r.user();
 			String name = r.need("userName").trim();
 			User other = r.store.byNameOrEmail(name);
-			if (other != null && other != u)
+			if (other != null && other != u) {
 				throw new Fail(301);
+			}
 			u.userName = name;
 			return null;
 		});
@@ -53,14 +56,16 @@ class Account {
 		s.route("/change_headpic", r -> {
 			User u = r.user();
 			String pic = r.str("headPic");
-			if (pic != null && !pic.isEmpty() && !pic.equals("null"))
+			if (pic != null && !pic.isEmpty() && !pic.equals("null")) {
 				u.headPic = pic;
+			}
 			return new JSONObject().put("user", new JSONObject().put("headPic", u.headPic));
 		});
 		s.route("/upload_image", r -> {
 			byte[] file = r.files.get("file");
-			if (file == null || file.length == 0)
+			if (file == null || file.length == 0) {
 				throw new Fail(400);
+			}
 			String name = String.valueOf(r.store.newId());
 			r.store.images.put(name, file);
 			return new JSONObject().put("url", r.store.base + "/image/" + name);
@@ -90,14 +95,18 @@ class Account {
 
 	static Object registerUser(Req r) throws Fail {
 		String email = r.need("email").trim(), name = r.need("userName").trim(), password = r.need("password");
-		if (!password.equals(r.str("confirmPassword")))
+		if (!password.equals(r.str("confirmPassword"))) {
 			throw new Fail(400);
-		if (!isEmail(email))
+		}
+		if (!isEmail(email)) {
 			throw new Fail(201);
-		if (r.store.byNameOrEmail(name) != null)
+		}
+		if (r.store.byNameOrEmail(name) != null) {
 			throw new Fail(301);
-		if (r.store.byNameOrEmail(email) != null)
+		}
+		if (r.store.byNameOrEmail(email) != null) {
 			throw new Fail(302);
+		}
 		User u = newUser(r.store);
 		u.userName = name;
 		u.email = email;
@@ -117,10 +126,12 @@ class Account {
 	/** "email" holds the user name or the email address. */
 	static Object login(Req r) throws Exception {
 		User u = r.store.byNameOrEmail(r.need("email").trim());
-		if (u == null)
+		if (u == null) {
 			throw new Fail(306);
-		if (u.password == null || !u.password.equals(r.str("password")))
+		}
+		if (u.password == null || !u.password.equals(r.str("password"))) {
 			throw new Fail(303);
+		}
 		return new JSONObject().put("loginId", r.store.login(u))
 				.put("user", new JSONObject().put("id", u.id).put("userName", Store.name(u)));
 	}
@@ -129,9 +140,11 @@ class Account {
 	static Object weixinLogin(Req r) throws Exception {
 		String unionid = r.need("token");
 		User u = null;
-		for (User x : r.store.users.values())
-			if (unionid.equals(x.unionid))
+		for (User x : r.store.users.values()) {
+			if (unionid.equals(x.unionid)) {
 				u = x;
+			}
+		}
 		if (u == null) {
 			u = newUser(r.store);
 			u.unionid = unionid;
@@ -144,11 +157,13 @@ class Account {
 	static Object changePassword(Req r) throws Fail {
 		User u = r.user();
 		// a WeChat account has no password yet: it sets one, whatever the original field holds
-		if (u.password != null && !u.password.equals(r.str("password")))
+		if (u.password != null && !u.password.equals(r.str("password"))) {
 			throw new Fail(313);
+		}
 		String password = r.need("newPassword");
-		if (!password.equals(r.str("confirmNewPassword")))
+		if (!password.equals(r.str("confirmNewPassword"))) {
 			throw new Fail(400);
+		}
 		u.password = password;
 		return null;
 	}
@@ -156,11 +171,13 @@ class Account {
 	static Object changeEmail(Req r) throws Fail {
 		User u = r.user();
 		String email = r.need("email").trim();
-		if (!isEmail(email))
+		if (!isEmail(email)) {
 			throw new Fail(201);
+		}
 		User other = r.store.byNameOrEmail(email);
-		if (other != null && other != u)
+		if (other != null && other != u) {
 			throw new Fail(302);
+		}
 		u.email = email;
 		return null;
 	}

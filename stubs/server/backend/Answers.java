@@ -21,8 +21,9 @@ class Answers {
 		s.route("/vote_answer", r -> {
 			User u = r.user();
 			Answer x = visible(r, u);
-			if (x.draft || !x.voters.add(u.id))
+			if (x.draft || !x.voters.add(u.id)) {
 				throw new Fail(400);
+			}
 			x.stVote++;
 			r.store.notice(x.uid, 1, u, x.qid, new JSONObject().put("id", x.id), null);
 			return null;
@@ -30,8 +31,9 @@ class Answers {
 		s.route("/follow_answer", r -> {
 			User u = r.user();
 			Answer x = visible(r, u);
-			if (u.favoriteAnswers.add(x.id))
+			if (u.favoriteAnswers.add(x.id)) {
 				r.store.notice(x.uid, 9, u, x.qid, new JSONObject().put("id", x.id), null);
+			}
 			return null;
 		});
 		s.route("/cancel_follow_answer", r -> {
@@ -46,16 +48,18 @@ class Answers {
 		s.route("/delete_answer_draft", r -> {
 			User u = r.user();
 			Answer x = r.store.answer(r.id("aid"));
-			if (x.uid != u.id || !x.draft)
+			if (x.uid != u.id || !x.draft) {
 				throw new Fail(403);
+			}
 			r.store.answers.remove(x.id);
 			return null;
 		});
 		s.route("/answer_comment", r -> {
 			User viewer = r.viewer();
 			List<JSONObject> list = new ArrayList<JSONObject>();
-			for (Comment c : r.store.commentsOf(0, visible(r, viewer).id))
+			for (Comment c : r.store.commentsOf(0, visible(r, viewer).id)) {
 				list.add(r.store.comment(c, viewer));
+			}
 			return new JSONObject().put("commentList", Store.array(list));
 		});
 		s.route("/new_answer_comment", Answers::newComment);
@@ -74,8 +78,9 @@ class Answers {
 			Question q = r.store.question(r.id("qid"));
 			Answer x = r.store.answerBy(u.id, q.id);
 			String edited = r.store.webEdited.get(u.id + ":" + q.id);
-			if (x == null && edited == null)
+			if (x == null && edited == null) {
 				throw new Fail(404);
+			}
 			return new JSONObject().put("answer",
 					new JSONObject().put("id", x == null ? "" : String.valueOf(x.id)).put("content", edited != null ? edited : x.content));
 		});
@@ -84,8 +89,9 @@ class Answers {
 	/** The answer "aid"; a draft only for its author. */
 	static Answer visible(Req r, User viewer) throws Fail {
 		Answer x = r.store.answer(r.id("aid"));
-		if (x.draft && (viewer == null || viewer.id != x.uid))
+		if (x.draft && (viewer == null || viewer.id != x.uid)) {
 			throw new Fail(404);
+		}
 		return x;
 	}
 
@@ -107,8 +113,9 @@ class Answers {
 		Question q = r.store.question(r.id("qid"));
 		String content = r.need("content");
 		Answer x = aid != null ? r.store.answer(aid) : r.store.answerBy(u.id, q.id);
-		if (x != null && (x.uid != u.id || x.qid != q.id))
+		if (x != null && (x.uid != u.id || x.qid != q.id)) {
 			throw new Fail(403);
+		}
 		if (x == null) {
 			x = new Answer();
 			x.id = r.store.newId();
@@ -143,8 +150,9 @@ class Answers {
 		}
 		if ("logout".equals(r.str("action"))) {
 			Integer paired = r.store.webEditorSessions.get(code);
-			if (paired == null || paired != u.id)
+			if (paired == null || paired != u.id) {
 				throw new Fail(404);
+			}
 			r.store.webEditorSessions.remove(code);
 			return true;
 		}

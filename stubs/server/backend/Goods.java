@@ -25,8 +25,9 @@ class Goods {
 		s.route("/my_goods", r -> {
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			User u = r.user();
-			for (Store.Goods g : r.page(mine(r.store, u)))
+			for (Store.Goods g : r.page(mine(r.store, u))) {
 				list.add(json(r.store, g, u));
+			}
 			return new JSONObject().put("goodsList", Store.array(list));
 		});
 		s.route("/buy_goods_q", Goods::buy);
@@ -34,8 +35,9 @@ class Goods {
 			s.route("/vote_goods_" + t, r -> {
 				User u = r.user();
 				Store.Goods g = goods(r);
-				if (!g.voters.add(u.id))
+				if (!g.voters.add(u.id)) {
 					throw new Fail(400);
+				}
 				g.stVote++;
 				return null;
 			});
@@ -72,21 +74,26 @@ class Goods {
 	static Object list(Req r, Predicate<Store.Goods> which) throws Exception {
 		User viewer = r.viewer();
 		List<Store.Goods> all = new ArrayList<Store.Goods>();
-		for (Store.Goods g : r.store.goods.values())
-			if (which.test(g))
+		for (Store.Goods g : r.store.goods.values()) {
+			if (which.test(g)) {
 				all.add(g);
+			}
+		}
 		List<JSONObject> list = new ArrayList<JSONObject>();
-		for (Store.Goods g : r.page(all))
+		for (Store.Goods g : r.page(all)) {
 			list.add(json(r.store, g, viewer));
+		}
 		return new JSONObject().put("goodsList", Store.array(list));
 	}
 
 	/** Goods one has bought or added (followed), last first. */
 	static List<Store.Goods> mine(Store st, User u) {
 		List<Store.Goods> list = new ArrayList<Store.Goods>();
-		for (Store.Goods g : st.goods.values())
-			if (u.followedGoods.contains(g.id) || st.buyers.containsKey(u.id + ":" + g.id))
+		for (Store.Goods g : st.goods.values()) {
+			if (u.followedGoods.contains(g.id) || st.buyers.containsKey(u.id + ":" + g.id)) {
 				list.add(g);
+			}
+		}
 		return Store.reversed(list);
 	}
 
@@ -108,10 +115,12 @@ class Goods {
 		User u = r.user();
 		Store.Goods g = goods(r);
 		String key = u.id + ":" + g.id;
-		if (g.type == 0 || g.count <= 0 || r.store.buyers.containsKey(key))
+		if (g.type == 0 || g.count <= 0 || r.store.buyers.containsKey(key)) {
 			throw new Fail(400);
-		if (u.reputation < g.price)
+		}
+		if (u.reputation < g.price) {
 			throw new Fail(320);
+		}
 		u.reputation -= g.price;
 		g.count--;
 		Buyer b = new Buyer();

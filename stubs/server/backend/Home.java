@@ -21,22 +21,25 @@ class Home {
 		s.route("/home", Home::home);
 		s.route("/editor_recommend", r -> {
 			List<JSONObject> list = new ArrayList<JSONObject>();
-			for (Answer x : r.page(editorPicks(r.store)))
+			for (Answer x : r.page(editorPicks(r.store))) {
 				list.add(r.store.answerRow(x).put("questionTitle", r.store.questions.get(x.qid).title));
+			}
 			return new JSONObject().put("answerList", Store.array(list));
 		});
 		s.route("/inspiration", r -> {
 			User viewer = r.viewer();
 			List<JSONObject> list = new ArrayList<JSONObject>();
-			for (Comment c : r.page(inspiration(r.store)))
+			for (Comment c : r.page(inspiration(r.store))) {
 				list.add(r.store.comment(c, viewer).put("qid", c.qid).put("questionTitle", r.store.questions.get(c.qid).title));
+			}
 			return new JSONObject().put("inspirationList", Store.array(list));
 		});
 		s.route("/question_pool", Home::questionPool);
 		s.route("/yestoday_question", r -> {
 			List<JSONObject> list = new ArrayList<JSONObject>();
-			for (Question q : r.page(Store.reversed(r.store.pastQuestions(false))))
+			for (Question q : r.page(Store.reversed(r.store.pastQuestions(false)))) {
 				list.add(r.store.questionCard(q));
+			}
 			return new JSONObject().put("questionList", Store.array(list));
 		});
 		s.route("/search", Home::search);
@@ -44,17 +47,21 @@ class Home {
 
 	static List<Answer> editorPicks(Store st) {
 		List<Answer> list = new ArrayList<Answer>();
-		for (Answer x : st.answers.values())
-			if (x.editorPick && !x.draft)
+		for (Answer x : st.answers.values()) {
+			if (x.editorPick && !x.draft) {
 				list.add(x);
+			}
+		}
 		return list;
 	}
 
 	static List<Comment> inspiration(Store st) {
 		List<Comment> list = new ArrayList<Comment>();
-		for (Comment c : st.comments.values())
-			if (c.inspiration)
+		for (Comment c : st.comments.values()) {
+			if (c.inspiration) {
 				list.add(c);
+			}
+		}
 		return list;
 	}
 
@@ -68,14 +75,18 @@ class Home {
 		Store st = r.store;
 		User viewer = r.viewer();
 		List<Question> past = st.pastQuestions(true);
-		if (past.isEmpty())
+		if (past.isEmpty()) {
 			throw new Fail(404);
+		}
 		Question today = past.get(past.size() - 1), tomorrow = null;
-		for (Question q : st.questions.values())
-			if (q.date != null && !q.closed && q.date.isAfter(today.date) && (tomorrow == null || q.date.isBefore(tomorrow.date)))
+		for (Question q : st.questions.values()) {
+			if (q.date != null && !q.closed && q.date.isAfter(today.date) && (tomorrow == null || q.date.isBefore(tomorrow.date))) {
 				tomorrow = q;
-		if (tomorrow == null)
+			}
+		}
+		if (tomorrow == null) {
 			tomorrow = today;
+		}
 		Question yesterday = past.size() > 1 ? past.get(past.size() - 2) : today;
 
 		JSONObject result = new JSONObject();
@@ -84,14 +95,16 @@ class Home {
 				.put("isFollow", viewer != null && viewer.watchedQuestions.contains(today.id) ? 1 : 0)
 				.put("isReply", isReply(st, viewer, today.id)));
 		List<JSONObject> answers = new ArrayList<JSONObject>();
-		for (Answer x : st.answersOf(today.id))
+		for (Answer x : st.answersOf(today.id)) {
 			answers.add(st.answerRow(x));
+		}
 		result.put("todayAnswerList", Store.array(answers));
 		result.put("tomorrowQuestion", new JSONObject().put("id", tomorrow.id).put("title", tomorrow.title).put("pic", tomorrow.pic));
 		result.put("yesterdayQuestion", new JSONObject().put("id", yesterday.id).put("title", yesterday.title));
 		List<JSONObject> inspiration = new ArrayList<JSONObject>();
-		for (Comment c : inspiration(st))
+		for (Comment c : inspiration(st)) {
 			inspiration.add(st.comment(c, viewer).put("qid", c.qid).put("questionTitle", st.questions.get(c.qid).title));
+		}
 		result.put("inspirationList", Store.array(inspiration));
 		return result;
 	}
@@ -107,15 +120,18 @@ class Home {
 		User viewer = r.viewer();
 		List<JSONObject> elite = new ArrayList<JSONObject>(), latest = new ArrayList<JSONObject>();
 		List<Question> pool = new ArrayList<Question>();
-		for (Question q : r.store.questions.values())
+		for (Question q : r.store.questions.values()) {
 			if (q.date == null && !q.closed) {
-				if (!q.elite)
+				if (!q.elite) {
 					pool.add(q);
-				else if ("0".equals(r.str("page")) || r.str("page") == null)
+				} else if ("0".equals(r.str("page")) || r.str("page") == null) {
 					elite.add(poolItem(r.store, q, viewer));
+				}
 			}
-		for (Question q : r.page(Store.reversed(pool)))
+		}
+		for (Question q : r.page(Store.reversed(pool))) {
 			latest.add(poolItem(r.store, q, viewer));
+		}
 		return new JSONObject().put("elite", Store.array(elite)).put("questionList", Store.array(latest));
 	}
 
@@ -124,13 +140,17 @@ class Home {
 		query = query == null ? "" : query.trim().toLowerCase();
 		List<JSONObject> users = new ArrayList<JSONObject>(), questions = new ArrayList<JSONObject>();
 		if (!query.isEmpty()) {
-			for (User u : r.store.users.values())
-				if (Store.name(u).toLowerCase().contains(query))
+			for (User u : r.store.users.values()) {
+				if (Store.name(u).toLowerCase().contains(query)) {
 					users.add(r.store.userWithIntroduce(u));
+				}
+			}
 			LocalDate today = LocalDate.now();
-			for (Question q : r.store.questions.values())
-				if (!q.closed && (q.date == null || !q.date.isAfter(today)) && q.title.toLowerCase().contains(query))
+			for (Question q : r.store.questions.values()) {
+				if (!q.closed && (q.date == null || !q.date.isAfter(today)) && q.title.toLowerCase().contains(query)) {
 					questions.add(r.store.questionCard(q));
+				}
+			}
 		}
 		return new JSONObject().put("userList", Store.array(users)).put("questionList", Store.array(questions));
 	}

@@ -25,45 +25,53 @@ class Profile {
 		});
 		s.route("/my_answer", r -> {
 			List<JSONObject> list = new ArrayList<JSONObject>();
-			for (Answer x : r.page(answersBy(r.store, r.user().id, true)))
+			for (Answer x : r.page(answersBy(r.store, r.user().id, true))) {
 				list.add(r.store.myAnswerRow(x));
+			}
 			return new JSONObject().put("answerList", Store.array(list));
 		});
 		s.route("/my_favorite_answer", r -> {
 			List<JSONObject> list = new ArrayList<JSONObject>();
 			for (Integer aid : r.page(Store.reversed(new ArrayList<Integer>(r.user().favoriteAnswers)))) {
 				Answer x = r.store.answers.get(aid);
-				if (x != null)
+				if (x != null) {
 					list.add(r.store.answerRow(x).put("questionTitle", r.store.questions.get(x.qid).title));
+				}
 			}
 			return new JSONObject().put("answerList", Store.array(list));
 		});
 		s.route("/my_watch_question", r -> {
 			List<JSONObject> list = new ArrayList<JSONObject>();
-			for (Question q : r.page(watched(r.store, r.user())))
+			for (Question q : r.page(watched(r.store, r.user()))) {
 				list.add(r.store.questionCard(q));
+			}
 			return new JSONObject().put("questionList", Store.array(list));
 		});
 		s.route("/my_watch_superuser", r -> {
 			List<JSONObject> list = new ArrayList<JSONObject>();
-			for (Integer uid : r.page(Store.reversed(new ArrayList<Integer>(r.user().followedUsers))))
+			for (Integer uid : r.page(Store.reversed(new ArrayList<Integer>(r.user().followedUsers)))) {
 				list.add(r.store.userWithIntroduce(uid));
+			}
 			return new JSONObject().put("userList", Store.array(list));
 		});
 		s.route("/my_notice", Profile::notices);
 		s.route("/read_all_notice", r -> {
 			User u = r.user();
-			for (Notice n : r.store.notices)
-				if (n.uid == u.id)
+			for (Notice n : r.store.notices) {
+				if (n.uid == u.id) {
 					n.read = true;
+				}
+			}
 			return null;
 		});
 		s.route("/unread_notice", r -> {
 			User u = r.user();
 			int count = 0;
-			for (Notice n : r.store.notices)
-				if (n.uid == u.id && !n.read)
+			for (Notice n : r.store.notices) {
+				if (n.uid == u.id && !n.read) {
 					count++;
+				}
+			}
 			return new JSONObject().put("count", count);
 		});
 		s.route("/user_detail", r -> {
@@ -73,14 +81,16 @@ class Profile {
 		});
 		s.route("/user_answer", r -> {
 			List<JSONObject> list = new ArrayList<JSONObject>();
-			for (Answer x : r.page(answersBy(r.store, Store.found(r.store.users.get(r.id("uid"))).id, false)))
+			for (Answer x : r.page(answersBy(r.store, Store.found(r.store.users.get(r.id("uid"))).id, false))) {
 				list.add(r.store.myAnswerRow(x));
+			}
 			return new JSONObject().put("answerList", Store.array(list));
 		});
 		s.route("/follow_user", r -> {
 			User u = r.user(), other = Store.found(r.store.users.get(r.id("uid")));
-			if (other == u)
+			if (other == u) {
 				throw new Fail(400);
+			}
 			u.followedUsers.add(other.id);
 			return null;
 		});
@@ -95,8 +105,9 @@ class Profile {
 		List<Question> list = new ArrayList<Question>();
 		for (Integer qid : u.watchedQuestions) {
 			Question q = st.questions.get(qid);
-			if (q != null && !q.closed)
+			if (q != null && !q.closed) {
 				list.add(q);
+			}
 		}
 		return Store.reversed(list);
 	}
@@ -104,9 +115,11 @@ class Profile {
 	/** A user's answers, newest first; drafts only when asked for (own list). */
 	static List<Answer> answersBy(Store st, int uid, boolean drafts) {
 		List<Answer> list = new ArrayList<Answer>();
-		for (Answer x : st.answers.values())
-			if (x.uid == uid && (drafts || !x.draft))
+		for (Answer x : st.answers.values()) {
+			if (x.uid == uid && (drafts || !x.draft)) {
 				list.add(x);
+			}
+		}
 		return Store.reversed(list);
 	}
 
@@ -114,9 +127,11 @@ class Profile {
 		Store st = r.store;
 		User u = r.user();
 		List<Notice> mine = new ArrayList<Notice>();
-		for (Notice n : st.notices)
-			if (n.uid == u.id)
+		for (Notice n : st.notices) {
+			if (n.uid == u.id) {
 				mine.add(n);
+			}
+		}
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		for (Notice n : r.page(Store.reversed(mine))) {
 			Question q = st.questions.get(n.qid);

@@ -22,16 +22,18 @@ class Questions {
 		s.route("/question_detail", Questions::detail);
 		s.route("/question_answer", r -> {
 			List<JSONObject> list = new ArrayList<JSONObject>();
-			for (Answer x : r.store.answersOf(r.store.question(r.id("qid")).id))
+			for (Answer x : r.store.answersOf(r.store.question(r.id("qid")).id)) {
 				list.add(r.store.answerRow(x));
+			}
 			return new JSONObject().put("answerList", Store.array(list));
 		});
 		s.route("/question_comment", Questions::comments);
 		s.route("/new_question", r -> {
 			User u = r.user();
 			String title = r.need("title").trim();
-			if (u.reputation < ASK_REPUTATION)
+			if (u.reputation < ASK_REPUTATION) {
 				throw new Fail(316);
+			}
 			Question q = new Question();
 			q.id = r.store.newId();
 			q.uid = u.id;
@@ -43,18 +45,21 @@ class Questions {
 		s.route("/close_question", r -> {
 			User u = r.user();
 			Question q = r.store.question(r.id("id"));
-			if (q.uid != u.id)
+			if (q.uid != u.id) {
 				throw new Fail(403);
-			if (!r.store.answersOf(q.id).isEmpty())
+			}
+			if (!r.store.answersOf(q.id).isEmpty()) {
 				throw new Fail(400);
+			}
 			q.closed = true;
 			return null;
 		});
 		s.route("/follow_question", r -> {
 			User u = r.user();
 			Question q = r.store.question(r.id("qid"));
-			if (u.watchedQuestions.add(q.id))
+			if (u.watchedQuestions.add(q.id)) {
 				r.store.notice(q.uid, 10, u, q.id, new JSONObject().put("id", q.id), null);
+			}
 			return null;
 		});
 		s.route("/cancel_follow_question", r -> {
@@ -64,8 +69,9 @@ class Questions {
 		s.route("/vote_question", r -> {
 			User u = r.user();
 			Question q = r.store.question(r.id("qid"));
-			if (!q.voters.add(u.id))
+			if (!q.voters.add(u.id)) {
 				throw new Fail(400);
+			}
 			q.stVote++;
 			r.store.notice(q.uid, 2, u, q.id, new JSONObject().put("id", q.id), null);
 			return new JSONObject().put("question", new JSONObject().put("id", q.id).put("stVote", q.stVote));
@@ -80,8 +86,9 @@ class Questions {
 		User viewer = r.viewer();
 		Question q = st.question(r.id("id"));
 		boolean hasGoods = false;
-		for (Goods g : st.goods.values())
+		for (Goods g : st.goods.values()) {
 			hasGoods |= g.questionId == q.id;
+		}
 		return new JSONObject().put("question", new JSONObject().put("id", q.id).put("user", st.userWithIntroduce(q.uid)).put("pic", q.pic)
 				.put("title", q.title).put("hasGoods", hasGoods).put("stComment", st.commentsOf(q.id, 0).size())
 				.put("stAnswer", st.answersOf(q.id).size())
@@ -93,15 +100,19 @@ class Questions {
 	static Object comments(Req r) throws Exception {
 		User viewer = r.viewer();
 		List<Comment> all = r.store.commentsOf(r.store.question(r.id("qid")).id, 0), top = new ArrayList<Comment>();
-		for (Comment c : all)
-			if (c.stVote >= 3)
+		for (Comment c : all) {
+			if (c.stVote >= 3) {
 				top.add(c);
+			}
+		}
 		top.sort((x, y) -> y.stVote - x.stVote);
 		List<JSONObject> elite = new ArrayList<JSONObject>(), list = new ArrayList<JSONObject>();
-		for (Comment c : top.subList(0, Math.min(3, top.size())))
+		for (Comment c : top.subList(0, Math.min(3, top.size()))) {
 			elite.add(r.store.comment(c, viewer));
-		for (Comment c : all)
+		}
+		for (Comment c : all) {
 			list.add(r.store.comment(c, viewer));
+		}
 		return new JSONObject().put("elite", Store.array(elite)).put("commentList", Store.array(list));
 	}
 
@@ -115,8 +126,9 @@ class Questions {
 		String replyId = r.str("replyId");
 		if (replyId != null && !replyId.isEmpty()) {
 			Comment reply = Store.found(r.store.comments.get(Integer.parseInt(replyId.trim())));
-			if (reply.aid != aid || reply.qid != qid)
+			if (reply.aid != aid || reply.qid != qid) {
 				throw new Fail(400);
+			}
 			c.replyId = reply.id;
 		}
 		c.id = r.store.newId();
@@ -139,8 +151,9 @@ class Questions {
 	static Object deleteComment(Req r) throws Fail {
 		User u = r.user();
 		Comment c = Store.found(r.store.comments.get(r.id("cid")));
-		if (c.uid != u.id)
+		if (c.uid != u.id) {
 			throw new Fail(403);
+		}
 		r.store.comments.remove(c.id);
 		return null;
 	}
@@ -154,10 +167,12 @@ class Questions {
 	static Object vote(Req r, boolean questionComment) throws Fail {
 		User u = r.user();
 		Comment c = Store.found(r.store.comments.get(r.id("cid")));
-		if ((c.aid == 0) != questionComment)
+		if ((c.aid == 0) != questionComment) {
 			throw new Fail(404);
-		if (!c.voters.add(u.id))
+		}
+		if (!c.voters.add(u.id)) {
 			throw new Fail(400);
+		}
 		c.stVote++;
 		return null;
 	}

@@ -108,8 +108,9 @@ public class Server {
 				JSONObject out;
 				Handler h = routes.get(path);
 				try {
-					if (h == null)
+					if (h == null) {
 						throw new Fail(404);
+					}
 					Object result = h.handle(r);
 					out = new JSONObject().put("status", 0).put("result", result == null ? new JSONObject() : result);
 				} catch (Fail f) {
@@ -152,9 +153,11 @@ public class Server {
 	static byte[] solidPng(String name) throws IOException {
 		int rgb = Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.45f, 0.85f);
 		BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 48; x++)
-			for (int y = 0; y < 48; y++)
+		for (int x = 0; x < 48; x++) {
+			for (int y = 0; y < 48; y++) {
 				img.setRGB(x, y, rgb);
+			}
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);
 		return out.toByteArray();
@@ -171,15 +174,17 @@ public class Server {
 			parse(ex.getRequestURI().getRawQuery());
 			byte[] body = ex.getRequestBody().readAllBytes();
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
-			if (type != null && type.startsWith("multipart/form-data"))
+			if (type != null && type.startsWith("multipart/form-data")) {
 				multipart(type.replaceAll(".*boundary=\"?([^\";]+).*", "$1"), body);
-			else if (body.length > 0)
+			} else if (body.length > 0) {
 				parse(new String(body, StandardCharsets.UTF_8));
+			}
 		}
 
 		private void parse(String s) {
-			if (s == null || s.isEmpty())
+			if (s == null || s.isEmpty()) {
 				return;
+			}
 			for (String pair : s.split("&")) {
 				int eq = pair.indexOf('=');
 				String k = eq < 0 ? pair : pair.substring(0, eq), v = eq < 0 ? "" : pair.substring(eq + 1);
@@ -199,8 +204,9 @@ public class Server {
 			String all = new String(body, StandardCharsets.ISO_8859_1), delim = "--" + boundary;
 			for (int at = all.indexOf(delim); at >= 0;) {
 				int next = all.indexOf("\r\n" + delim, at + delim.length());
-				if (next < 0)
+				if (next < 0) {
 					break;
+				}
 				String part = all.substring(at + delim.length() + 2, next);
 				int split = part.indexOf("\r\n\r\n");
 				if (split >= 0) {
@@ -208,10 +214,11 @@ public class Server {
 					int n = head.indexOf("name=\"");
 					String name = n < 0 ? "" : head.substring(n + 6, head.indexOf('"', n + 6));
 					byte[] content = part.substring(split + 4).getBytes(StandardCharsets.ISO_8859_1);
-					if (head.contains("filename="))
+					if (head.contains("filename=")) {
 						files.put(name, content);
-					else
+					} else {
 						p.put(name, new String(content, StandardCharsets.UTF_8));
+					}
 				}
 				at = next + 2;
 			}
@@ -223,8 +230,9 @@ public class Server {
 
 		String need(String k) throws Fail {
 			String v = p.get(k);
-			if (v == null || v.trim().isEmpty())
+			if (v == null || v.trim().isEmpty()) {
 				throw new Fail(400);
+			}
 			return v;
 		}
 
@@ -252,8 +260,9 @@ public class Server {
 		/** The logged-in user; errno 500 without a valid loginId. */
 		Store.User user() throws Fail {
 			Store.User u = viewer();
-			if (u == null)
+			if (u == null) {
 				throw new Fail(500);
+			}
 			return u;
 		}
 

@@ -204,24 +204,28 @@ class Store {
 	}
 
 	User session(String loginId) {
-		if (loginId == null || loginId.isEmpty() || loginId.equals("null") || loginId.equals("0"))
+		if (loginId == null || loginId.isEmpty() || loginId.equals("null") || loginId.equals("0")) {
 			return null;
+		}
 		Integer uid = sessions.get(loginId);
 		return uid == null ? null : users.get(uid);
 	}
 
 	User byNameOrEmail(String s) {
-		for (User u : users.values())
-			if (s.equals(u.userName) || s.equalsIgnoreCase(u.email))
+		for (User u : users.values()) {
+			if (s.equals(u.userName) || s.equalsIgnoreCase(u.email)) {
 				return u;
+			}
+		}
 		return null;
 	}
 
 	// --- lookups --------------------------------------------------------------------------------
 
 	static <T> T found(T t) throws Server.Fail {
-		if (t == null)
+		if (t == null) {
 			throw new Server.Fail(404);
+		}
 		return t;
 	}
 
@@ -236,27 +240,33 @@ class Store {
 	/** Published answers of a question, most votes first. */
 	List<Answer> answersOf(int qid) {
 		List<Answer> list = new ArrayList<Answer>();
-		for (Answer x : answers.values())
-			if (x.qid == qid && !x.draft)
+		for (Answer x : answers.values()) {
+			if (x.qid == qid && !x.draft) {
 				list.add(x);
+			}
+		}
 		list.sort((x, y) -> y.stVote != x.stVote ? y.stVote - x.stVote : x.id - y.id);
 		return list;
 	}
 
 	/** The user's answer or draft to a question, or null. */
 	Answer answerBy(int uid, int qid) {
-		for (Answer x : answers.values())
-			if (x.uid == uid && x.qid == qid)
+		for (Answer x : answers.values()) {
+			if (x.uid == uid && x.qid == qid) {
 				return x;
+			}
+		}
 		return null;
 	}
 
 	/** Comments of a question (aid 0) or of an answer, newest first. */
 	List<Comment> commentsOf(int qid, int aid) {
 		List<Comment> list = new ArrayList<Comment>();
-		for (Comment c : comments.values())
-			if (aid == 0 ? c.aid == 0 && c.qid == qid : c.aid == aid)
+		for (Comment c : comments.values()) {
+			if (aid == 0 ? c.aid == 0 && c.qid == qid : c.aid == aid) {
 				list.add(c);
+			}
+		}
 		Collections.reverse(list);
 		return list;
 	}
@@ -265,9 +275,11 @@ class Store {
 	List<Question> pastQuestions(boolean includeToday) {
 		List<Question> list = new ArrayList<Question>();
 		LocalDate today = LocalDate.now();
-		for (Question q : questions.values())
-			if (q.date != null && !q.closed && (q.date.isBefore(today) || includeToday && q.date.equals(today)))
+		for (Question q : questions.values()) {
+			if (q.date != null && !q.closed && (q.date.isBefore(today) || includeToday && q.date.equals(today))) {
 				list.add(q);
+			}
+		}
 		list.sort((x, y) -> x.date.compareTo(y.date));
 		return list;
 	}
@@ -282,8 +294,9 @@ class Store {
 
 	/** Records a notice for uid about what trigger did, unless uid did it himself. */
 	void notice(int uid, int type, User trigger, int qid, JSONObject object, String subject) {
-		if (uid == trigger.id || !users.containsKey(uid))
+		if (uid == trigger.id || !users.containsKey(uid)) {
 			return;
+		}
 		Notice n = new Notice();
 		n.uid = uid;
 		n.type = type;
@@ -338,9 +351,11 @@ class Store {
 	JSONObject questionCard(Question q) throws Exception {
 		List<Answer> answers = answersOf(q.id);
 		int good = 0;
-		for (Answer x : answers)
-			if (x.editorPick)
+		for (Answer x : answers) {
+			if (x.editorPick) {
 				good++;
+			}
+		}
 		return new JSONObject().put("id", q.id).put("pic", q.pic).put("title", q.title).put("stAnswer", answers.size())
 				.put("stGoodAnswer", good);
 	}
