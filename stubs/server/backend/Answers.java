@@ -1,9 +1,8 @@
+// Part of the stand-in for the app's server (the real one can't be had): answer, answer comment and web editor calls.
 package backend;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -22,8 +21,9 @@ class Answers {
 		s.route("/vote_answer", r -> {
 			User u = r.user();
 			Answer x = visible(r, u);
-			if (x.draft || !x.voters.add(u.id))
+			if (x.draft || !x.voters.add(u.id)) {
 				throw new Fail(400);
+			}
 			x.stVote++;
 			r.store.notice(x.uid, 1, u, x.qid, new JSONObject().put("id", x.id), null);
 			return null;
@@ -31,8 +31,9 @@ class Answers {
 		s.route("/follow_answer", r -> {
 			User u = r.user();
 			Answer x = visible(r, u);
-			if (u.favoriteAnswers.add(x.id))
+			if (u.favoriteAnswers.add(x.id)) {
 				r.store.notice(x.uid, 9, u, x.qid, new JSONObject().put("id", x.id), null);
+			}
 			return null;
 		});
 		s.route("/cancel_follow_answer", r -> {
@@ -47,16 +48,18 @@ class Answers {
 		s.route("/delete_answer_draft", r -> {
 			User u = r.user();
 			Answer x = r.store.answer(r.id("aid"));
-			if (x.uid != u.id || !x.draft)
+			if (x.uid != u.id || !x.draft) {
 				throw new Fail(403);
+			}
 			r.store.answers.remove(x.id);
 			return null;
 		});
 		s.route("/answer_comment", r -> {
 			User viewer = r.viewer();
 			List<JSONObject> list = new ArrayList<JSONObject>();
-			for (Comment c : r.store.commentsOf(0, visible(r, viewer).id))
+			for (Comment c : r.store.commentsOf(0, visible(r, viewer).id)) {
 				list.add(r.store.comment(c, viewer));
+			}
 			return new JSONObject().put("commentList", Store.array(list));
 		});
 		s.route("/new_answer_comment", Answers::newComment);
@@ -75,8 +78,9 @@ class Answers {
 			Question q = r.store.question(r.id("qid"));
 			Answer x = r.store.answerBy(u.id, q.id);
 			String edited = r.store.webEdited.get(u.id + ":" + q.id);
-			if (x == null && edited == null)
+			if (x == null && edited == null) {
 				throw new Fail(404);
+			}
 			return new JSONObject().put("answer",
 					new JSONObject().put("id", x == null ? "" : String.valueOf(x.id)).put("content", edited != null ? edited : x.content));
 		});
@@ -85,8 +89,9 @@ class Answers {
 	/** The answer "aid"; a draft only for its author. */
 	static Answer visible(Req r, User viewer) throws Fail {
 		Answer x = r.store.answer(r.id("aid"));
-		if (x.draft && (viewer == null || viewer.id != x.uid))
+		if (x.draft && (viewer == null || viewer.id != x.uid)) {
 			throw new Fail(404);
+		}
 		return x;
 	}
 
@@ -96,7 +101,7 @@ class Answers {
 		Answer x = visible(r, viewer);
 		Question q = st.questions.get(x.qid);
 		return new JSONObject().put("question", new JSONObject().put("id", q.id).put("pic", q.pic).put("title", q.title))
-				.put("answer", new JSONObject().put("id", x.id).put("user", st.u5(x.uid)).put("content", x.content)
+				.put("answer", new JSONObject().put("id", x.id).put("user", st.userWithIntroduce(x.uid)).put("content", x.content)
 						.put("stVote", x.stVote).put("isVote", viewer != null && x.voters.contains(viewer.id) ? 1 : 0)
 						.put("stComment", st.commentsOf(0, x.id).size())
 						.put("isFollow", viewer != null && viewer.favoriteAnswers.contains(x.id) ? 1 : 0));
@@ -108,8 +113,9 @@ class Answers {
 		Question q = r.store.question(r.id("qid"));
 		String content = r.need("content");
 		Answer x = aid != null ? r.store.answer(aid) : r.store.answerBy(u.id, q.id);
-		if (x != null && (x.uid != u.id || x.qid != q.id))
+		if (x != null && (x.uid != u.id || x.qid != q.id)) {
 			throw new Fail(403);
+		}
 		if (x == null) {
 			x = new Answer();
 			x.id = r.store.newId();
@@ -119,7 +125,6 @@ class Answers {
 		}
 		x.content = content;
 		x.draft = "1".equals(r.str("draft"));
-		x.addTime = r.store.now();
 		r.store.webEdited.remove(u.id + ":" + q.id);
 		return null;
 	}
@@ -129,16 +134,8 @@ class Answers {
 		User u = r.user();
 		Answer x = visible(r, u);
 		Comment c = Questions.addComment(r, u, x.qid, x.id);
-		Map<Integer, Integer> to = new LinkedHashMap<Integer, Integer>();
-		if (c.replyId != 0)
-			to.put(r.store.comments.get(c.replyId).uid, 7);
-		to.putIfAbsent(x.uid, 5);
-		for (User f : r.store.users.values())
-			if (f.favoriteAnswers.contains(x.id))
-				to.putIfAbsent(f.id, 3);
-		for (Map.Entry<Integer, Integer> e : to.entrySet())
-			r.store.notice(e.getKey(), e.getValue(), u, x.qid,
-					e.getValue() == 7 ? new JSONObject().put("id", c.id).put("aid", x.id) : new JSONObject().put("id", x.id), c.content);
+		r.store.commentNotices(u, c, 7, new JSONObject().put("id", c.id).put("aid", x.id), x.uid, 5,
+				f -> f.favoriteAnswers.contains(x.id), 3, new JSONObject().put("id", x.id));
 		return null;
 	}
 
@@ -153,8 +150,9 @@ class Answers {
 		}
 		if ("logout".equals(r.str("action"))) {
 			Integer paired = r.store.webEditorSessions.get(code);
-			if (paired == null || paired != u.id)
+			if (paired == null || paired != u.id) {
 				throw new Fail(404);
+			}
 			r.store.webEditorSessions.remove(code);
 			return true;
 		}

@@ -45,26 +45,22 @@ public class Server {
 		}
 	}
 
-	private static final Map<Integer, Server> RUNNING = new HashMap<Integer, Server>();
+	private static Server running;
 
 	final Map<String, Handler> routes = new HashMap<String, Handler>();
 	final Store store;
 	final String base;
-	private final int port;
-	private final HttpServer http;
 
 	public static synchronized Server start(int port, String dataFile) throws Exception {
-		Server s = RUNNING.get(port);
-		if (s == null) {
+		if (running == null) {
 			try {
-				s = new Server(port, dataFile);
+				running = new Server(port, dataFile);
 			} catch (BindException e) {
 				// a copy of this class loaded by another class loader (a test sandbox) already serves the port
 				return null;
 			}
-			RUNNING.put(port, s);
 		}
-		return s;
+		return running;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -73,7 +69,6 @@ public class Server {
 	}
 
 	private Server(int port, String dataFile) throws Exception {
-		this.port = port;
 		base = "http://127.0.0.1:" + port;
 		store = new Store(base, new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
 		Account.register(this);
@@ -82,17 +77,10 @@ public class Server {
 		Answers.register(this);
 		Profile.register(this);
 		Goods.register(this);
-		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
 		http.createContext("/", this::serve);
 		WeixinSignIn.register(this, http);
 		http.start();
-	}
-
-	public void stop() {
-		http.stop(0);
-		synchronized (Server.class) {
-			RUNNING.remove(port);
-		}
 	}
 
 	void route(String path, Handler h) {
@@ -120,8 +108,9 @@ public class Server {
 				JSONObject out;
 				Handler h = routes.get(path);
 				try {
-					if (h == null)
+					if (h == null) {
 						throw new Fail(404);
+					}
 					Object result = h.handle(r);
 					out = new JSONObject().put("status", 0).put("result", result == null ? new JSONObject() : result);
 				} catch (Fail f) {
@@ -164,9 +153,11 @@ public class Server {
 	static byte[] solidPng(String name) throws IOException {
 		int rgb = Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.45f, 0.85f);
 		BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 48; x++)
-			for (int y = 0; y < 48; y++)
+		for (int x = 0; x < 48; x++) {
+			for (int y = 0; y < 48; y++) {
 				img.setRGB(x, y, rgb);
+			}
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(img, "png", out);
 		return out.toByteArray();
@@ -183,15 +174,17 @@ public class Server {
 			parse(ex.getRequestURI().getRawQuery());
 			byte[] body = ex.getRequestBody().readAllBytes();
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
-			if (type != null && type.startsWith("multipart/form-data"))
+			if (type != null && type.startsWith("multipart/form-data")) {
 				multipart(type.replaceAll(".*boundary=\"?([^\";]+).*", "$1"), body);
-			else if (body.length > 0)
+			} else if (body.length > 0) {
 				parse(new String(body, StandardCharsets.UTF_8));
+			}
 		}
 
 		private void parse(String s) {
-			if (s == null || s.isEmpty())
+			if (s == null || s.isEmpty()) {
 				return;
+			}
 			for (String pair : s.split("&")) {
 				int eq = pair.indexOf('=');
 				String k = eq < 0 ? pair : pair.substring(0, eq), v = eq < 0 ? "" : pair.substring(eq + 1);
@@ -211,8 +204,9 @@ public class Server {
 			String all = new String(body, StandardCharsets.ISO_8859_1), delim = "--" + boundary;
 			for (int at = all.indexOf(delim); at >= 0;) {
 				int next = all.indexOf("\r\n" + delim, at + delim.length());
-				if (next < 0)
+				if (next < 0) {
 					break;
+				}
 				String part = all.substring(at + delim.length() + 2, next);
 				int split = part.indexOf("\r\n\r\n");
 				if (split >= 0) {
@@ -220,10 +214,11 @@ public class Server {
 					int n = head.indexOf("name=\"");
 					String name = n < 0 ? "" : head.substring(n + 6, head.indexOf('"', n + 6));
 					byte[] content = part.substring(split + 4).getBytes(StandardCharsets.ISO_8859_1);
-					if (head.contains("filename="))
+					if (head.contains("filename=")) {
 						files.put(name, content);
-					else
+					} else {
 						p.put(name, new String(content, StandardCharsets.UTF_8));
+					}
 				}
 				at = next + 2;
 			}
@@ -235,8 +230,9 @@ public class Server {
 
 		String need(String k) throws Fail {
 			String v = p.get(k);
-			if (v == null || v.trim().isEmpty())
+			if (v == null || v.trim().isEmpty()) {
 				throw new Fail(400);
+			}
 			return v;
 		}
 
@@ -264,8 +260,9 @@ public class Server {
 		/** The logged-in user; errno 500 without a valid loginId. */
 		Store.User user() throws Fail {
 			Store.User u = viewer();
-			if (u == null)
+			if (u == null) {
 				throw new Fail(500);
+			}
 			return u;
 		}
 

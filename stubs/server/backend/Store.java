@@ -14,6 +14,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,7 +58,7 @@ class Store {
 
 	static class Question {
 		int id, uid, stVote;
-		String title, pic = "", addTime;
+		String title, pic = "";
 		LocalDate date; // the day it is the question of the day; null for a candidate in the pool
 		boolean elite, closed;
 		final Set<Integer> voters = new HashSet<Integer>();
@@ -65,7 +66,7 @@ class Store {
 
 	static class Answer {
 		int id, qid, uid, stVote;
-		String content, addTime;
+		String content;
 		boolean draft, editorPick;
 		final Set<Integer> voters = new HashSet<Integer>();
 	}
@@ -93,7 +94,6 @@ class Store {
 	}
 
 	static class Buyer {
-		int uid, gid;
 		String receiver = "", phone = "", address = "";
 		boolean filled;
 	}
@@ -128,7 +128,6 @@ class Store {
 			q.date = j.has("day") ? today.plusDays(j.getInt("day")) : null;
 			q.elite = j.optBoolean("elite");
 			q.stVote = j.optInt("stVote");
-			q.addTime = q.date != null && q.date.isBefore(today) ? q.date.atTime(8, 0).format(TIME) : seedTime;
 			questions.put(q.id, q);
 		}
 		a = d.getJSONArray("answers");
@@ -142,7 +141,6 @@ class Store {
 			x.stVote = j.optInt("stVote");
 			x.draft = j.optBoolean("draft");
 			x.editorPick = j.optBoolean("editorPick");
-			x.addTime = seedTime;
 			answers.put(x.id, x);
 		}
 		a = d.getJSONArray("comments");
@@ -206,24 +204,28 @@ class Store {
 	}
 
 	User session(String loginId) {
-		if (loginId == null || loginId.isEmpty() || loginId.equals("null") || loginId.equals("0"))
+		if (loginId == null || loginId.isEmpty() || loginId.equals("null") || loginId.equals("0")) {
 			return null;
+		}
 		Integer uid = sessions.get(loginId);
 		return uid == null ? null : users.get(uid);
 	}
 
 	User byNameOrEmail(String s) {
-		for (User u : users.values())
-			if (s.equals(u.userName) || s.equalsIgnoreCase(u.email))
+		for (User u : users.values()) {
+			if (s.equals(u.userName) || s.equalsIgnoreCase(u.email)) {
 				return u;
+			}
+		}
 		return null;
 	}
 
 	// --- lookups --------------------------------------------------------------------------------
 
 	static <T> T found(T t) throws Server.Fail {
-		if (t == null)
+		if (t == null) {
 			throw new Server.Fail(404);
+		}
 		return t;
 	}
 
@@ -238,27 +240,33 @@ class Store {
 	/** Published answers of a question, most votes first. */
 	List<Answer> answersOf(int qid) {
 		List<Answer> list = new ArrayList<Answer>();
-		for (Answer x : answers.values())
-			if (x.qid == qid && !x.draft)
+		for (Answer x : answers.values()) {
+			if (x.qid == qid && !x.draft) {
 				list.add(x);
+			}
+		}
 		list.sort((x, y) -> y.stVote != x.stVote ? y.stVote - x.stVote : x.id - y.id);
 		return list;
 	}
 
 	/** The user's answer or draft to a question, or null. */
 	Answer answerBy(int uid, int qid) {
-		for (Answer x : answers.values())
-			if (x.uid == uid && x.qid == qid)
+		for (Answer x : answers.values()) {
+			if (x.uid == uid && x.qid == qid) {
 				return x;
+			}
+		}
 		return null;
 	}
 
 	/** Comments of a question (aid 0) or of an answer, newest first. */
 	List<Comment> commentsOf(int qid, int aid) {
 		List<Comment> list = new ArrayList<Comment>();
-		for (Comment c : comments.values())
-			if (aid == 0 ? c.aid == 0 && c.qid == qid : c.aid == aid)
+		for (Comment c : comments.values()) {
+			if (aid == 0 ? c.aid == 0 && c.qid == qid : c.aid == aid) {
 				list.add(c);
+			}
+		}
 		Collections.reverse(list);
 		return list;
 	}
@@ -267,9 +275,11 @@ class Store {
 	List<Question> pastQuestions(boolean includeToday) {
 		List<Question> list = new ArrayList<Question>();
 		LocalDate today = LocalDate.now();
-		for (Question q : questions.values())
-			if (q.date != null && !q.closed && (q.date.isBefore(today) || includeToday && q.date.equals(today)))
+		for (Question q : questions.values()) {
+			if (q.date != null && !q.closed && (q.date.isBefore(today) || includeToday && q.date.equals(today))) {
 				list.add(q);
+			}
+		}
 		list.sort((x, y) -> x.date.compareTo(y.date));
 		return list;
 	}
@@ -284,8 +294,9 @@ class Store {
 
 	/** Records a notice for uid about what trigger did, unless uid did it himself. */
 	void notice(int uid, int type, User trigger, int qid, JSONObject object, String subject) {
-		if (uid == trigger.id || !users.containsKey(uid))
+		if (uid == trigger.id || !users.containsKey(uid)) {
 			return;
+		}
 		Notice n = new Notice();
 		n.uid = uid;
 		n.type = type;
@@ -297,31 +308,54 @@ class Store {
 		notices.add(n);
 	}
 
+	/**
+	 * Notices about comment c, one per user, the first that applies: replyType with replyObject to the author of the
+	 * comment replied to, ownerType to owner, followerType to the users who follow; the last two with object.
+	 */
+	void commentNotices(User trigger, Comment c, int replyType, JSONObject replyObject, int owner, int ownerType,
+			Predicate<User> follows, int followerType, JSONObject object) {
+		Map<Integer, Integer> to = new LinkedHashMap<Integer, Integer>();
+		if (c.replyId != 0) {
+			to.put(comments.get(c.replyId).uid, replyType);
+		}
+		to.putIfAbsent(owner, ownerType);
+		for (User f : users.values()) {
+			if (follows.test(f)) {
+				to.putIfAbsent(f.id, followerType);
+			}
+		}
+		for (Map.Entry<Integer, Integer> e : to.entrySet()) {
+			notice(e.getKey(), e.getValue(), trigger, c.qid, e.getValue() == replyType ? replyObject : object, c.content);
+		}
+	}
+
 	// --- shared JSON shapes ---------------------------------------------------------------------
 
 	static String name(User u) {
 		return u.userName == null ? "" : u.userName;
 	}
 
-	JSONObject u4(User u) throws Exception {
+	JSONObject userBrief(User u) throws Exception {
 		return new JSONObject().put("id", u.id).put("headPic", u.headPic).put("userName", name(u)).put("level", u.level);
 	}
 
-	JSONObject u5(User u) throws Exception {
-		return u4(u).put("introduce", u.introduce);
+	JSONObject userWithIntroduce(User u) throws Exception {
+		return userBrief(u).put("introduce", u.introduce);
 	}
 
-	JSONObject u5(int uid) throws Exception {
-		return u5(users.get(uid));
+	JSONObject userWithIntroduce(int uid) throws Exception {
+		return userWithIntroduce(users.get(uid));
 	}
 
 	/** Question card. */
-	JSONObject qc(Question q) throws Exception {
+	JSONObject questionCard(Question q) throws Exception {
 		List<Answer> answers = answersOf(q.id);
 		int good = 0;
-		for (Answer x : answers)
-			if (x.editorPick)
+		for (Answer x : answers) {
+			if (x.editorPick) {
 				good++;
+			}
+		}
 		return new JSONObject().put("id", q.id).put("pic", q.pic).put("title", q.title).put("stAnswer", answers.size())
 				.put("stGoodAnswer", good);
 	}
@@ -332,18 +366,18 @@ class Store {
 	}
 
 	/** Answer row. */
-	JSONObject ar(Answer x) throws Exception {
-		return new JSONObject().put("id", x.id).put("summary", summary(x.content)).put("user", u5(x.uid)).put("stVote", x.stVote);
+	JSONObject answerRow(Answer x) throws Exception {
+		return new JSONObject().put("id", x.id).put("summary", summary(x.content)).put("user", userWithIntroduce(x.uid)).put("stVote", x.stVote);
 	}
 
 	/** My-answer row (drafts included). */
-	JSONObject mar(Answer x) throws Exception {
+	JSONObject myAnswerRow(Answer x) throws Exception {
 		return new JSONObject().put("qid", x.qid).put("id", x.id).put("questionTitle", questions.get(x.qid).title)
 				.put("draft", x.draft ? 1 : 0).put("stVote", x.stVote).put("summary", summary(x.content));
 	}
 
 	JSONObject comment(Comment c, User viewer) throws Exception {
-		JSONObject j = new JSONObject().put("id", c.id).put("content", c.content).put("user", u4(users.get(c.uid)))
+		JSONObject j = new JSONObject().put("id", c.id).put("content", c.content).put("user", userBrief(users.get(c.uid)))
 				.put("addTimeStr", c.addTime).put("isVote", viewer != null && c.voters.contains(viewer.id) ? 1 : 0)
 				.put("stVote", c.stVote);
 		Comment reply = comments.get(c.replyId);
