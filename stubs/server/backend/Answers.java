@@ -64,7 +64,7 @@ class Answers {
 		});
 		s.route("/new_answer_comment", Answers::newComment);
 		s.route("/delete_answer_comment", Questions::deleteComment);
-		s.route("/vote_answer_comment", Questions::voteComment);
+		s.route("/vote_answer_comment", r -> Questions.vote(r, false));
 		s.route("/web_editor", Answers::webEditor);
 		s.route("/web_editor_set_edited_answer", r -> {
 			User u = r.user();

@@ -5,6 +5,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import backend.Server.Fail;
@@ -26,14 +27,8 @@ class Home {
 			}
 			return new JSONObject().put("answerList", Store.array(list));
 		});
-		s.route("/inspiration", r -> {
-			User viewer = r.viewer();
-			List<JSONObject> list = new ArrayList<JSONObject>();
-			for (Comment c : r.page(inspiration(r.store))) {
-				list.add(r.store.comment(c, viewer).put("qid", c.qid).put("questionTitle", r.store.questions.get(c.qid).title));
-			}
-			return new JSONObject().put("inspirationList", Store.array(list));
-		});
+		s.route("/inspiration", r -> new JSONObject().put("inspirationList",
+				inspirationRows(r.store, r.page(inspiration(r.store)), r.viewer())));
 		s.route("/question_pool", Home::questionPool);
 		s.route("/yestoday_question", r -> {
 			List<JSONObject> list = new ArrayList<JSONObject>();
@@ -63,6 +58,15 @@ class Home {
 			}
 		}
 		return list;
+	}
+
+	/** Inspiration comments with their question's id and title. */
+	static JSONArray inspirationRows(Store st, List<Comment> comments, User viewer) throws Exception {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		for (Comment c : comments) {
+			list.add(st.comment(c, viewer).put("qid", c.qid).put("questionTitle", st.questions.get(c.qid).title));
+		}
+		return Store.array(list);
 	}
 
 	/** 0 = not answered, 1 = answered, 2 = draft saved. */
@@ -101,11 +105,7 @@ class Home {
 		result.put("todayAnswerList", Store.array(answers));
 		result.put("tomorrowQuestion", new JSONObject().put("id", tomorrow.id).put("title", tomorrow.title).put("pic", tomorrow.pic));
 		result.put("yesterdayQuestion", new JSONObject().put("id", yesterday.id).put("title", yesterday.title));
-		List<JSONObject> inspiration = new ArrayList<JSONObject>();
-		for (Comment c : inspiration(st)) {
-			inspiration.add(st.comment(c, viewer).put("qid", c.qid).put("questionTitle", st.questions.get(c.qid).title));
-		}
-		result.put("inspirationList", Store.array(inspiration));
+		result.put("inspirationList", inspirationRows(st, inspiration(st), viewer));
 		return result;
 	}
 

@@ -158,11 +158,6 @@ class Questions {
 		return null;
 	}
 
-	/** Votes on an answer comment. */
-	static Object voteComment(Req r) throws Fail {
-		return vote(r, false);
-	}
-
 	/** Votes on a question comment or an answer comment; a comment of the other kind is not found. */
 	static Object vote(Req r, boolean questionComment) throws Fail {
 		User u = r.user();

@@ -13,7 +13,6 @@ import com.umeng.analytics.MobclickAgent;
  * view.
  */
 public class WebviewActivity extends BaseActivity {
-	private WebView webview;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -21,7 +20,7 @@ public class WebviewActivity extends BaseActivity {
 		setContentView(R.layout.activity_webview);
 		TextView activity_title = (TextView) findViewById(R.id.activity_title);
 		activity_title.setText(getIntent().getStringExtra("title"));
-		webview = (WebView) findViewById(R.id.webview);
+		WebView webview = (WebView) findViewById(R.id.webview);
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.setWebViewClient(new WebViewClient());
 		webview.loadUrl(getIntent().getStringExtra("url"));
