@@ -23,12 +23,8 @@ class Goods {
 			return list(r, g -> g.questionId == qid);
 		});
 		s.route("/my_goods", r -> {
-			List<JSONObject> list = new ArrayList<JSONObject>();
 			User u = r.user();
-			for (Store.Goods g : r.page(mine(r.store, u))) {
-				list.add(json(r.store, g, u));
-			}
-			return new JSONObject().put("goodsList", Store.array(list));
+			return page(r, mine(r.store, u), u);
 		});
 		s.route("/buy_goods_q", Goods::buy);
 		for (String t : new String[] { "a", "q" }) {
@@ -72,13 +68,17 @@ class Goods {
 	}
 
 	static Object list(Req r, Predicate<Store.Goods> which) throws Exception {
-		User viewer = r.viewer();
 		List<Store.Goods> all = new ArrayList<Store.Goods>();
 		for (Store.Goods g : r.store.goods.values()) {
 			if (which.test(g)) {
 				all.add(g);
 			}
 		}
+		return page(r, all, r.viewer());
+	}
+
+	/** The asked-for page of the goods, as the viewer sees them. */
+	static Object page(Req r, List<Store.Goods> all, User viewer) throws Exception {
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		for (Store.Goods g : r.page(all)) {
 			list.add(json(r.store, g, viewer));
