@@ -40,13 +40,12 @@ public class ChangeEmailActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_change_email);
-		// With no network the field is never looked up and no prefill request is sent, but the
-		// screen stays open.
+		edittext_email = (EditText) findViewById(R.id.edittext_email);
+		// With no network no prefill request is sent, but the screen stays open.
 		if(!Utils.isNetworkConnected(ChangeEmailActivity.this)) {
 			Utils.showMsg(getApplicationContext(), getResources().getString(R.string.no_network));
 		}
 		else {
-			edittext_email = (EditText) findViewById(R.id.edittext_email);
 			MyApp appState = ((MyApp)getApplicationContext());
 			GetEmailTask getemailtask = new GetEmailTask(ChangeEmailActivity.this);
 			// The prefill runs once per creation. Its result only overwrites the field when the

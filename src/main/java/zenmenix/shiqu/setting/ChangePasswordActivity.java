@@ -41,14 +41,11 @@ public class ChangePasswordActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_change_password);
-		// Without a network the three fields are not looked up.
+		edittext_original_password = (EditText) findViewById(R.id.edittext_original_password);
+		edittext_new_password = (EditText) findViewById(R.id.edittext_new_password);
+		edittext_confirm_new_password = (EditText) findViewById(R.id.edittext_confirm_new_password);
 		if(!Utils.isNetworkConnected(ChangePasswordActivity.this)) {
 			Utils.showMsg(getApplicationContext(), getResources().getString(R.string.no_network));
-		}
-		else {
-			edittext_original_password = (EditText) findViewById(R.id.edittext_original_password);
-			edittext_new_password = (EditText) findViewById(R.id.edittext_new_password);
-			edittext_confirm_new_password = (EditText) findViewById(R.id.edittext_confirm_new_password);
 		}
 	}
 	public void onPause() {

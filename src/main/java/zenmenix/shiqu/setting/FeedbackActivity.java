@@ -44,6 +44,10 @@ public class FeedbackActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_feedback);
+		edittext_feedback = (EditText) findViewById(R.id.edittext_feedback);
+		// setFilters replaces any filters set in the layout, so typed text passes only through
+		// EmojiFilter.
+		edittext_feedback.setFilters(new InputFilter[]{new EmojiFilter()});
 		if(!Utils.isNetworkConnected(FeedbackActivity.this)) {
 			Utils.showMsg(getApplicationContext(), getResources().getString(R.string.no_network));
 		}
@@ -54,10 +58,6 @@ public class FeedbackActivity extends BaseActivity {
 	        if(title != null) {
 	        	activity_title.setText(title);
 	        }
-	        edittext_feedback = (EditText) findViewById(R.id.edittext_feedback);
-	        // setFilters replaces any filters set in the layout, so typed text passes only through
-	        // EmojiFilter.
-	        edittext_feedback.setFilters(new InputFilter[]{new EmojiFilter()});
 		}
 	}
 	public void onPause() {

@@ -39,12 +39,9 @@ public class FindPasswordActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_find_password);
-		// Without a network the field is not looked up.
+		edittext_email = (EditText) findViewById(R.id.edittext_email);
 		if(!Utils.isNetworkConnected(FindPasswordActivity.this)) {
 			Utils.showMsg(getApplicationContext(), getResources().getString(R.string.no_network));
-		}
-		else {
-			edittext_email = (EditText) findViewById(R.id.edittext_email);
 		}
 	}
 	public void onPause() {

@@ -49,9 +49,10 @@ public class SettingActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_setting);
+		textview_image_cache_size = (TextView)findViewById(R.id.textview_image_cache_size);
 
-		// Without a network the activity stays open, but no views are looked up, no listeners are
-		// attached and no settings are fetched.
+		// Without a network the activity stays open, but no other views are looked up, no
+		// listeners are attached and no settings are fetched.
 		if (!Utils.isNetworkConnected(this)) {
 			Utils.showMsg(getApplicationContext(), getResources()
 					.getString(R.string.no_network));
@@ -79,7 +80,6 @@ public class SettingActivity extends BaseActivity {
 		switch_closeFA.setSwitchTextAppearance(this, R.style.F2);
 
 		//获取图片缓存占用空间大小，单位MB
-		textview_image_cache_size = (TextView)findViewById(R.id.textview_image_cache_size);
 		textview_image_cache_size.setText(calculateSpaceOnSDCard() + "MB");
 		
 		// Every toggle posts all three current flags, not only the one that changed.

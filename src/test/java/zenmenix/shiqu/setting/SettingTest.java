@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
@@ -81,6 +84,38 @@ public class SettingTest extends BackendTest {
 		activity.clearImageCache(null);
 		assertEquals("0MB", size.getText().toString());
 		assertFalse(image.exists());
+	}
+
+	@Test
+	public void screensOpenedOfflineWorkOnceTheNetworkReturns() throws Exception {
+		String name = newUser();
+		logIn(name);
+		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		ChangeEmailActivity email = Robolectric.buildActivity(ChangeEmailActivity.class).setup().get();
+		ChangePasswordActivity password = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+		FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+		FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class).setup().get();
+		shadowOf(network).setActiveNetworkInfo(online);
+
+		settings.clearImageCache(null);
+		assertEquals("0MB", text(settings, R.id.textview_image_cache_size));
+		type(email, R.id.edittext_email, name + "@mail.example.org");
+		email.submit(null);
+		waitUntil(() -> email.isFinishing());
+		type(password, R.id.edittext_original_password, "secret123");
+		type(password, R.id.edittext_new_password, "newpass456");
+		type(password, R.id.edittext_confirm_new_password, "newpass456");
+		password.submit(null);
+		waitUntil(() -> password.isFinishing());
+		type(feedback, R.id.edittext_feedback, "离线打开后也能提交");
+		feedback.submit(null);
+		waitUntil(() -> feedback.isFinishing());
+		type(find, R.id.edittext_email, name + "@mail.example.org");
+		find.submit(null);
+		waitUntil(() -> find.isFinishing());
 	}
 
 	@Test
