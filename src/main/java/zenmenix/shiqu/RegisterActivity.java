@@ -187,8 +187,11 @@ public class RegisterActivity extends BaseActivity{
 		}
 		
 		protected void onPostExecute(String result) {
-			// Dismissed before parsing so the dialog closes even when the reply is not valid JSON.
-			pdialog.dismiss();
+			// Dismissed before parsing so the dialog closes even when the reply is not valid JSON;
+			// a destroyed screen's dialog went with its window.
+			if(!isDestroyed()) {
+				pdialog.dismiss();
+			}
 			try {
 				JSONObject responseJson = new JSONObject(result);
 				int status = responseJson.getInt("status");

@@ -156,6 +156,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		    	get_user_info_task.execute();
 	    	} catch(Exception e) {
 	    		e.printStackTrace();
+	    		close();
 	    	}
 	    }
 	}
@@ -212,6 +213,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		    	weixin_login_task.execute();
 	    	} catch(Exception e) {
 	    		e.printStackTrace();
+	    		close();
 	    	}
 	    }
 	}
@@ -261,6 +263,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		    	JSONObject json = new JSONObject(result);
 		    	if(1 == json.getInt("status")) {
 		    		Utils.showMsg(getApplicationContext(), "");
+		    		close();
 		    	} else if(0 == json.getInt("status")) {
 		    		MyApp appState = ((MyApp)WXEntryActivity.this.getApplicationContext());
 		            String loginId = json.getJSONObject("result").getString("loginId");
@@ -284,6 +287,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		    	}
 	    	} catch(Exception e) {
 	    		e.printStackTrace();
+	    		close();
 	    	}
 	    }
 	}

@@ -42,9 +42,10 @@ public class WXEntryTest extends BackendTest {
 	}
 
 	@Test
-	public void aCodeTheSignInServerRejectsLogsNobodyInAndLeavesNoSpinner() throws Exception {
-		respond(1, BaseResp.ErrCode.ERR_OK, "");
-		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+	public void aCodeTheSignInServerRejectsLogsNobodyInAndCloses() throws Exception {
+		WXEntryActivity activity = respond(1, BaseResp.ErrCode.ERR_OK, "");
+		waitUntil(() -> activity.isFinishing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(((MyApp) RuntimeEnvironment.getApplication()).getLoginId());
 	}
 
