@@ -136,7 +136,9 @@ public class ChangeEmailActivity extends BaseActivity {
 	    @Override
 	    protected void onPostExecute(String result) {
 	       // Dismissed before parsing so the dialog closes even when the body is not valid JSON.
-	       pdialog.dismiss();
+	       if(!isDestroyed()) {
+	       	pdialog.dismiss();
+	       }
 	       try {
 	    	   JSONObject json = new JSONObject(result);
 	    	   // status 1 is a failure carrying an errno and 0 is success. Any other status, or a
@@ -203,7 +205,9 @@ public class ChangeEmailActivity extends BaseActivity {
 	    }
 	    @Override
 	    protected void onPostExecute(String result) {
-	       pdialog.dismiss();
+	       if(!isDestroyed()) {
+	       	pdialog.dismiss();
+	       }
 	       try {
 	    	   JSONObject json = new JSONObject(result);
 	    	   if(json.getInt("status") == 1) {

@@ -138,7 +138,9 @@ public class ChangePasswordActivity extends BaseActivity {
 	    @Override
 	    protected void onPostExecute(String result) {
 	       // Dismiss first so the dialog closes even if parsing throws.
-	       pdialog.dismiss();
+	       if(!isDestroyed()) {
+	       	pdialog.dismiss();
+	       }
 	       try {
 	    	   JSONObject json = new JSONObject(result);
 	    	   if(json.getInt("status") == 1) {

@@ -131,7 +131,9 @@ public class FeedbackActivity extends BaseActivity {
 	    }
 	    @Override
 	    protected void onPostExecute(String result) {
-	       pdialog.dismiss();
+	       if(!isDestroyed()) {
+	       	pdialog.dismiss();
+	       }
 	       try {
 	    	   JSONObject json = new JSONObject(result);
 	    	   // Only 500 gets its own message here. Every other errno shows the generic one.

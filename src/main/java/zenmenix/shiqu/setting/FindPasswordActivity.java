@@ -113,7 +113,9 @@ public class FindPasswordActivity extends BaseActivity {
 	    @Override
 	    protected void onPostExecute(String result) {
 	       // Closed before parsing so a malformed body cannot leave the dialog showing.
-	       pdialog.dismiss();
+	       if(!isDestroyed()) {
+	       	pdialog.dismiss();
+	       }
 	       try {
 	    	   JSONObject json = new JSONObject(result);
 	    	   if(json.getInt("status") == 1) {

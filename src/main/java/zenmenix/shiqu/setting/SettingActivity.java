@@ -431,7 +431,9 @@ public class SettingActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			pdialog.dismiss();
+			if (!isDestroyed()) {
+				pdialog.dismiss();
+			}
 			try {
 				JSONObject json = new JSONObject(result);
 				// Status 1 comes from either a server error or the local fallback string, and both

@@ -145,7 +145,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	    @Override
 	    protected void onPostExecute(String result) {
-	    	pdialog.dismiss();
+	    	if(!isDestroyed()) {
+	    		pdialog.dismiss();
+	    	}
 	    	try {
 		    	JSONObject json = new JSONObject(result);
 		    	access_token = json.getString("access_token");
