@@ -40,14 +40,13 @@ public class BuyActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_buy);
+		edittext_receiver = (EditText)findViewById(R.id.edittext_receiver);
+		edittext_phone = (EditText)findViewById(R.id.edittext_phone);
+		edittext_address = (EditText)findViewById(R.id.edittext_address);
+		textview_buy_intro = (TextView)findViewById(R.id.textview_buy_intro);
 		if (!Utils.isNetworkConnected(this)) {
 			Utils.showMsg(getApplicationContext(), getResources().getString(R.string.no_network));
 		}else{
-			edittext_receiver = (EditText)findViewById(R.id.edittext_receiver);
-			edittext_phone = (EditText)findViewById(R.id.edittext_phone);
-			edittext_address = (EditText)findViewById(R.id.edittext_address);
-			textview_buy_intro = (TextView)findViewById(R.id.textview_buy_intro);
-			
 			Intent intent = getIntent();
 			gid = intent.getStringExtra("gid");
 			String user = intent.getStringExtra("user");

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
@@ -140,6 +143,17 @@ public class GoodsTest extends BackendTest {
 		waitUntil(() -> "王小二".equals(text(buyer, R.id.textview_receiver)));
 		assertEquals("13800000000", text(buyer, R.id.textview_phone));
 		assertEquals("杭州西湖区一号", text(buyer, R.id.textview_address));
+	}
+
+	@Test
+	public void deliveryDetailsOpenedOfflineAreCheckedOnceTheNetworkIsBack() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		BuyActivity details = open(BuyActivity.class, "gid", "407");
+		shadowOf(cm).setActiveNetworkInfo(online);
+		details.submit(null);
+		waitForToast("请完整填写收货信息");
 	}
 
 	@Test
