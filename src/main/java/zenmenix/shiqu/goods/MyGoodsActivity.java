@@ -156,6 +156,11 @@ public class MyGoodsActivity extends BaseActivity {
 			try {
 				JSONObject json = new JSONObject(result);
 				if(json.getInt("status") == 1){
+					pullToRefreshListView.onRefreshComplete();
+					// A failed load-more (the only task without a dialog) gives its page back.
+					if(pdialog == null){
+						page--;
+					}
 					// errno 500 means no logged-in user. Every other status 1 reply, including the
 					// fallback, shows the generic message.
 					if(json.getInt("errno") == 500){
@@ -184,6 +189,7 @@ public class MyGoodsActivity extends BaseActivity {
 					}
 				}
 			} catch (Exception e) {
+				pullToRefreshListView.onRefreshComplete();
 				e.printStackTrace();
 			}
 		}

@@ -1,6 +1,7 @@
 package zenmenix.shiqu.goods;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,6 +155,27 @@ public class GoodsTest extends BackendTest {
 		shadowOf(cm).setActiveNetworkInfo(online);
 		details.submit(null);
 		waitForToast("请完整填写收货信息");
+	}
+
+	@Test
+	public void aFailedPullUpOfMyGoodsStopsItsSpinnerAndIsAskedForAgain() throws Exception {
+		String name = newUser();
+		String loginId = logIn(name);
+		for (int gid = 401; gid <= 411; gid++)
+			post("/follow_goods_q", "loginId", loginId, "gid", String.valueOf(gid));
+		MyGoodsActivity mine = open(MyGoodsActivity.class);
+		PullToRefreshListView pull = (PullToRefreshListView) mine.findViewById(R.id.pull_to_refresh_listview);
+		waitUntil(() -> rows(mine).getCount() == 10);
+		// the session ended on the server: the second page is refused
+		post("/logout", "loginId", loginId);
+		pull.setRefreshing(false);
+		mine.loadMoreMyGoods();
+		waitForToast("用户未登录");
+		assertFalse(pull.isRefreshing());
+		// logged in again, the next pull-up asks for that page once more
+		logIn(name);
+		mine.loadMoreMyGoods();
+		waitUntil(() -> rows(mine).getCount() == 11);
 	}
 
 	@Test
