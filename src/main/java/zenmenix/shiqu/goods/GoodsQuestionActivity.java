@@ -184,6 +184,11 @@ public class GoodsQuestionActivity extends BaseActivity {
         	try {
     			JSONObject json = new JSONObject(result);
     			if(json.getInt("status")==1) {
+    				pullToRefreshListView.onRefreshComplete();
+    				// A failed load-more (page above 0) gives its page back.
+    				if (page > 0) {
+    					page = page - 1;
+    				}
 					Utils.showMsg(getApplicationContext(), "系统异常");
     			} else if(json.getInt("status")==0) {
     				JSONObject jsonResult = json.getJSONObject("result");
@@ -213,6 +218,7 @@ public class GoodsQuestionActivity extends BaseActivity {
 					pullToRefreshListView.scrollTo(0, 0);
     			}
     		} catch (Exception e) { 
+    			pullToRefreshListView.onRefreshComplete();
     			e.printStackTrace();
     		}
         }

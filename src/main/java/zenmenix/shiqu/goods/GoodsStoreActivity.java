@@ -182,8 +182,13 @@ public class GoodsStoreActivity extends BaseActivity {
 			}
 			try {
 				JSONObject json = new JSONObject(result);
-				// On status 1 a message is shown and the refresh indicator is left as it is.
+				// On status 1 a message is shown and the refresh indicator is closed.
 				if(json.getInt("status") == 1){
+					pullToRefreshListView.onRefreshComplete();
+					// A failed load-more (the only task without a dialog) gives its page back.
+					if(pdialog == null){
+						page--;
+					}
 					Utils.showMsg(getApplicationContext(), "系统异常");
 				} else if(json.getInt("status") == 0){
 					JSONObject jsonResult = json.getJSONObject("result");
@@ -201,6 +206,7 @@ public class GoodsStoreActivity extends BaseActivity {
 					pullToRefreshListView.onRefreshComplete();
 				}
 			} catch (Exception e) {
+				pullToRefreshListView.onRefreshComplete();
 				e.printStackTrace();
 			}
 		}
