@@ -122,7 +122,7 @@ public class QuestionDetailActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_question_detail);
 		// When offline only a message is shown. No views are bound and no task starts, so the
-		// fields set in the else branch stay null.
+		// fields set in the else branch stay null until onResume recreates the screen online.
 		if (!Utils.isNetworkConnected(this)) {
 			Utils.showMsg(getApplicationContext(), getResources().getString(R.string.no_network));
 		} else {
@@ -228,6 +228,11 @@ public class QuestionDetailActivity extends BaseActivity {
 		// Other screens report changes through flags on MyApp. Each flag is cleared before its
 		// refresh starts, so a later resume does not repeat it.
 		if (Utils.isNetworkConnected(this)) {
+			// Opened offline, so onCreate set nothing up: run it again now that the network is back.
+			if (answerAdapter == null) {
+				recreate();
+				return;
+			}
 			final MyApp appState = ((MyApp) getApplicationContext());
 			
 			// Adding and removing a comment both lead to the same comment-count refresh.
