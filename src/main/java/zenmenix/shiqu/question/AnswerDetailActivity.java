@@ -235,15 +235,11 @@ public class AnswerDetailActivity extends BaseActivity {
     
     public void vote(View view) {
         // Unlike watch and cancel_watch, there is no login check. The current login id is sent as
-        // returned.
+        // returned, and the server refuses a vote without a login.
         MyApp appState = ((MyApp) getApplicationContext());
         VoteAnswerTask voteanswertask = new VoteAnswerTask(AnswerDetailActivity.this);
         voteanswertask.execute(appState.getLoginId(), answer_id);
         appState.setVoteAnswer(true);
-        // answer_id must be a decimal integer string, or parseInt throws here. The id is recorded
-        // before the server replies, so a later GetAnswerDetailTask shows it as voted even if this
-        // request fails.
-        appState.votedAnswer.add( Integer.parseInt(answer_id) );
     }
 
     public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
@@ -341,6 +337,9 @@ public class AnswerDetailActivity extends BaseActivity {
                     // Swapping the two layouts is what marks the answer as voted on screen.
                     layout_vote_pressed.setVisibility(View.VISIBLE);
                     layout_vote.setVisibility(View.GONE);
+                    // Only a counted vote is recorded, so a later GetAnswerDetailTask shows it as
+                    // voted. answer_id must be a decimal integer string, or parseInt throws here.
+                    ((MyApp) getApplicationContext()).votedAnswer.add( Integer.parseInt(answer_id) );
                 }    
             } catch (Exception e) {
                 e.printStackTrace();

@@ -83,6 +83,15 @@ public class AnswerDetailTest extends BackendTest {
 	}
 
 	@Test
+	public void aRefusedVoteIsNotShownAsCast() throws Exception {
+		((MyApp) RuntimeEnvironment.getApplication()).setLoginId("0");
+		open("201").vote(null);
+		waitForToast("系统异常");
+		AnswerDetailActivity again = open("201");
+		assertTrue(shown(again, R.id.layout_vote) && !shown(again, R.id.layout_vote_pressed));
+	}
+
+	@Test
 	public void favouriteAndUnfavourite() throws Exception {
 		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
 		app.setLoginId("0");
