@@ -43,17 +43,16 @@ public class NewQuestionActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_question);
+        edittext_new_question = (EditText) findViewById(R.id.edittext_new_question);
+        textview_reputation = (TextView) findViewById(R.id.textview_reputation);
         if(Utils.isNetworkConnected(this) == false){
         	Utils.showMsg(getApplicationContext(), getResources().getString(R.string.no_network));
         	return;
         }
 		
-		edittext_new_question = (EditText) findViewById(R.id.edittext_new_question);
-		
 		// The reputation is fetched as soon as the screen opens. submit() reads it back from
 		// textview_reputation, so that view is the only place the value is kept.
 		MyApp appState = (MyApp) getApplicationContext();
-		textview_reputation = (TextView) findViewById(R.id.textview_reputation);		
 		GetReputationTask getreputationtask = new GetReputationTask(this);
 		getreputationtask.execute(new String[]{
 				appState.getLoginId()

@@ -65,4 +65,11 @@ public class NewQuestionTest extends BackendTest {
 		waitForToast("提问所需声望不足");
 		assertTrue(!activity.isFinishing());
 	}
+
+	@Test
+	public void opensOfflineAndChecksItsQuestionOnceTheNetworkIsBack() throws Exception {
+		NewQuestionActivity activity = QuestionDetailTest.offline(NewQuestionActivity.class, null).get();
+		submit(activity, "我能提问吗？");
+		assertEquals("提问所需声望不足", ShadowToast.getTextOfLatestToast());
+	}
 }
