@@ -43,6 +43,7 @@ public class NewAnswerCommentActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_comment);
+        edittext_new_comment = (EditText) findViewById(R.id.edittext_new_comment);
         if(Utils.isNetworkConnected(this) == false){
         	Utils.showMsg(getApplicationContext(), getResources().getString(R.string.no_network));
         	return;
@@ -53,7 +54,6 @@ public class NewAnswerCommentActivity extends BaseActivity {
         answer_id = getIntent().getStringExtra("aid");
         comment_id = getIntent().getStringExtra("cid");
                 
-        edittext_new_comment = (EditText) findViewById(R.id.edittext_new_comment);
         //禁止EditText输入Emoji表情
         edittext_new_comment.setFilters(new InputFilter[]{new EmojiFilter()});
 	}

@@ -114,4 +114,11 @@ public class AnswerCommentTest extends BackendTest {
 			return first.getInt("stVote") == votes + 1 && first.getInt("isVote") == 1;
 		});
 	}
+
+	@Test
+	public void commentScreenOpenedOfflineChecksItsTextOnceTheNetworkIsBack() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewAnswerCommentActivity.class).putExtra("aid", "201");
+		QuestionDetailTest.offline(NewAnswerCommentActivity.class, intent).get().submit(null);
+		waitForToast("内容不能为空");
+	}
 }

@@ -102,4 +102,11 @@ public class QuestionCommentTest extends BackendTest {
 		elite.getAdapter().getView(0, null, elite).findViewById(R.id.layout_vote).performClick();
 		waitUntil(() -> commentVotes("105", cid) == before + 1);
 	}
+
+	@Test
+	public void commentScreenOpenedOfflineChecksItsTextOnceTheNetworkIsBack() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewQuestionCommentActivity.class).putExtra("qid", "105");
+		QuestionDetailTest.offline(NewQuestionCommentActivity.class, intent).get().submit(null);
+		waitForToast("内容不能为空");
+	}
 }
