@@ -75,17 +75,19 @@ public class ChangeAnswerActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_new_answer);
+		imageview_bold = (ImageView) findViewById(R.id.imageview_bold);
+		imageview_italic = (ImageView) findViewById(R.id.imageview_italic);
+		imageview_underline = (ImageView) findViewById(R.id.imageview_underline);
+		textview_submit = (TextView) findViewById(R.id.textview_submit);
+		layout_web_editor = (LinearLayout) findViewById(R.id.layout_web_editor);
+		layout_local_editor = (LinearLayout) findViewById(R.id.layout_local_editor);
+		layout_local_editor_menu = (LinearLayout) findViewById(R.id.layout_local_editor_menu);
+		// 编辑器
+		mEditor = (RichEditor) findViewById(R.id.editor);
 		if (!Utils.isNetworkConnected(this)) {
 			Utils.showMsg(getApplicationContext(),
 					getResources().getString(R.string.no_network));
 		} else {
-			imageview_bold = (ImageView) findViewById(R.id.imageview_bold);
-			imageview_italic = (ImageView) findViewById(R.id.imageview_italic);
-			imageview_underline = (ImageView) findViewById(R.id.imageview_underline);
-			textview_submit = (TextView) findViewById(R.id.textview_submit);
-			layout_web_editor = (LinearLayout) findViewById(R.id.layout_web_editor);
-			layout_local_editor = (LinearLayout) findViewById(R.id.layout_local_editor);
-			layout_local_editor_menu = (LinearLayout) findViewById(R.id.layout_local_editor_menu);
 			MyApp appState = (MyApp) getApplicationContext();
 			// 如果code存在，说明使用电脑扫码登录过
 			if (appState.getCode() == null) {
@@ -97,8 +99,6 @@ public class ChangeAnswerActivity extends BaseActivity {
 			Intent intent = getIntent();
 			question_id = intent.getStringExtra("qid");
 			type = intent.getStringExtra("type");
-			// 编辑器
-			mEditor = (RichEditor) findViewById(R.id.editor);
 			mEditor.setEditorFontSize(18);
 			mEditor.setEditorFontColor(Color.BLACK);
 			mEditor.setAlignLeft();

@@ -49,8 +49,9 @@ public class NewAnswerActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_new_answer);
+		edittext_new_answer = (EditText) this.findViewById(R.id.edittext_new_answer);
 		
-        // With no network this returns before the intent is read or the editor is bound, so the
+        // With no network this returns before the intent is read or the editor is set up, so the
         // layout shows without the prefilled text.
         if(!Utils.isNetworkConnected(NewAnswerActivity.this)){
 			Utils.showMsg(getApplicationContext(), getResources().getString(R.string.no_network));
@@ -63,7 +64,6 @@ public class NewAnswerActivity extends Activity {
         if(intent.getStringExtra("content") != null){
         	content = intent.getStringExtra("content");
         }
-        edittext_new_answer = (EditText) this.findViewById(R.id.edittext_new_answer);
         // The layout is ChangeAnswerActivity's: this screen shows its plain box, not the rich editor
         edittext_new_answer.setVisibility(View.VISIBLE);
         findViewById(R.id.editor).setVisibility(View.GONE);

@@ -168,6 +168,21 @@ public class ChangeAnswerTest extends BackendTest {
 	}
 
 	@Test
+	public void editorsOpenedOfflineWorkOnceTheNetworkIsBack() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChangeAnswerActivity.class).putExtra("qid", "104");
+		ChangeAnswerActivity activity = QuestionDetailTest.offline(ChangeAnswerActivity.class, intent).get();
+		activity.bold(null);
+		ImageView bold = (ImageView) activity.findViewById(R.id.imageview_bold);
+		assertEquals(R.drawable.bold_on, shadowOf(bold.getDrawable()).getCreatedFromResId());
+		activity.submit(null);
+		waitForToast("内容不能为空");
+
+		NewAnswerActivity box = QuestionDetailTest.offline(NewAnswerActivity.class, intent.setClass(RuntimeEnvironment.getApplication(), NewAnswerActivity.class)).get();
+		box.cancel(null);
+		assertTrue(box.isFinishing());
+	}
+
+	@Test
 	public void newAnswerScreenSubmitsAndSavesWhatIsTypedInItsBox() throws Exception {
 		String me = logIn(newUser());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewAnswerActivity.class).putExtra("qid", "104");
