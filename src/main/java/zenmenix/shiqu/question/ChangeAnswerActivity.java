@@ -498,6 +498,8 @@ public class ChangeAnswerActivity extends BaseActivity {
 			try {
 				JSONObject json = new JSONObject(result);
 				if (json.getInt("status") == 1) {
+					// The rejected code is dropped, so the next open stays in local mode.
+					((MyApp) getApplicationContext()).setCode(null);
 					Utils.showMsg(getApplicationContext(), "无效的二维码，请刷新页面后重试");
 				} else if (json.getInt("status") == 0) {
 					// Switches to web mode only on a confirmed result. A status 1 reply here means
