@@ -1,13 +1,17 @@
 package zenmenix.shiqu.goods;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
@@ -140,6 +144,38 @@ public class GoodsTest extends BackendTest {
 		waitUntil(() -> "王小二".equals(text(buyer, R.id.textview_receiver)));
 		assertEquals("13800000000", text(buyer, R.id.textview_phone));
 		assertEquals("杭州西湖区一号", text(buyer, R.id.textview_address));
+	}
+
+	@Test
+	public void deliveryDetailsOpenedOfflineAreCheckedOnceTheNetworkIsBack() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		BuyActivity details = open(BuyActivity.class, "gid", "407");
+		shadowOf(cm).setActiveNetworkInfo(online);
+		details.submit(null);
+		waitForToast("请完整填写收货信息");
+	}
+
+	@Test
+	public void aFailedPullUpOfMyGoodsStopsItsSpinnerAndIsAskedForAgain() throws Exception {
+		String name = newUser();
+		String loginId = logIn(name);
+		for (int gid = 401; gid <= 411; gid++)
+			post("/follow_goods_q", "loginId", loginId, "gid", String.valueOf(gid));
+		MyGoodsActivity mine = open(MyGoodsActivity.class);
+		PullToRefreshListView pull = (PullToRefreshListView) mine.findViewById(R.id.pull_to_refresh_listview);
+		waitUntil(() -> rows(mine).getCount() == 10);
+		// the session ended on the server: the second page is refused
+		post("/logout", "loginId", loginId);
+		pull.setRefreshing(false);
+		mine.loadMoreMyGoods();
+		waitForToast("用户未登录");
+		assertFalse(pull.isRefreshing());
+		// logged in again, the next pull-up asks for that page once more
+		logIn(name);
+		mine.loadMoreMyGoods();
+		waitUntil(() -> rows(mine).getCount() == 11);
 	}
 
 	@Test
