@@ -28,6 +28,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -301,6 +302,11 @@ public class MyNoticeActivity extends BaseActivity {
 					} else {
 						Utils.showMsg(getApplicationContext(), "系统异常");
 					}
+					// A failed pull-up gives its page back, so the next pull-up asks for it again.
+					if (pdialog == null) {
+						page--;
+					}
+					pullToRefreshListView.onRefreshComplete();
 				} else if (json.getInt("status") == 0) {
 					JSONArray noticeList = json.getJSONObject("result").getJSONArray("noticeList");
 					// A reply shorter than count marks the last page, so the next pull-up only
@@ -320,8 +326,9 @@ public class MyNoticeActivity extends BaseActivity {
 							JSONObject notice = (JSONObject) noticeList.get(i);
 							// The first entry of triggers supplies the user shown on the row.
 							// Every notice needs a non-empty triggers array plus object and
-							// question. If any of these is missing, an exception stops the loop
-							// and the rest of the page is skipped.
+							// question. If any of these or a later field is missing, an exception
+							// stops the loop, the rest of the page is skipped and the catch drops
+							// what that notice had added.
 							JSONObject user = (JSONObject) notice.getJSONArray("triggers").get(0);
 							JSONObject object = notice.getJSONObject("object");
 							JSONObject question = notice.getJSONObject("question");
@@ -369,6 +376,13 @@ public class MyNoticeActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// answerIdList is filled last, so its size counts the whole notices; the other lists
+				// lose the entries of one that broke off, and the notices before it are shown.
+				for (List<?> list : Arrays.<List<?>>asList(userIdList, userPicList, userNameList, userLevelList, contentList, addtimeList, questionIdList, questionPicList, noticeTypeList)) {
+					list.subList(answerIdList.size(), list.size()).clear();
+				}
+				adapter.notifyDataSetChanged();
+				pullToRefreshListView.onRefreshComplete();
 			}
 		}
 	}
