@@ -58,6 +58,9 @@ public class MyFavoriteAnswerActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_my_favorite_answer);
+		// The first load already leaves out an answer dropped before the screen opened, so onResume
+		// must not load page 0 a second time for it.
+		((MyApp) getApplicationContext()).setIsCancelFollowAnswer(false);
 
 		// When offline, none of the views or listeners are set up and nothing is loaded.
 		if (!Utils.isNetworkConnected(this)) {
@@ -134,6 +137,7 @@ public class MyFavoriteAnswerActivity extends BaseActivity {
 			titleList.clear();
 			userList.clear();
 			summaryList.clear();
+			adapter.notifyDataSetChanged();
 			page = 0;
 			hasMore = true;
 
@@ -205,6 +209,11 @@ public class MyFavoriteAnswerActivity extends BaseActivity {
 					} else {
 						Utils.showMsg(getApplicationContext(), "系统异常");
 					}
+					// A failed pull-up gives its page back, so the next pull-up asks for it again.
+					if (page > 0) {
+						page--;
+					}
+					pullToRefreshListView.onRefreshComplete();
 				} else if (json.getInt("status") == 0) {
 					JSONArray answerList = json.getJSONObject("result").getJSONArray("answerList");
 					// A short page marks the end. For example, with count 10, a reply of 7 items
@@ -237,6 +246,7 @@ public class MyFavoriteAnswerActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				pullToRefreshListView.onRefreshComplete();
 			}
 		}
 	}

@@ -62,6 +62,10 @@ public class MyWatchQuestionActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_watch_question);
+		// The first load already leaves out a question dropped or closed before the screen opened,
+		// so onResume must not load page 0 a second time for it.
+		((MyApp) getApplicationContext()).setIsCancelFollowQuestion(false);
+		((MyApp) getApplicationContext()).setIsCloseQuestion(false);
 
 		// Views, listeners and the first load are set up only when a network is available at
 		// creation.
@@ -197,6 +201,11 @@ public class MyWatchQuestionActivity extends BaseActivity {
 					} else {
 						Utils.showMsg(getApplicationContext(), "系统异常");
 					}
+					// A failed pull-up gives its page back, so the next pull-up asks for it again.
+					if (page > 0) {
+						page--;
+					}
+					pullToRefreshListView.onRefreshComplete();
 				} else if (json.getInt("status") == 0) { // 成功
 					JSONArray questionList = json.getJSONObject("result")
 							.getJSONArray("questionList");
@@ -230,6 +239,7 @@ public class MyWatchQuestionActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				pullToRefreshListView.onRefreshComplete();
 			}
 		}
 	}
@@ -247,14 +257,16 @@ public class MyWatchQuestionActivity extends BaseActivity {
 		
 		MyApp appState = ((MyApp) getApplicationContext());
 		// Flags set elsewhere ask for a full reload. Each flag is cleared first so it triggers
-		// only once.
+		// only once, and both are cleared by the first so that one reload serves both.
 		if (appState.isCancelFollowQuestion()) {
 			appState.setIsCancelFollowQuestion(false);
+			appState.setIsCloseQuestion(false);
 			idList.clear();
 			picList.clear();
 			titleList.clear();
 			answerCountList.clear();
 			recommendCountList.clear();
+			adapter.notifyDataSetChanged();
 			// reload from the first page
 			page = 0;
 			// hasMore must be reset too, or a list that had reached its end could not page again
@@ -263,15 +275,14 @@ public class MyWatchQuestionActivity extends BaseActivity {
 			MyWatchQuestionTask mywatchquestiontask = new MyWatchQuestionTask(
 					this, false);
 			mywatchquestiontask.execute(appState.getLoginId());
-		}
-		
-		if (appState.isCloseQuestion()) {
+		} else if (appState.isCloseQuestion()) {
 			appState.setIsCloseQuestion(false);
 			idList.clear();
 			picList.clear();
 			titleList.clear();
 			answerCountList.clear();
 			recommendCountList.clear();
+			adapter.notifyDataSetChanged();
 			// reload from the first page
 			page = 0;
 			hasMore = true;

@@ -56,6 +56,9 @@ public class MyWatchSuperuserActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_watch_superuser);
+		// The first load already leaves out a user unfollowed before the screen opened, so onResume
+		// must not load page 0 a second time for it.
+		((MyApp) getApplicationContext()).setIsCancelFollowUser(false);
 
 		// With no network at creation nothing is set up and no load starts.
 		if (!Utils.isNetworkConnected(MyWatchSuperuserActivity.this)) {
@@ -185,6 +188,11 @@ public class MyWatchSuperuserActivity extends BaseActivity {
 					} else {
 						Utils.showMsg(getApplicationContext(), "系统异常");
 					}
+					// A failed pull-up gives its page back, so the next pull-up asks for it again.
+					if (page > 0) {
+						page--;
+					}
+					pullToRefreshListView.onRefreshComplete();
 				} else if (json.getInt("status") == 0) { // 成功
 					JSONArray userList = json.getJSONObject("result")
 							.getJSONArray("userList");
@@ -214,6 +222,7 @@ public class MyWatchSuperuserActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				pullToRefreshListView.onRefreshComplete();
 			}
 		}
 	}
@@ -238,6 +247,7 @@ public class MyWatchSuperuserActivity extends BaseActivity {
 			picList.clear();
 			usernameList.clear();
 			introduceList.clear();
+			adapter.notifyDataSetChanged();
 			// reload from the first page
 			page = 0;
 			hasMore = true;
