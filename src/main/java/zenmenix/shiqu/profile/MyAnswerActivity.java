@@ -55,6 +55,11 @@ public class MyAnswerActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_answer);
+		// The first load already shows an answer, draft or vote made before the screen opened, so
+		// onResume must not load page 0 a second time for it.
+		((MyApp) getApplicationContext()).setAddAnswer(false);
+		((MyApp) getApplicationContext()).setAddDraft(false);
+		((MyApp) getApplicationContext()).setVoteAnswer(false);
 		if (!Utils.isNetworkConnected(this)) {
 			Utils.showMsg(this.getApplicationContext(), this.getResources()
 					.getString(R.string.no_network));
@@ -137,38 +142,43 @@ public class MyAnswerActivity extends BaseActivity {
 			this.finish();
 		} else {
 			if (appState.isAddAnswer()) {
-				// Each flag is cleared before reloading, so one change triggers one reload from
-				// page 0. firstLoad is false, so no dialog is shown.
+				// Each flag is cleared before reloading, with the flags after it, so however many
+				// changes were made one reload from page 0 runs. firstLoad is false, so no dialog is
+				// shown.
 				appState.setAddAnswer(false);
-				questionIdList.clear();
-				answerIdList.clear();
-				titleList.clear();
-				voteList.clear();
-				summaryList.clear();
-				page = 0;
-				hasMore = true;
-				MyAnswerTask myanswertask = new MyAnswerTask(this, false);
-				myanswertask.execute(appState.getLoginId());
-			}
-			if (appState.isAddDraft()) {
 				appState.setAddDraft(false);
-				questionIdList.clear();
-				answerIdList.clear();
-				titleList.clear();
-				voteList.clear();
-				summaryList.clear();
-				page = 0;
-				hasMore = true;
-				MyAnswerTask myanswertask = new MyAnswerTask(this, false);
-				myanswertask.execute(appState.getLoginId());
-			}
-			if (appState.isVoteAnswer()) {
 				appState.setVoteAnswer(false);
 				questionIdList.clear();
 				answerIdList.clear();
 				titleList.clear();
 				voteList.clear();
 				summaryList.clear();
+				adapter.notifyDataSetChanged();
+				page = 0;
+				hasMore = true;
+				MyAnswerTask myanswertask = new MyAnswerTask(this, false);
+				myanswertask.execute(appState.getLoginId());
+			} else if (appState.isAddDraft()) {
+				appState.setAddDraft(false);
+				appState.setVoteAnswer(false);
+				questionIdList.clear();
+				answerIdList.clear();
+				titleList.clear();
+				voteList.clear();
+				summaryList.clear();
+				adapter.notifyDataSetChanged();
+				page = 0;
+				hasMore = true;
+				MyAnswerTask myanswertask = new MyAnswerTask(this, false);
+				myanswertask.execute(appState.getLoginId());
+			} else if (appState.isVoteAnswer()) {
+				appState.setVoteAnswer(false);
+				questionIdList.clear();
+				answerIdList.clear();
+				titleList.clear();
+				voteList.clear();
+				summaryList.clear();
+				adapter.notifyDataSetChanged();
 				page = 0;
 				hasMore = true;
 				MyAnswerTask myanswertask = new MyAnswerTask(this, false);
@@ -241,6 +251,11 @@ public class MyAnswerActivity extends BaseActivity {
 						Utils.showMsg(MyAnswerActivity.this
 								.getApplicationContext(), "系统异常");
 					}
+					// A failed pull-up gives its page back, so the next pull-up asks for it again.
+					if (page > 0) {
+						page--;
+					}
+					pullToRefreshListView.onRefreshComplete();
 				} else if (json.getInt("status") == 0) {
 					JSONArray answerList = json.getJSONObject("result").getJSONArray("answerList");
 					// A short page marks the end. If count were 10 and 7 answers came back, no
@@ -250,13 +265,15 @@ public class MyAnswerActivity extends BaseActivity {
 					}
 
 					// Only an empty first page switches to the empty text. An empty later page
-					// just stops paging.
+					// just stops paging, and a page with answers shows the list without that text.
 					if (page == 0 && answerList.length() == 0) {
 						pullToRefreshListView.setVisibility(View.GONE);
 						no_my_answer.setText(R.string.no_my_answer);
 						adapter.notifyDataSetChanged();
 						pullToRefreshListView.onRefreshComplete();
 					} else {
+						pullToRefreshListView.setVisibility(View.VISIBLE);
+						no_my_answer.setText("");
 						for (int i = 0; i < answerList.length(); i++) {
 							JSONObject answer = (JSONObject) answerList
 									.get(i);
@@ -281,6 +298,7 @@ public class MyAnswerActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				pullToRefreshListView.onRefreshComplete();
 			}
 		}
 	}

@@ -1,6 +1,8 @@
 package zenmenix.shiqu.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import zenmenix.shiqu.BackendTest;
@@ -66,6 +70,72 @@ public class MyListsTest extends BackendTest {
 	}
 
 	@Test
+	public void myAnswersShowTheFirstAnswerOnceAfterSeveralChanges() throws Exception {
+		String loginId = logIn(newUser());
+		ActivityController<MyAnswerActivity> controller = Robolectric.buildActivity(MyAnswerActivity.class).setup();
+		MyAnswerActivity activity = controller.get();
+		waitUntil(() -> text(activity, R.id.no_my_answer).equals(activity.getString(R.string.no_my_answer)));
+
+		// the first answer, published and then voted on elsewhere: both flags are set
+		answer(loginId, ProfileTest.questions(1).get(0), false);
+		app.setAddAnswer(true);
+		app.setVoteAnswer(true);
+		controller.pause().resume();
+		settle();
+		assertEquals(1, rows(activity).getCount());
+		assertTrue(shown(activity, R.id.pull_to_refresh_listview));
+		assertEquals("", text(activity, R.id.no_my_answer));
+		assertFalse(app.isAddAnswer() || app.isVoteAnswer());
+	}
+
+	/**
+	 * Opens a list of 11 rows with a flag left from elsewhere, pulls up once the session has ended and once logged in
+	 * again: the list loads once, the failed pull-up stops its spinner, and the next one brings the page that failed.
+	 */
+	private void pullUpFailsThenLoads(Class<? extends Activity> screen, String loadMore, String name, Runnable flag) throws Exception {
+		String loginId = logIn(name);
+		flag.run();
+		Activity activity = Robolectric.buildActivity(screen).setup().get();
+		waitUntil(() -> rows(activity).getCount() > 0);
+		settle();
+		assertEquals(10, rows(activity).getCount());
+		PullToRefreshListView list = (PullToRefreshListView) activity.findViewById(R.id.pull_to_refresh_listview);
+		post("/logout", "loginId", loginId);
+		ShadowToast.reset();
+		// what a pull-up does: the indicator spins and the listener loads more
+		list.setRefreshing(false);
+		ReflectionHelpers.callInstanceMethod(activity, loadMore);
+		waitForToast("用户未登录");
+		assertFalse(list.isRefreshing());
+
+		logIn(name);
+		list.setRefreshing(false);
+		ReflectionHelpers.callInstanceMethod(activity, loadMore);
+		waitUntil(() -> rows(activity).getCount() == 11);
+		assertFalse(list.isRefreshing());
+	}
+
+	@Test
+	public void myListsLoadOnceAndAFailedPullUpStopsAndAsksForThatPageAgain() throws Exception {
+		String name = newUser(), loginId = session(name);
+		JSONObject other = ProfileTest.account();
+		String otherLogin = other.getString("loginId"), voter = session(newUser());
+		List<String> qids = ProfileTest.questions(11);
+		for (String qid : qids) {
+			post("/vote_answer", "loginId", voter, "aid", answer(loginId, qid, false));
+			post("/follow_answer", "loginId", loginId, "aid", answer(otherLogin, qid, false));
+			post("/follow_question", "loginId", loginId, "qid", qid);
+			post("/follow_user", "loginId", loginId, "uid", ProfileTest.account().getJSONObject("user").getString("id"));
+		}
+
+		pullUpFailsThenLoads(MyAnswerActivity.class, "loadMoreMyAnswer", name, () -> app.setVoteAnswer(true));
+		pullUpFailsThenLoads(MyFavoriteAnswerActivity.class, "loadMoreMyFavoriteAnswer", name, () -> app.setIsCancelFollowAnswer(true));
+		pullUpFailsThenLoads(MyWatchQuestionActivity.class, "loadMoreMyWatchQuestion", name, () -> app.setIsCloseQuestion(true));
+		pullUpFailsThenLoads(MyWatchSuperuserActivity.class, "loadMoreMyWatchSuperuser", name, () -> app.setIsCancelFollowUser(true));
+		pullUpFailsThenLoads(MyNoticeActivity.class, "loadMoreMyNotice", name, () -> {});
+	}
+
+	@Test
 	public void aDraftOpensOnATapAndIsDeletedOnASwipe() throws Exception {
 		String loginId = logIn(newUser());
 		String qid = ProfileTest.questions(1).get(0);
@@ -91,12 +161,28 @@ public class MyListsTest extends BackendTest {
 		waitUntil(() -> post("/my_follow", "loginId", loginId).getInt("commitAnswerCount") == 0);
 	}
 
+	/** Waits until the tasks started so far have delivered their results: AsyncTask runs them one after another. */
+	public static void settle() throws Exception {
+		boolean[] done = { false };
+		new AsyncTask<Void, Void, Void>() {
+			@Override protected Void doInBackground(Void... none) { return null; }
+			@Override protected void onPostExecute(Void none) { done[0] = true; }
+		}.execute();
+		waitUntil(() -> done[0]);
+	}
+
+	/** The screen's list lays its rows out again, as a layout pass or a scroll does. */
+	private static void layOut(Activity activity) {
+		ReflectionHelpers.callInstanceMethod(((PullToRefreshListView) activity.findViewById(R.id.pull_to_refresh_listview)).getRefreshableView(), "layoutChildren");
+	}
+
 	private void reloadsWhenDropped(Class<? extends Activity> screen, int emptyView, int emptyText, Callable<?> drop) throws Exception {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
 		Activity activity = controller.get();
 		waitUntil(() -> rows(activity).getCount() == 1);
 		drop.call();
 		controller.pause().resume();
+		layOut(activity);
 		waitUntil(() -> text(activity, emptyView).equals(activity.getString(emptyText)));
 		assertEquals(0, rows(activity).getCount());
 	}
