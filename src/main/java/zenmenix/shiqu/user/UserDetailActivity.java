@@ -81,6 +81,9 @@ public class UserDetailActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_user);
+		// The first load already shows a vote made before the screen opened, so onResume must not
+		// load page 0 a second time for it.
+		((MyApp)getApplicationContext()).setVoteAnswer(false);
 		
 		// Without a network this returns before any view is found or task started, so every view
 		// field stays null.
@@ -188,6 +191,7 @@ public class UserDetailActivity extends BaseActivity {
     		titleList.clear();
     		voteList.clear();
     		summaryList.clear();
+    		adapter.notifyDataSetChanged();
     		// 列表已清空，从第一页重新加载
     		page = 0;
     		hasMore = true;
@@ -390,6 +394,10 @@ public class UserDetailActivity extends BaseActivity {
 					Utils.showMsg(
 							UserDetailActivity.this.getApplicationContext(), 
 							"系统异常");
+					// A failed load at the bottom gives its page back, so the next one asks for it again.
+					if(page > 0){
+						page--;
+					}
 				}else if(json.getInt("status") == 0){
 
 					JSONArray jsonArray = json.getJSONObject("result").getJSONArray("answerList");

@@ -15,11 +15,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import zenmenix.shiqu.BackendTest;
 import zenmenix.shiqu.MyApp;
 import zenmenix.shiqu.R;
 import zenmenix.shiqu.adapter.CustomMyAnswerListAdapter;
+import zenmenix.shiqu.profile.MyListsTest;
 import zenmenix.shiqu.profile.ProfileTest;
 
 public class UserDetailTest extends BackendTest {
@@ -42,6 +45,28 @@ public class UserDetailTest extends BackendTest {
 		waitUntil(() -> shown(activity, R.id.layout_watch) && !shown(activity, R.id.layout_watched));
 		assertEquals(0, post("/my_follow", "loginId", loginId).getInt("kolCount"));
 		assertTrue(((MyApp) RuntimeEnvironment.getApplication()).isCancelFollowUser());
+	}
+
+	@Test
+	public void loadsTheAnswersOnceAndReloadsThemAfterAVote() throws Exception {
+		logIn(newUser());
+		JSONObject author = ProfileTest.account();
+		post("/new_answer", "loginId", author.getString("loginId"), "qid", ProfileTest.questions(1).get(0), "content", "<p>答案</p>", "draft", "0");
+		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
+		// a vote elsewhere left the flag: the first load is all the screen needs
+		app.setVoteAnswer(true);
+		Intent intent = new Intent(app, UserDetailActivity.class).putExtra("id", author.getJSONObject("user").getString("id"));
+		ActivityController<UserDetailActivity> controller = Robolectric.buildActivity(UserDetailActivity.class, intent).setup();
+		ListView list = (ListView) controller.get().findViewById(R.id.user_answer_list_view);
+		waitUntil(() -> list.getAdapter().getCount() > 0);
+		MyListsTest.settle();
+		assertEquals(1, list.getAdapter().getCount());
+
+		// back from voting on an answer: the list empties and lays out before the reload comes
+		app.setVoteAnswer(true);
+		controller.pause().resume();
+		ReflectionHelpers.callInstanceMethod(list, "layoutChildren");
+		waitUntil(() -> list.getAdapter().getCount() == 1);
 	}
 
 	@Test
