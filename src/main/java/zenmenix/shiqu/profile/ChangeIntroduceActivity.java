@@ -38,11 +38,13 @@ public class ChangeIntroduceActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_change_introduce);
+		// The field is looked up before the network check, so submit can read it when the screen
+		// opened offline.
+		edittext_introduce = (EditText) findViewById(R.id.edittext_introduce);
 		if (!Utils.isNetworkConnected(this)) {
 			Utils.showMsg(this.getApplicationContext(), this.getResources()
 					.getString(R.string.no_network));
 		} else {
-			edittext_introduce = (EditText) findViewById(R.id.edittext_introduce);
 			edittext_introduce.setFilters(new InputFilter[] { new EmojiFilter() });
 			String content = this.getIntent()
 					.getStringExtra("content");

@@ -74,6 +74,10 @@ public class ProfileActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_profile);
+		// A screen recreated while the camera was in front gets back the path the photo goes to.
+		if(savedInstanceState != null) {
+			mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+		}
 
 		//Find Views
 		bouncescrollview = (BounceScrollView)findViewById(R.id.bouncescrollview);
@@ -116,6 +120,12 @@ public class ProfileActivity extends BaseActivity {
 	    super.onPause();
 	    // Another activity is taking focus (this activity is about to be "paused").
 	    MobclickAgent.onPause(this);
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
 	}
 	
 	/**
@@ -653,6 +663,10 @@ public class ProfileActivity extends BaseActivity {
 		    opts.inSampleSize = Math.round((float)(opts.outWidth)/300);
 		    opts.inJustDecodeBounds = false;
 		    Bitmap bmp = BitmapFactory.decodeFile(imagePath, opts);
+		    // A file that is no picture, or no path at all, decodes to null: the upload fails.
+		    if(bmp == null) {
+		    	return "{status:1, errno:1234}";
+		    }
 		    
 		    //按比例缩放
 		    int original_width = bmp.getWidth();
@@ -724,10 +738,13 @@ public class ProfileActivity extends BaseActivity {
 			
 			try {
 				JSONObject json = new JSONObject(result);
-				// Upload errors other than errno 500 show no message to the user.
+				// Errno 500 means the session ended; any other upload error, a picture that could
+				// not be decoded too, shows the generic message.
 				if(json.getInt("status")==1) {
 					if(json.getInt("errno")==500) {
 						Utils.showMsg(getApplicationContext(), "用户未登录");
+					} else {
+						Utils.showMsg(getApplicationContext(), "系统异常");
 					}
 				} else if(json.getInt("status")==0) {
 					JSONObject resultData = json.getJSONObject("result");

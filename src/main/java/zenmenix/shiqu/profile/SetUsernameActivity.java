@@ -41,15 +41,15 @@ public class SetUsernameActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_set_username);
 		
-		// Without a network nothing below runs: no view lookup, no prefill and no head picture
-		// request.
+		edittext_username = (EditText)findViewById(R.id.edittext_username);
+		// Without a network nothing below runs: no prefill and no head picture request. The field
+		// is looked up above, so submit can read it once the network is back.
 		if(!Utils.isNetworkConnected(SetUsernameActivity.this)){
 			Utils.showMsg(getApplicationContext(),
 					getResources().getString(R.string.no_network));
 		}
 		// 有网络连接
 		else{
-			edittext_username = (EditText)findViewById(R.id.edittext_username);
 			// setFilters replaces the whole filter array on the field, so any filters set on it
 			// elsewhere are dropped.
 			edittext_username.setFilters(new InputFilter[]{new EmojiFilter()});

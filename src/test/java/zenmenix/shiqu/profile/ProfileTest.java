@@ -6,11 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,8 +31,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import zenmenix.shiqu.BackendTest;
 import zenmenix.shiqu.Constants;
@@ -107,14 +121,94 @@ public class ProfileTest extends BackendTest {
 		String loginId = logIn(newUser());
 		Uri picture = galleryPicture();
 		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
-		profile.changePic(null);
-		ListView choices = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
-		choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1);
-		IntentForResult pick = shadowOf(profile).getNextStartedActivityForResult();
+		IntentForResult pick = choosePicture(profile, 1);
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture));
 		waitForToast("修改成功");
 		waitUntil(() -> post("/profile", "loginId", loginId).getJSONObject("user").getString("headPic").startsWith(Constants.SERVER + "/image/"));
+	}
+
+	/** Picks the choice of the head-picture dialog: 0 the camera, 1 the gallery; answers the request it starts. */
+	private static IntentForResult choosePicture(ProfileActivity profile, int which) {
+		profile.changePic(null);
+		ListView choices = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
+		choices.performItemClick(choices.getAdapter().getView(which, null, choices), which, which);
+		return shadowOf(profile).getNextStartedActivityForResult();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aGalleryFileThatIsNoPictureEndsInAMessage() throws Exception {
+		logIn(newUser());
+		Uri picture = galleryPicture();
+		Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg").toPath(), "no picture".getBytes());
+		ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class).setup().get();
+		IntentForResult pick = choosePicture(profile, 1);
+		shadowOf(profile).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture));
+		waitForToast("系统异常");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** The media store as far as the camera intent needs it: a file it is asked to scan keeps its path. */
+	public static class MediaScanner extends Gallery {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aPhotoIsUploadedThoughTheScreenWasRecreatedWhileTheCameraWasOpen() throws Exception {
+		String loginId = logIn(newUser());
+		ResolveInfo camera = new ResolveInfo();
+		camera.activityInfo = new ActivityInfo();
+		camera.activityInfo.packageName = "camera";
+		camera.activityInfo.name = "camera.Shoot";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
+		ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class).setup();
+		IntentForResult shot = choosePicture(controller.get(), 0);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+		Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+			Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		// low on memory, the system recreates the screen behind the camera
+		controller.recreate();
+		shadowOf(controller.get()).callOnActivityResult(0, Activity.RESULT_OK, null);
+		waitForToast("修改成功");
+		waitUntil(() -> post("/profile", "loginId", loginId).getJSONObject("user").getString("headPic").startsWith(Constants.SERVER + "/image/"));
+	}
+
+	@Test
+	public void nameAndIntroductionScreensOpenedOfflineSubmitOnceOnline() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		logIn(newUser());
+		String loginId = post("/weixin_login", "token", "union-" + System.nanoTime()).getString("loginId");
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		ChangeIntroduceActivity introduce;
+		SetUsernameActivity username;
+		try {
+			introduce = Robolectric.buildActivity(ChangeIntroduceActivity.class).setup().get();
+			username = Robolectric.buildActivity(SetUsernameActivity.class).setup().get();
+		} finally {
+			shadowOf(connectivity).setActiveNetworkInfo(online);
+		}
+		((EditText) introduce.findViewById(R.id.edittext_introduce)).setText("爱读书");
+		introduce.submit(null);
+		waitUntil(() -> introduce.isFinishing());
+
+		((MyApp) RuntimeEnvironment.getApplication()).setLoginId(loginId);
+		String name = "wx" + System.nanoTime() % 1000000000L;
+		((EditText) username.findViewById(R.id.edittext_username)).setText(name);
+		username.submit(null);
+		waitUntil(() -> username.isFinishing());
+		assertEquals(name, post("/profile", "loginId", loginId).getJSONObject("user").getString("userName"));
 	}
 
 	@Test
