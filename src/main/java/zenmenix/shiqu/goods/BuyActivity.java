@@ -44,13 +44,13 @@ public class BuyActivity extends BaseActivity {
 		edittext_phone = (EditText)findViewById(R.id.edittext_phone);
 		edittext_address = (EditText)findViewById(R.id.edittext_address);
 		textview_buy_intro = (TextView)findViewById(R.id.textview_buy_intro);
+		
+		Intent intent = getIntent();
+		gid = intent.getStringExtra("gid");
+		String user = intent.getStringExtra("user");
+		textview_buy_intro.setText(getResources().getString(R.string.textview_buy_intro1) + user + getResources().getString(R.string.textview_buy_intro2));
 		if (!Utils.isNetworkConnected(this)) {
 			Utils.showMsg(getApplicationContext(), getResources().getString(R.string.no_network));
-		}else{
-			Intent intent = getIntent();
-			gid = intent.getStringExtra("gid");
-			String user = intent.getStringExtra("user");
-			textview_buy_intro.setText(getResources().getString(R.string.textview_buy_intro1) + user + getResources().getString(R.string.textview_buy_intro2));
 		}
 	}
 	

@@ -49,27 +49,25 @@ public class NewAnswerActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_new_answer);
-		edittext_new_answer = (EditText) this.findViewById(R.id.edittext_new_answer);
 		
-        // With no network this returns before the intent is read or the editor is set up, so the
-        // layout shows without the prefilled text.
-        if(!Utils.isNetworkConnected(NewAnswerActivity.this)){
-			Utils.showMsg(getApplicationContext(), getResources().getString(R.string.no_network));
-        	return;
-        }
-        
         Intent intent = getIntent();
         question_id = intent.getStringExtra("qid");
         // When "content" is absent, content stays null and setText(null) shows an empty editor.
         if(intent.getStringExtra("content") != null){
         	content = intent.getStringExtra("content");
         }
+        edittext_new_answer = (EditText) this.findViewById(R.id.edittext_new_answer);
         // The layout is ChangeAnswerActivity's: this screen shows its plain box, not the rich editor
         edittext_new_answer.setVisibility(View.VISIBLE);
         findViewById(R.id.editor).setVisibility(View.GONE);
         findViewById(R.id.layout_local_editor_menu).setVisibility(View.GONE);
         edittext_new_answer.setFilters(new InputFilter[] { new EmojiFilter() });
     	edittext_new_answer.setText(content);
+        // With no network the screen is still set up in full, so it can be used once the
+        // network is back.
+        if(!Utils.isNetworkConnected(NewAnswerActivity.this)){
+			Utils.showMsg(getApplicationContext(), getResources().getString(R.string.no_network));
+        }
 	}
 	
 	/**

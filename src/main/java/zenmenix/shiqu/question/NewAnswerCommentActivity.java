@@ -43,19 +43,20 @@ public class NewAnswerCommentActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_comment);
-        edittext_new_comment = (EditText) findViewById(R.id.edittext_new_comment);
-        if(Utils.isNetworkConnected(this) == false){
-        	Utils.showMsg(getApplicationContext(), getResources().getString(R.string.no_network));
-        	return;
-        }
         
         // The "cid" extra may be absent. In that case comment_id stays null and the request is
         // sent without a replyId.
         answer_id = getIntent().getStringExtra("aid");
         comment_id = getIntent().getStringExtra("cid");
                 
+        edittext_new_comment = (EditText) findViewById(R.id.edittext_new_comment);
         //禁止EditText输入Emoji表情
         edittext_new_comment.setFilters(new InputFilter[]{new EmojiFilter()});
+        // The screen is set up in full without a network too, so it can be used once the
+        // network is back.
+        if(Utils.isNetworkConnected(this) == false){
+        	Utils.showMsg(getApplicationContext(), getResources().getString(R.string.no_network));
+        }
 	}
     
     @Override

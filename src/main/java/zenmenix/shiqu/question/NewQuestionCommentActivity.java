@@ -43,17 +43,18 @@ public class NewQuestionCommentActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_comment);
-        edittext_new_comment = (EditText)findViewById(R.id.edittext_new_comment);
-        if(Utils.isNetworkConnected(this) == false){
-        	Utils.showMsg(getApplicationContext(), getResources().getString(R.string.no_network));
-        	return;
-        }
         // If "cid" is absent, comment_id stays null and no replyId is sent.
         question_id = getIntent().getStringExtra("qid");
         comment_id = getIntent().getStringExtra("cid");
         
+        edittext_new_comment = (EditText)findViewById(R.id.edittext_new_comment);
       //禁止EditText输入Emoji表情
         edittext_new_comment.setFilters(new InputFilter[]{new EmojiFilter()});
+        // The screen is set up in full without a network too, so it can be used once the
+        // network is back.
+        if(Utils.isNetworkConnected(this) == false){
+        	Utils.showMsg(getApplicationContext(), getResources().getString(R.string.no_network));
+        }
 	}
     
     @Override

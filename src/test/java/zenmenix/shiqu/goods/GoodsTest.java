@@ -147,7 +147,8 @@ public class GoodsTest extends BackendTest {
 	}
 
 	@Test
-	public void deliveryDetailsOpenedOfflineAreCheckedOnceTheNetworkIsBack() throws Exception {
+	public void deliveryDetailsOpenedOfflineAreSentOnceTheNetworkIsBack() throws Exception {
+		post("/buy_goods_q", "loginId", logIn(newUser()), "gid", "407");
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo online = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -155,6 +156,11 @@ public class GoodsTest extends BackendTest {
 		shadowOf(cm).setActiveNetworkInfo(online);
 		details.submit(null);
 		waitForToast("请完整填写收货信息");
+		((EditText) details.findViewById(R.id.edittext_receiver)).setText("王小二");
+		((EditText) details.findViewById(R.id.edittext_phone)).setText("13800000000");
+		((EditText) details.findViewById(R.id.edittext_address)).setText("杭州西湖区一号");
+		details.submit(null);
+		waitForToast("提交成功");
 	}
 
 	@Test

@@ -116,9 +116,14 @@ public class AnswerCommentTest extends BackendTest {
 	}
 
 	@Test
-	public void commentScreenOpenedOfflineChecksItsTextOnceTheNetworkIsBack() throws Exception {
+	public void commentScreenOpenedOfflineSendsOnceTheNetworkIsBack() throws Exception {
+		logIn(newUser());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewAnswerCommentActivity.class).putExtra("aid", "201");
-		QuestionDetailTest.offline(NewAnswerCommentActivity.class, intent).get().submit(null);
+		NewAnswerCommentActivity screen = QuestionDetailTest.offline(NewAnswerCommentActivity.class, intent).get();
+		screen.submit(null);
 		waitForToast("内容不能为空");
+		((EditText) screen.findViewById(R.id.edittext_new_comment)).setText("离线打开后写的评论");
+		screen.submit(null);
+		waitUntil(() -> screen.isFinishing());
 	}
 }

@@ -178,6 +178,7 @@ public class ChangeAnswerTest extends BackendTest {
 		waitForToast("内容不能为空");
 
 		NewAnswerActivity box = QuestionDetailTest.offline(NewAnswerActivity.class, intent.setClass(RuntimeEnvironment.getApplication(), NewAnswerActivity.class)).get();
+		assertTrue(box.findViewById(R.id.edittext_new_answer).isShown() && !editor(box).isShown());
 		box.cancel(null);
 		assertTrue(box.isFinishing());
 	}

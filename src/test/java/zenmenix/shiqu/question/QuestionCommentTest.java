@@ -104,9 +104,14 @@ public class QuestionCommentTest extends BackendTest {
 	}
 
 	@Test
-	public void commentScreenOpenedOfflineChecksItsTextOnceTheNetworkIsBack() throws Exception {
+	public void commentScreenOpenedOfflineSendsOnceTheNetworkIsBack() throws Exception {
+		logIn(newUser());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewQuestionCommentActivity.class).putExtra("qid", "105");
-		QuestionDetailTest.offline(NewQuestionCommentActivity.class, intent).get().submit(null);
+		NewQuestionCommentActivity screen = QuestionDetailTest.offline(NewQuestionCommentActivity.class, intent).get();
+		screen.submit(null);
 		waitForToast("内容不能为空");
+		((EditText) screen.findViewById(R.id.edittext_new_comment)).setText("离线打开后写的评论");
+		screen.submit(null);
+		waitForToast("提交评论成功");
 	}
 }
