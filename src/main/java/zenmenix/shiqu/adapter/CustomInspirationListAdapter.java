@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import zenmenix.shiqu.Constants;
 import zenmenix.shiqu.R;
+import zenmenix.shiqu.Utils;
 import zenmenix.shiqu.task.DownloadImageRoundCornerTask;
 import zenmenix.shiqu.user.UserDetailActivity;
 
@@ -176,21 +177,23 @@ public class CustomInspirationListAdapter extends BaseAdapter {
         holder.layout_vote.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The request carries the login id and the comment id as text. Its reply is only
-				// parsed in onPostExecute and does not change the row.
+				// The request carries the login id and the comment id as text. A failed reply only
+				// shows a message and does not change the row.
 				VoteQuestionCommentTask voteTask = new VoteQuestionCommentTask(context);
 				voteTask.execute(loginId, String.valueOf(commentIdList.get(position)));
 				// Current vote +1
 				int vote_count = Integer.parseInt(voteList.get(position)) + 1;
 				// Display new vote
 				voteHolder.textview_inspiration_vote_pressed.setText(String.valueOf(vote_count));
-				// The count is parsed from the stored text, so "12" shows as 13 while voteList
-				// still holds "12". Text that is not a number makes parseInt throw.
+				// The count is parsed from the stored text, so "12" shows as 13. Text that is not
+				// a number makes parseInt throw.
 				voteHolder.textview_inspiration_vote.setText(String.valueOf(vote_count));
-				// Showing the pressed layout hides the clickable one, so this view offers no
-				// second vote until it is bound again.
+				// Showing the pressed layout hides the clickable one. The lists keep the vote, so
+				// a later bind of this row shows it too.
 				voteHolder.layout_vote_pressed.setVisibility(View.VISIBLE);
 				voteHolder.layout_vote.setVisibility(View.GONE);
+				voteList.set(position, String.valueOf(vote_count));
+				isVoteList.set(position, 1);
 			}
 		});
         
@@ -271,7 +274,7 @@ public class CustomInspirationListAdapter extends BaseAdapter {
 				// printed and otherwise ignored.
 				JSONObject resultJson = new JSONObject(result);
 				if (resultJson.getInt("status") == 1) {
-					
+					Utils.showMsg(context, "系统异常");
 				} else if (resultJson.getInt("status") == 0) {
 					
 				}

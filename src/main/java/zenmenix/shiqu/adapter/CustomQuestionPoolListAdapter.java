@@ -195,9 +195,9 @@ public class CustomQuestionPoolListAdapter extends BaseAdapter {
 				// 点赞问题
 				String qid = questionIdList.get(position);
 				// The request is started first, then the row is updated at once, without waiting
-				// for the server. The task gets the two count views of this row so it can
-				// overwrite them when the reply arrives.
-				VoteQuestionTask votequestiontask = new VoteQuestionTask(viewHolder.textview_question_vote_count, viewHolder.textview_question_voted_count);
+				// for the server. The task gets this row's position so it can write the server's
+				// count into the list when the reply arrives.
+				VoteQuestionTask votequestiontask = new VoteQuestionTask(position);
 				votequestiontask.execute(loginId, qid);
 				// 点赞数加1
 				int vote = Integer.parseInt(questionVoteCountList.get(position));
@@ -207,6 +207,9 @@ public class CustomQuestionPoolListAdapter extends BaseAdapter {
 				viewHolder.layout_question_vote.setVisibility(View.GONE);
 				// 已点赞按钮
 				viewHolder.layout_question_voted.setVisibility(View.VISIBLE);
+				// The lists keep the vote, so a later bind of this row shows it too.
+				questionVoteCountList.set(position, String.valueOf(vote + 1));
+				questionIsVoteList.set(position, 1);
 			}
 		});
 		
@@ -215,16 +218,14 @@ public class CustomQuestionPoolListAdapter extends BaseAdapter {
 	// 点赞问题
 	class VoteQuestionTask extends AsyncTask<String, Integer, String> {
 		/**
-		 * These are the count views of the row that was clicked, captured when the task was
-		 * created.
+		 * The position of the row that was clicked. Its view may show another question by the time
+		 * the reply arrives, so the reply goes into the list, not into that view.
 		 */
-		TextView textview_question_vote_count;
-		TextView textview_question_voted_count;
+		int position;
 
-		public VoteQuestionTask(TextView txt1, TextView txt2) {
+		public VoteQuestionTask(int position) {
 			super();
-			this.textview_question_vote_count = txt1;
-			this.textview_question_voted_count = txt2;
+			this.position = position;
 		}
 
 		@Override
@@ -276,8 +277,8 @@ public class CustomQuestionPoolListAdapter extends BaseAdapter {
 						// throws JSONException, which the catch below handles.
 						String stVote = resultJson.getJSONObject("result").getJSONObject("question").getString("stVote");
 						// 更新为服务器返回的点赞数
-						textview_question_vote_count.setText(stVote);
-						textview_question_voted_count.setText(stVote);
+						questionVoteCountList.set(position, stVote);
+						notifyDataSetChanged();
 					}
 				}
 			} catch (Exception e) { e.printStackTrace(); }

@@ -1,6 +1,7 @@
 package zenmenix.shiqu.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -52,6 +53,10 @@ public class QuestionListsTest extends BackendTest {
 		waitUntil(() -> post("/question_pool", "page", "0", "count", "1", "loginId", loginId)
 				.getJSONArray("questionList").getJSONObject(0).getInt("isVote") == 1);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.layout_question_voted).getVisibility());
+		// the row scrolled away and back still shows the vote
+		View again = latest.getAdapter().getView(0, row, latest);
+		assertEquals(View.VISIBLE, again.findViewById(R.id.layout_question_voted).getVisibility());
+		assertEquals("1", text(again, R.id.textview_question_voted_count));
 
 		activity.newQuestionPage(null);
 		assertEquals(NewQuestionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -79,6 +84,10 @@ public class QuestionListsTest extends BackendTest {
 		int before = commentVotes("105", 301);
 		first.findViewById(R.id.layout_vote).performClick();
 		waitUntil(() -> commentVotes("105", 301) == before + 1);
+		// the row scrolled away and back still shows the vote
+		View again = rows(activity).getView(0, first, null);
+		assertTrue(shown(again, R.id.layout_vote_pressed) && !shown(again, R.id.layout_vote));
+		assertEquals(String.valueOf(before + 1), text(again, R.id.textview_inspiration_vote_pressed));
 
 		Intent comments = tap(activity, 2);
 		assertEquals(QuestionCommentActivity.class.getName(), comments.getComponent().getClassName());
