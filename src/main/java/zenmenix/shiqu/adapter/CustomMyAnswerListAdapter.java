@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import zenmenix.shiqu.Constants;
 import zenmenix.shiqu.R;
+import zenmenix.shiqu.Utils;
 import zenmenix.shiqu.question.ChangeAnswerActivity;
 
 import java.util.ArrayList;
@@ -122,6 +123,8 @@ public class CustomMyAnswerListAdapter extends BaseAdapter {
 		}
         holder.textview_answer_vote.setText(this.voteList.get(position));
         holder.textview_answer_summary.setText(this.summaryList.get(position));
+        // A recycled view may still show the delete strip that was swiped open on another row.
+        holder.linearlayout_delete.setVisibility(View.GONE);
         final ViewHolder deleteHolder = holder;
         holder.linearlayout_delete.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -286,7 +289,7 @@ public class CustomMyAnswerListAdapter extends BaseAdapter {
 			try {
 				JSONObject resultJson = new JSONObject(result);
 				if (resultJson.getInt("status") == 1) {
-					
+					Utils.showMsg(context, "系统异常");
 				} else if (resultJson.getInt("status") == 0) {
 					
 				}

@@ -91,6 +91,27 @@ public class MyListsTest extends BackendTest {
 		waitUntil(() -> post("/my_follow", "loginId", loginId).getInt("commitAnswerCount") == 0);
 	}
 
+	@Test
+	public void anOpenDeleteStripDoesNotFollowItsViewToAnotherRow() throws Exception {
+		String loginId = logIn(newUser());
+		List<String> qids = ProfileTest.questions(2);
+		answer(loginId, qids.get(0), false);
+		answer(loginId, qids.get(1), true);
+		MyAnswerActivity activity = Robolectric.buildActivity(MyAnswerActivity.class).setup().get();
+		waitUntil(() -> rows(activity).getCount() == 2);
+		CustomMyAnswerListAdapter adapter = (CustomMyAnswerListAdapter) rows(activity);
+		int draft = adapter.voteList.indexOf("草稿");
+		View row = adapter.getView(draft, null, null);
+		View.OnTouchListener touch = shadowOf(row).getOnTouchListener();
+		touch.onTouch(row, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		touch.onTouch(row, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 40, 10, 0));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.linearlayout_delete).getVisibility());
+
+		// the view scrolled on to show the published answer
+		adapter.getView(1 - draft, row, null);
+		assertEquals(View.GONE, row.findViewById(R.id.linearlayout_delete).getVisibility());
+	}
+
 	private void reloadsWhenDropped(Class<? extends Activity> screen, int emptyView, int emptyText, Callable<?> drop) throws Exception {
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup();
 		Activity activity = controller.get();
