@@ -259,6 +259,14 @@ public class CustomGoodsListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				MyApp appState = ((MyApp) context.getApplicationContext());
+				// Voting needs a login too, like following.
+				if (!appState.isLogin()) {
+					Intent intent = new Intent(context, LoginActivity.class);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					intent.putExtra("source", "elite_goods");
+					context.startActivity(intent);
+					return;
+				}
 				VoteGoodsTask voteTask = new VoteGoodsTask(context);
 				voteTask.execute(appState.getLoginId(), String.valueOf(goods.getId()), String.valueOf(goods.getType()));
 
