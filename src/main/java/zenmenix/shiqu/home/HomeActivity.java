@@ -436,6 +436,9 @@ public class HomeActivity extends BaseActivity {
         // cleared before its task starts, so each change triggers one refresh.
         if (!Utils.isNetworkConnected(this)) {
             Utils.showMsg(getApplicationContext(), getResources().getString(R.string.no_network));
+        } else if (customquestionanswerlistadapter == null) {
+            // Started offline, so onCreate set nothing up: it runs again now that the network is back.
+            recreate();
         } else {
             MyApp appState = ((MyApp) getApplicationContext());
             appState.checkUnReadNotice();

@@ -2,7 +2,11 @@ package zenmenix.shiqu.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -12,6 +16,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,6 +47,25 @@ public class StartTest extends BackendTest {
 		PullToRefreshScrollView scroll = (PullToRefreshScrollView) home.findViewById(R.id.pull_to_refresh_listview_shiqu);
 		ReflectionHelpers.<PullToRefreshBase.OnRefreshListener2<ScrollView>>getField(scroll, "mOnRefreshListener2").onPullUpToRefresh(scroll);
 		waitUntil(() -> picks.getAdapter().getCount() > 10);
+	}
+
+	@Test
+	public void homeStartedOfflineSetsItselfUpWhenResumedOnline() throws Exception {
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		shadowOf(network).setActiveNetworkInfo(null);
+		ActivityController<HomeActivity> controller;
+		try {
+			controller = Robolectric.buildActivity(HomeActivity.class).setup();
+		} finally {
+			shadowOf(network).setActiveNetworkInfo(online);
+		}
+		controller.pause().resume();
+		waitUntil(() -> {
+			ListView picks = (ListView) controller.get().findViewById(R.id.editor_recommend_list_view);
+			return picks.getAdapter() != null && picks.getAdapter().getCount() > 0;
+		});
+		assertEquals("什么样的照片能打动人？", ((TextView) controller.get().findViewById(R.id.textview_today_question_title)).getText().toString());
 	}
 
 	/** Native graphics measure text, so long answers wrap; the list still ends below its last row. */
