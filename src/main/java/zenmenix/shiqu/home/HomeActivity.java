@@ -110,8 +110,9 @@ public class HomeActivity extends BaseActivity {
     private List<String> editor_recommend_voteList = new ArrayList<String>();
     /**
      * Paging state for the editor picks. page starts at 0 and is raised before each load-more
-     * request. hasMore turns false once a page returns fewer than count items. For example, with
-     * count 10, a page of 7 ends paging, and later pull-ups only stop the spinner.
+     * request, and lowered again when that request fails. hasMore turns false once a page returns
+     * fewer than count items. For example, with count 10, a page of 7 ends paging, and later
+     * pull-ups only stop the spinner.
      */
     private int page = 0;
     private boolean hasMore = true;
@@ -1277,6 +1278,11 @@ public class HomeActivity extends BaseActivity {
                 int status = json.getInt("status");
                 if (status == 1) {
                     Utils.showMsg(getApplicationContext(), "系统异常");
+                    pullToRefreshListViewShiQu.onRefreshComplete();
+                    // A failed load-more gives its page back, so the next pull asks for it again.
+                    if (page > 0) {
+                        page--;
+                    }
                 } else if (status == 0) {
                     textview_editor_recommend.setVisibility(View.VISIBLE);
 
@@ -1312,6 +1318,7 @@ public class HomeActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                pullToRefreshListViewShiQu.onRefreshComplete();
             }
         }
 
@@ -1359,6 +1366,11 @@ public class HomeActivity extends BaseActivity {
                 int status = json.getInt("status");
                 if (status == 1) {
                     Utils.showMsg(getApplicationContext(), "系统异常");
+                    pullToRefreshListViewShiHuo.onRefreshComplete();
+                    // A failed load-more gives its page back, so the next pull asks for it again.
+                    if (page_goods > 0) {
+                        page_goods--;
+                    }
                 } else if (status == 0) {
                     JSONArray goodsArray = json.getJSONObject("result").getJSONArray("goodsList");
                     // Same end-of-list rule as the editor picks: only a page shorter than
@@ -1375,6 +1387,7 @@ public class HomeActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                pullToRefreshListViewShiHuo.onRefreshComplete();
             }
         }
 

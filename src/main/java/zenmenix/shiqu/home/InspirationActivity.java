@@ -58,8 +58,8 @@ public class InspirationActivity extends BaseActivity {
 	private List<String> voteList = new ArrayList<String>();
 
 	/**
-	 * Starts at 0 and is incremented before each load-more request. The background task reads it
-	 * when it runs.
+	 * Starts at 0 and is incremented before each load-more request, and decremented again when
+	 * that request fails. The background task reads it when it runs.
 	 */
 	private int page = 0;
 	private boolean hasMore = true;
@@ -198,6 +198,11 @@ public class InspirationActivity extends BaseActivity {
 				JSONObject json = new JSONObject(result);
 				if (json.getInt("status") == 1) {
 					Utils.showMsg(getApplicationContext(), "系统异常");
+					pullToRefreshListView.onRefreshComplete();
+					// A failed load-more gives its page back, so the next pull asks for it again.
+					if (pdialog == null) {
+						page--;
+					}
 				}
 				else if (json.getInt("status") == 0) {
 					JSONArray inspirationList = json.getJSONObject("result").getJSONArray("inspirationList");
@@ -233,6 +238,7 @@ public class InspirationActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				pullToRefreshListView.onRefreshComplete();
 			}
 		}
 	}

@@ -254,6 +254,11 @@ public class QuestionPoolActivity extends BaseActivity {
 				JSONObject json = new JSONObject(result);
 				if (json.getInt("status") == 1) {
 					Utils.showMsg(getApplicationContext(), "系统异常");
+					pullToRefreshListView.onRefreshComplete();
+					// A failed load-more gives its page back, so the next pull asks for it again.
+					if (pdialog == null) {
+						page--;
+					}
 				}
 				else if (json.getInt("status") == 0) {
 					JSONArray eliteQuestionList = json.getJSONObject("result").getJSONArray("elite");
@@ -329,6 +334,7 @@ public class QuestionPoolActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				pullToRefreshListView.onRefreshComplete();
 			}
 		}
 	}

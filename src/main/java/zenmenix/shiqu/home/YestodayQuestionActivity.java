@@ -45,8 +45,8 @@ public class YestodayQuestionActivity extends BaseActivity {
 	private List<String> recommendCountList = new ArrayList<String>();
 	
 	/**
-	 * The first request uses page 0. Each pull-up increments page before its request, and
-	 * doInBackground reads page when it runs.
+	 * The first request uses page 0. Each pull-up increments page before its request and
+	 * decrements it again when that request fails, and doInBackground reads page when it runs.
 	 */
 	private int page = 0;
 	private boolean hasMore = true;
@@ -175,13 +175,18 @@ public class YestodayQuestionActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			// Null for every load after the first.
-			if(pdialog != null) {
+			if(pdialog != null && !isDestroyed()) {
 				pdialog.dismiss();
 			}
 			try {
 				JSONObject json = new JSONObject(result);
 				if(json.getInt("status") == 1) {
 					Utils.showMsg(getApplicationContext(), "系统异常");
+					pullToRefreshListView.onRefreshComplete();
+					// A failed load-more gives its page back, so the next pull asks for it again.
+					if(pdialog == null) {
+						page --;
+					}
 				} else if(json.getInt("status") == 0) {
 					JSONArray questionList = json.getJSONObject("result").getJSONArray("questionList");
 					// A short page ends paging. For example, with count 10, a reply of 7 items
@@ -204,6 +209,7 @@ public class YestodayQuestionActivity extends BaseActivity {
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
+				pullToRefreshListView.onRefreshComplete();
 			}
 		}
 	}
