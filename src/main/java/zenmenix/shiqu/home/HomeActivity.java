@@ -728,7 +728,9 @@ public class HomeActivity extends BaseActivity {
          * logged, and whatever was already applied stays on screen.
          */
         protected void onPostExecute(String result) {
-            pdialog.dismiss();
+            if (!isDestroyed()) {
+                pdialog.dismiss();
+            }
             try {
                 JSONObject json = new JSONObject(result);
                 int status = json.getInt("status");
@@ -910,7 +912,9 @@ public class HomeActivity extends BaseActivity {
         }
 
         protected void onPostExecute(String result) {
-            pdialog.dismiss();
+            if (!isDestroyed()) {
+                pdialog.dismiss();
+            }
             try {
                 JSONObject json = new JSONObject(result);
                 int status = json.getInt("status");
@@ -999,7 +1003,9 @@ public class HomeActivity extends BaseActivity {
         }
 
         protected void onPostExecute(String result) {
-            pdialog.dismiss();
+            if (!isDestroyed()) {
+                pdialog.dismiss();
+            }
             try {
                 JSONObject json = new JSONObject(result);
                 int status = json.getInt("status");
@@ -1065,7 +1071,9 @@ public class HomeActivity extends BaseActivity {
         }
 
         protected void onPostExecute(String result) {
-            pdialog.dismiss();
+            if (!isDestroyed()) {
+                pdialog.dismiss();
+            }
             try {
                 JSONObject json = new JSONObject(result);
                 int status = json.getInt("status");
@@ -1153,7 +1161,9 @@ public class HomeActivity extends BaseActivity {
         }
 
         protected void onPostExecute(String result) {
-            pdialog.dismiss();
+            if (!isDestroyed()) {
+                pdialog.dismiss();
+            }
             try {
                 JSONObject json = new JSONObject(result);
                 int status = json.getInt("status");
@@ -1217,7 +1227,9 @@ public class HomeActivity extends BaseActivity {
         }
 
         protected void onPostExecute(String result) {
-            pdialog.dismiss();
+            if (!isDestroyed()) {
+                pdialog.dismiss();
+            }
             try {
                 JSONObject json = new JSONObject(result);
                 int status = json.getInt("status");

@@ -190,7 +190,7 @@ public class InspirationActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (pdialog != null) {
+			if (pdialog != null && !isDestroyed()) {
 				pdialog.dismiss();
 			}
 

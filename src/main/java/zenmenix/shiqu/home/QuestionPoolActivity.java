@@ -246,7 +246,7 @@ public class QuestionPoolActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (pdialog != null) {
+			if (pdialog != null && !isDestroyed()) {
 				pdialog.dismiss();
 			}
 
