@@ -258,6 +258,7 @@ public class SearchActivity extends BaseActivity {
 	
 	class SearchTask extends AsyncTask<String, Integer, String> {
 	    ProgressDialog pdialog;
+	    String word;
 	    
 		@Override
 		protected void onCancelled() {
@@ -281,6 +282,7 @@ public class SearchActivity extends BaseActivity {
 			String result = "";
 			
 			String q = params[0];
+			word = q;
 			
 			try {
 				// The query is URL-encoded as UTF-8, so "a b" is sent as "a+b".
@@ -310,13 +312,16 @@ public class SearchActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			// Dismissed before parsing so the dialog closes even if the reply is malformed. Status
-			// values other than 0 and 1 change nothing.
-			pdialog.dismiss();
+			// values other than 0 and 1 change nothing, and neither does a reply for a word that is
+			// no longer the field's text.
+			if(!isDestroyed()) {
+				pdialog.dismiss();
+			}
 			try {
 				JSONObject json = new JSONObject(result);
 				if(json.getInt("status") == 1) {
 					Utils.showMsg(getApplicationContext(), "系统异常");
-				} else if(json.getInt("status") == 0) {
+				} else if(json.getInt("status") == 0 && word.equals(edittext_search.getText().toString())) {
 					JSONArray userList = json.getJSONObject("result").getJSONArray("userList");
 					JSONArray questionList = json.getJSONObject("result").getJSONArray("questionList");
 					if(userList.length() == 0) {

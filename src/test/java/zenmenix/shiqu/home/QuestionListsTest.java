@@ -16,6 +16,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import zenmenix.shiqu.BackendTest;
 import zenmenix.shiqu.R;
@@ -118,5 +119,17 @@ public class QuestionListsTest extends BackendTest {
 		assertEquals("tester", ((EditText) again.findViewById(R.id.edittext_search)).getText().toString());
 		ListView found = (ListView) again.findViewById(R.id.user_list_view);
 		waitUntil(() -> found.getAdapter().getCount() >= 2);
+	}
+
+	@Test
+	public void aReplyForAWordNoLongerInTheFieldIsDropped() throws Exception {
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		EditText box = (EditText) activity.findViewById(R.id.edittext_search);
+		ListView users = (ListView) activity.findViewById(R.id.user_list_view);
+		box.setText("tester");
+		box.setText("");
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, users.getAdapter().getCount());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.history_list_view).getVisibility());
 	}
 }
