@@ -241,12 +241,13 @@ public class CustomCommentListAdapter extends BaseAdapter {
 					appState.votedAnswerComment.add(cid);
 				}
 				
-				// The shown count is the list value plus one; for example, "12" becomes 13. Only
-				// the two labels change and the list entry stays as loaded. Non-numeric text
+				// The shown count is the list value plus one; for example, "12" becomes 13. The
+				// list entry takes the new count too, so a rebind shows it. Non-numeric text
 				// throws NumberFormatException.
 				int vote_count = Integer.parseInt(voteList.get(position)) + 1;
 				holder.textview_comment_vote_pressed.setText(String.valueOf(vote_count));
 				holder.textview_comment_vote.setText(String.valueOf(vote_count));
+				voteList.set(position, String.valueOf(vote_count));
 				// 设置点击赞同后状态，已赞同
 				holder.layout_vote_pressed.setVisibility(View.VISIBLE);
 				holder.layout_vote.setVisibility(View.GONE);

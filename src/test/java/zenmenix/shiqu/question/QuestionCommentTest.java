@@ -101,5 +101,7 @@ public class QuestionCommentTest extends BackendTest {
 		int before = commentVotes("105", cid);
 		elite.getAdapter().getView(0, null, elite).findViewById(R.id.layout_vote).performClick();
 		waitUntil(() -> commentVotes("105", cid) == before + 1);
+		// the row scrolled away and back shows the new count
+		assertEquals(String.valueOf(before + 1), text(elite.getAdapter().getView(0, null, elite), R.id.textview_comment_vote_pressed));
 	}
 }
