@@ -110,8 +110,9 @@ public class HomeActivity extends BaseActivity {
     private List<String> editor_recommend_voteList = new ArrayList<String>();
     /**
      * Paging state for the editor picks. page starts at 0 and is raised before each load-more
-     * request. hasMore turns false once a page returns fewer than count items. For example, with
-     * count 10, a page of 7 ends paging, and later pull-ups only stop the spinner.
+     * request, and lowered again when that request fails. hasMore turns false once a page returns
+     * fewer than count items. For example, with count 10, a page of 7 ends paging, and later
+     * pull-ups only stop the spinner.
      */
     private int page = 0;
     private boolean hasMore = true;
@@ -436,6 +437,9 @@ public class HomeActivity extends BaseActivity {
         // cleared before its task starts, so each change triggers one refresh.
         if (!Utils.isNetworkConnected(this)) {
             Utils.showMsg(getApplicationContext(), getResources().getString(R.string.no_network));
+        } else if (customquestionanswerlistadapter == null) {
+            // Started offline, so onCreate set nothing up: it runs again now that the network is back.
+            recreate();
         } else {
             MyApp appState = ((MyApp) getApplicationContext());
             appState.checkUnReadNotice();
@@ -724,7 +728,9 @@ public class HomeActivity extends BaseActivity {
          * logged, and whatever was already applied stays on screen.
          */
         protected void onPostExecute(String result) {
-            pdialog.dismiss();
+            if (!isDestroyed()) {
+                pdialog.dismiss();
+            }
             try {
                 JSONObject json = new JSONObject(result);
                 int status = json.getInt("status");
@@ -906,7 +912,9 @@ public class HomeActivity extends BaseActivity {
         }
 
         protected void onPostExecute(String result) {
-            pdialog.dismiss();
+            if (!isDestroyed()) {
+                pdialog.dismiss();
+            }
             try {
                 JSONObject json = new JSONObject(result);
                 int status = json.getInt("status");
@@ -995,7 +1003,9 @@ public class HomeActivity extends BaseActivity {
         }
 
         protected void onPostExecute(String result) {
-            pdialog.dismiss();
+            if (!isDestroyed()) {
+                pdialog.dismiss();
+            }
             try {
                 JSONObject json = new JSONObject(result);
                 int status = json.getInt("status");
@@ -1061,7 +1071,9 @@ public class HomeActivity extends BaseActivity {
         }
 
         protected void onPostExecute(String result) {
-            pdialog.dismiss();
+            if (!isDestroyed()) {
+                pdialog.dismiss();
+            }
             try {
                 JSONObject json = new JSONObject(result);
                 int status = json.getInt("status");
@@ -1149,7 +1161,9 @@ public class HomeActivity extends BaseActivity {
         }
 
         protected void onPostExecute(String result) {
-            pdialog.dismiss();
+            if (!isDestroyed()) {
+                pdialog.dismiss();
+            }
             try {
                 JSONObject json = new JSONObject(result);
                 int status = json.getInt("status");
@@ -1213,7 +1227,9 @@ public class HomeActivity extends BaseActivity {
         }
 
         protected void onPostExecute(String result) {
-            pdialog.dismiss();
+            if (!isDestroyed()) {
+                pdialog.dismiss();
+            }
             try {
                 JSONObject json = new JSONObject(result);
                 int status = json.getInt("status");
@@ -1274,6 +1290,11 @@ public class HomeActivity extends BaseActivity {
                 int status = json.getInt("status");
                 if (status == 1) {
                     Utils.showMsg(getApplicationContext(), "系统异常");
+                    pullToRefreshListViewShiQu.onRefreshComplete();
+                    // A failed load-more gives its page back, so the next pull asks for it again.
+                    if (page > 0) {
+                        page--;
+                    }
                 } else if (status == 0) {
                     textview_editor_recommend.setVisibility(View.VISIBLE);
 
@@ -1309,6 +1330,7 @@ public class HomeActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                pullToRefreshListViewShiQu.onRefreshComplete();
             }
         }
 
@@ -1356,6 +1378,11 @@ public class HomeActivity extends BaseActivity {
                 int status = json.getInt("status");
                 if (status == 1) {
                     Utils.showMsg(getApplicationContext(), "系统异常");
+                    pullToRefreshListViewShiHuo.onRefreshComplete();
+                    // A failed load-more gives its page back, so the next pull asks for it again.
+                    if (page_goods > 0) {
+                        page_goods--;
+                    }
                 } else if (status == 0) {
                     JSONArray goodsArray = json.getJSONObject("result").getJSONArray("goodsList");
                     // Same end-of-list rule as the editor picks: only a page shorter than
@@ -1372,6 +1399,7 @@ public class HomeActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                pullToRefreshListViewShiHuo.onRefreshComplete();
             }
         }
 

@@ -1,6 +1,7 @@
 package zenmenix.shiqu.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import zenmenix.shiqu.BackendTest;
 import zenmenix.shiqu.R;
@@ -52,6 +54,10 @@ public class QuestionListsTest extends BackendTest {
 		waitUntil(() -> post("/question_pool", "page", "0", "count", "1", "loginId", loginId)
 				.getJSONArray("questionList").getJSONObject(0).getInt("isVote") == 1);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.layout_question_voted).getVisibility());
+		// the row scrolled away and back still shows the vote
+		View again = latest.getAdapter().getView(0, row, latest);
+		assertEquals(View.VISIBLE, again.findViewById(R.id.layout_question_voted).getVisibility());
+		assertEquals("1", text(again, R.id.textview_question_voted_count));
 
 		activity.newQuestionPage(null);
 		assertEquals(NewQuestionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -79,6 +85,10 @@ public class QuestionListsTest extends BackendTest {
 		int before = commentVotes("105", 301);
 		first.findViewById(R.id.layout_vote).performClick();
 		waitUntil(() -> commentVotes("105", 301) == before + 1);
+		// the row scrolled away and back still shows the vote
+		View again = rows(activity).getView(0, first, null);
+		assertTrue(shown(again, R.id.layout_vote_pressed) && !shown(again, R.id.layout_vote));
+		assertEquals(String.valueOf(before + 1), text(again, R.id.textview_inspiration_vote_pressed));
 
 		Intent comments = tap(activity, 2);
 		assertEquals(QuestionCommentActivity.class.getName(), comments.getComponent().getClassName());
@@ -109,5 +119,17 @@ public class QuestionListsTest extends BackendTest {
 		assertEquals("tester", ((EditText) again.findViewById(R.id.edittext_search)).getText().toString());
 		ListView found = (ListView) again.findViewById(R.id.user_list_view);
 		waitUntil(() -> found.getAdapter().getCount() >= 2);
+	}
+
+	@Test
+	public void aReplyForAWordNoLongerInTheFieldIsDropped() throws Exception {
+		SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		EditText box = (EditText) activity.findViewById(R.id.edittext_search);
+		ListView users = (ListView) activity.findViewById(R.id.user_list_view);
+		box.setText("tester");
+		box.setText("");
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(0, users.getAdapter().getCount());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.history_list_view).getVisibility());
 	}
 }
