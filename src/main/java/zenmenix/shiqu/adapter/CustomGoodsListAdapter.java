@@ -226,10 +226,11 @@ public class CustomGoodsListAdapter extends BaseAdapter {
 					followTask.execute(appState.getLoginId(), String.valueOf(goods.getId()), String.valueOf(goods.getType()));
 
 					// The row flips at once without waiting for the server, and a failed request
-					// only shows a message. The Goods fields are not changed, so the next getView
-					// for this item shows the follow state from goods again.
+					// only shows a message. goods keeps the follow too, so the next getView for
+					// this item shows it.
 					itemHolder.layout_add.setVisibility(View.GONE);
 					itemHolder.layout_added.setVisibility(View.VISIBLE);
+					goods.setIsFollow(1);
 				}
 			}
 		});
@@ -250,6 +251,7 @@ public class CustomGoodsListAdapter extends BaseAdapter {
 
 					itemHolder.layout_add.setVisibility(View.VISIBLE);
 					itemHolder.layout_added.setVisibility(View.GONE);
+					goods.setIsFollow(0);
 				}
 			}
 		});
@@ -270,10 +272,12 @@ public class CustomGoodsListAdapter extends BaseAdapter {
 				VoteGoodsTask voteTask = new VoteGoodsTask(context);
 				voteTask.execute(appState.getLoginId(), String.valueOf(goods.getId()), String.valueOf(goods.getType()));
 
-				// Shows the count plus one locally. goods keeps its old count, so a later redraw
-				// of the row shows getStVote() again.
+				// Shows the count plus one locally. goods keeps the vote too, so a later redraw
+				// of the row shows it.
 				itemHolder.textview_vote_pressed.setText(String.valueOf(goods.getStVote() + 1));
 				itemHolder.textview_vote.setText(String.valueOf(goods.getStVote() + 1));
+				goods.setIsVote(1);
+				goods.setStVote(goods.getStVote() + 1);
 
 				itemHolder.layout_vote_pressed.setVisibility(View.VISIBLE);
 				itemHolder.layout_vote.setVisibility(View.GONE);
@@ -308,7 +312,7 @@ public class CustomGoodsListAdapter extends BaseAdapter {
 					new AlertDialog.Builder(activity).setTitle("以" + goods.getPrice() + "点声望购买此产品？").setPositiveButton("确认", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							MyApp appState = ((MyApp) context.getApplicationContext());
-							BuyTask buyTask = new BuyTask(context, itemHolder);
+							BuyTask buyTask = new BuyTask(context, goods);
 							buyTask.execute(appState.getLoginId(), String.valueOf(goods.getId()), goods.getUserName());
 						}
 					}).setNegativeButton("放弃", new DialogInterface.OnClickListener() {
@@ -360,11 +364,11 @@ public class CustomGoodsListAdapter extends BaseAdapter {
 		Context context;
 		String gid;
 		String user;
-		ViewHolder holder;
+		Goods goods;
 
-		public BuyTask(Context context, ViewHolder holder) {
+		public BuyTask(Context context, Goods goods) {
 			this.context = context;
-			this.holder = holder;
+			this.goods = goods;
 		}
 
 		@Override
@@ -388,10 +392,10 @@ public class CustomGoodsListAdapter extends BaseAdapter {
 						Utils.showMsg(context, "系统异常");
 
 				} else if (json.getInt("status") == 0) {
-					// Mark the row as bought before opening BuyActivity with the gid and seller
-					// name passed to execute.
-					holder.layout_price.setVisibility(View.GONE);
-					holder.layout_bought.setVisibility(View.VISIBLE);
+					// Mark the goods as bought, so whichever view shows its row shows that, before
+					// opening BuyActivity with the gid and seller name passed to execute.
+					goods.setBought(true);
+					notifyDataSetChanged();
 
 					Intent intent = new Intent(context, BuyActivity.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -103,8 +103,16 @@ public class Goods {
 		return isFollow;
 	}
 
+	public void setIsFollow(int isFollow) {
+		this.isFollow = isFollow;
+	}
+
 	public boolean isBought() {
 		return isBought;
+	}
+
+	public void setBought(boolean isBought) {
+		this.isBought = isBought;
 	}
 
 	public int getCount() {
@@ -119,8 +127,16 @@ public class Goods {
 		return isVote;
 	}
 
+	public void setIsVote(int isVote) {
+		this.isVote = isVote;
+	}
+
 	public int getStVote() {
 		return stVote;
+	}
+
+	public void setStVote(int stVote) {
+		this.stVote = stVote;
 	}
 
 	public String getLink() {

@@ -116,6 +116,7 @@ public class GoodsTest extends BackendTest {
 		assertEquals(BuyActivity.class.getName(), buy.getComponent().getClassName());
 		assertEquals("407", buy.getStringExtra("gid"));
 		assertEquals("阿杰爱做饭", buy.getStringExtra("user"));
+		assertTrue(shown(row(store, "手写读书卡片"), R.id.layout_bought));
 
 		// the price came off the reputation: 10 left nothing for the next 10-point item
 		row(store, "木柄汤勺").findViewById(R.id.layout_price).performClick();
@@ -188,11 +189,13 @@ public class GoodsTest extends BackendTest {
 	public void votesCountOnceForBothKindsOfGoods() throws Exception {
 		logIn(newUser());
 		for (String name : new String[] { "胶片相机明信片", "便携三脚架" }) {
-			View v = row(open(GoodsQuestionActivity.class, "qid", "105"), name);
+			GoodsQuestionActivity a = open(GoodsQuestionActivity.class, "qid", "105");
+			View v = row(a, name);
 			int before = Integer.parseInt(text(v, R.id.textview_vote));
 			assertTrue(shown(v, R.id.layout_vote));
 			v.findViewById(R.id.layout_vote).performClick();
 			assertEquals(String.valueOf(before + 1), text(v, R.id.textview_vote_pressed));
+			assertEquals(String.valueOf(before + 1), text(row(a, name), R.id.textview_vote_pressed));
 			View after = row(open(GoodsQuestionActivity.class, "qid", "105"), name);
 			assertTrue(shown(after, R.id.layout_vote_pressed) && !shown(after, R.id.layout_vote));
 			assertEquals(String.valueOf(before + 1), text(after, R.id.textview_vote_pressed));
@@ -210,9 +213,10 @@ public class GoodsTest extends BackendTest {
 		MyGoodsActivity none = open(MyGoodsActivity.class);
 		waitUntil(() -> app.getString(R.string.no_my_goods).equals(((TextView) none.findViewById(R.id.no_my_goods)).getText().toString()));
 
-		View v = row(open(GoodsQuestionActivity.class, "qid", "105"), "胶片相机明信片");
+		GoodsQuestionActivity q = open(GoodsQuestionActivity.class, "qid", "105");
+		View v = row(q, "胶片相机明信片");
 		v.findViewById(R.id.layout_add).performClick();
-		assertTrue(shown(v, R.id.layout_added));
+		assertTrue(shown(v, R.id.layout_added) && shown(row(q, "胶片相机明信片"), R.id.layout_added));
 		waitForToast("加入成功");
 
 		MyGoodsActivity mine = open(MyGoodsActivity.class);
