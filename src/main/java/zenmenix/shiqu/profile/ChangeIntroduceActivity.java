@@ -38,19 +38,18 @@ public class ChangeIntroduceActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_change_introduce);
-		// The field is looked up before the network check, so submit can read it when the screen
+		// The field is set up before the network check, so submit can read it when the screen
 		// opened offline.
 		edittext_introduce = (EditText) findViewById(R.id.edittext_introduce);
+		edittext_introduce.setFilters(new InputFilter[] { new EmojiFilter() });
+		String content = this.getIntent()
+				.getStringExtra("content");
+		if (content != null) {
+			edittext_introduce.setText(content);
+		}
 		if (!Utils.isNetworkConnected(this)) {
 			Utils.showMsg(this.getApplicationContext(), this.getResources()
 					.getString(R.string.no_network));
-		} else {
-			edittext_introduce.setFilters(new InputFilter[] { new EmojiFilter() });
-			String content = this.getIntent()
-					.getStringExtra("content");
-			if (content != null) {
-				edittext_introduce.setText(content);
-			}
 		}
 	}
 

@@ -44,20 +44,18 @@ public class FeedbackActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_feedback);
+		activity_title = (TextView) findViewById(R.id.activity_title);
+		// Optional extra. When it is absent the layout's own title is kept.
+		String title = getIntent().getStringExtra("title");
+		if(title != null) {
+			activity_title.setText(title);
+		}
 		edittext_feedback = (EditText) findViewById(R.id.edittext_feedback);
 		// setFilters replaces any filters set in the layout, so typed text passes only through
 		// EmojiFilter.
 		edittext_feedback.setFilters(new InputFilter[]{new EmojiFilter()});
 		if(!Utils.isNetworkConnected(FeedbackActivity.this)) {
 			Utils.showMsg(getApplicationContext(), getResources().getString(R.string.no_network));
-		}
-		else {
-			activity_title = (TextView) findViewById(R.id.activity_title);
-	        // Optional extra. When it is absent the layout's own title is kept.
-	        String title = getIntent().getStringExtra("title");
-	        if(title != null) {
-	        	activity_title.setText(title);
-	        }
 		}
 	}
 	public void onPause() {

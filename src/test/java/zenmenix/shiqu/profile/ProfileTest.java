@@ -194,11 +194,13 @@ public class ProfileTest extends BackendTest {
 		ChangeIntroduceActivity introduce;
 		SetUsernameActivity username;
 		try {
-			introduce = Robolectric.buildActivity(ChangeIntroduceActivity.class).setup().get();
+			introduce = Robolectric.buildActivity(ChangeIntroduceActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), ChangeIntroduceActivity.class).putExtra("content", "爱看书")).setup().get();
 			username = Robolectric.buildActivity(SetUsernameActivity.class).setup().get();
 		} finally {
 			shadowOf(connectivity).setActiveNetworkInfo(online);
 		}
+		assertEquals("爱看书", text(introduce, R.id.edittext_introduce));
 		((EditText) introduce.findViewById(R.id.edittext_introduce)).setText("爱读书");
 		introduce.submit(null);
 		waitUntil(() -> introduce.isFinishing());

@@ -96,7 +96,7 @@ public class SettingTest extends BackendTest {
 		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		ChangeEmailActivity email = Robolectric.buildActivity(ChangeEmailActivity.class).setup().get();
 		ChangePasswordActivity password = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
-		FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+		FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, new Intent(app, FeedbackActivity.class).putExtra("title", "联系识趣")).setup().get();
 		FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class).setup().get();
 		shadowOf(network).setActiveNetworkInfo(online);
 
@@ -110,6 +110,7 @@ public class SettingTest extends BackendTest {
 		type(password, R.id.edittext_confirm_new_password, "newpass456");
 		password.submit(null);
 		waitUntil(() -> password.isFinishing());
+		assertEquals("联系识趣", text(feedback, R.id.activity_title));
 		type(feedback, R.id.edittext_feedback, "离线打开后也能提交");
 		feedback.submit(null);
 		waitUntil(() -> feedback.isFinishing());
