@@ -214,7 +214,8 @@ public class GoodsQuestionActivity extends BaseActivity {
     				// Called after notifyDataSetChanged so it sees the appended rows.
     				Utils.setListViewHeightBasedOnChildren(goods_list_view);
     				pullToRefreshListView.onRefreshComplete();
-					// Every successful load, load-more included, scrolls back to the top.
+					// Every successful load, load-more included, resets the pull offset of the
+					// wrapper; the scroll view inside keeps the user's place.
 					pullToRefreshListView.scrollTo(0, 0);
     			}
     		} catch (Exception e) { 
