@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -35,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Server;
@@ -62,6 +68,28 @@ public abstract class BackendTest {
 				throw new AssertionError("timed out waiting");
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	/** Waits until the tasks started so far have delivered their results: AsyncTask runs them one after another. */
+	public static void settle() throws Exception {
+		boolean[] done = { false };
+		new AsyncTask<Void, Void, Void>() {
+			@Override protected Void doInBackground(Void... none) { return null; }
+			@Override protected void onPostExecute(Void none) { done[0] = true; }
+		}.execute();
+		waitUntil(() -> done[0]);
+	}
+
+	/** Builds the screen with the network off, then turns the network back on as it was. */
+	public static <T extends Activity> ActivityController<T> offline(Class<T> c, Intent intent) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		try {
+			return Robolectric.buildActivity(c, intent).setup();
+		} finally {
+			shadowOf(cm).setActiveNetworkInfo(online);
 		}
 	}
 

@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
@@ -150,11 +147,7 @@ public class GoodsTest extends BackendTest {
 	@Test
 	public void deliveryDetailsOpenedOfflineAreSentOnceTheNetworkIsBack() throws Exception {
 		post("/buy_goods_q", "loginId", logIn(newUser()), "gid", "407");
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
-		BuyActivity details = open(BuyActivity.class, "gid", "407");
-		shadowOf(cm).setActiveNetworkInfo(online);
+		BuyActivity details = offline(BuyActivity.class, new Intent(RuntimeEnvironment.getApplication(), BuyActivity.class).putExtra("gid", "407")).get();
 		details.submit(null);
 		waitForToast("请完整填写收货信息");
 		((EditText) details.findViewById(R.id.edittext_receiver)).setText("王小二");

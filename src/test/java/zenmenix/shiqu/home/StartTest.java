@@ -2,11 +2,7 @@ package zenmenix.shiqu.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -16,7 +12,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,15 +46,7 @@ public class StartTest extends BackendTest {
 
 	@Test
 	public void homeStartedOfflineSetsItselfUpWhenResumedOnline() throws Exception {
-		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = network.getActiveNetworkInfo();
-		shadowOf(network).setActiveNetworkInfo(null);
-		ActivityController<HomeActivity> controller;
-		try {
-			controller = Robolectric.buildActivity(HomeActivity.class).setup();
-		} finally {
-			shadowOf(network).setActiveNetworkInfo(online);
-		}
+		ActivityController<HomeActivity> controller = offline(HomeActivity.class, null);
 		controller.pause().resume();
 		waitUntil(() -> {
 			ListView picks = (ListView) controller.get().findViewById(R.id.editor_recommend_list_view);

@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -159,16 +158,6 @@ public class MyListsTest extends BackendTest {
 		delete.performClick();
 		assertEquals(0, adapter.getCount());
 		waitUntil(() -> post("/my_follow", "loginId", loginId).getInt("commitAnswerCount") == 0);
-	}
-
-	/** Waits until the tasks started so far have delivered their results: AsyncTask runs them one after another. */
-	public static void settle() throws Exception {
-		boolean[] done = { false };
-		new AsyncTask<Void, Void, Void>() {
-			@Override protected Void doInBackground(Void... none) { return null; }
-			@Override protected void onPostExecute(Void none) { done[0] = true; }
-		}.execute();
-		waitUntil(() -> done[0]);
 	}
 
 	/** The screen's list lays its rows out again, as a layout pass or a scroll does. */

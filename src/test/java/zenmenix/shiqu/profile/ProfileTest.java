@@ -6,13 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -186,20 +183,11 @@ public class ProfileTest extends BackendTest {
 
 	@Test
 	public void nameAndIntroductionScreensOpenedOfflineSubmitOnceOnline() throws Exception {
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = connectivity.getActiveNetworkInfo();
 		logIn(newUser());
 		String loginId = post("/weixin_login", "token", "union-" + System.nanoTime()).getString("loginId");
-		shadowOf(connectivity).setActiveNetworkInfo(null);
-		ChangeIntroduceActivity introduce;
-		SetUsernameActivity username;
-		try {
-			introduce = Robolectric.buildActivity(ChangeIntroduceActivity.class,
-					new Intent(RuntimeEnvironment.getApplication(), ChangeIntroduceActivity.class).putExtra("content", "爱看书")).setup().get();
-			username = Robolectric.buildActivity(SetUsernameActivity.class).setup().get();
-		} finally {
-			shadowOf(connectivity).setActiveNetworkInfo(online);
-		}
+		ChangeIntroduceActivity introduce = offline(ChangeIntroduceActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ChangeIntroduceActivity.class).putExtra("content", "爱看书")).get();
+		SetUsernameActivity username = offline(SetUsernameActivity.class, null).get();
 		assertEquals("爱看书", text(introduce, R.id.edittext_introduce));
 		((EditText) introduce.findViewById(R.id.edittext_introduce)).setText("爱读书");
 		introduce.submit(null);

@@ -119,7 +119,7 @@ public class AnswerCommentTest extends BackendTest {
 	public void commentScreenOpenedOfflineSendsOnceTheNetworkIsBack() throws Exception {
 		logIn(newUser());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewAnswerCommentActivity.class).putExtra("aid", "201");
-		NewAnswerCommentActivity screen = QuestionDetailTest.offline(NewAnswerCommentActivity.class, intent).get();
+		NewAnswerCommentActivity screen = offline(NewAnswerCommentActivity.class, intent).get();
 		screen.submit(null);
 		waitForToast("内容不能为空");
 		((EditText) screen.findViewById(R.id.edittext_new_comment)).setText("离线打开后写的评论");

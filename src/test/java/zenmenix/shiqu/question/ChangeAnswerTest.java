@@ -170,14 +170,14 @@ public class ChangeAnswerTest extends BackendTest {
 	@Test
 	public void editorsOpenedOfflineWorkOnceTheNetworkIsBack() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChangeAnswerActivity.class).putExtra("qid", "104");
-		ChangeAnswerActivity activity = QuestionDetailTest.offline(ChangeAnswerActivity.class, intent).get();
+		ChangeAnswerActivity activity = offline(ChangeAnswerActivity.class, intent).get();
 		activity.bold(null);
 		ImageView bold = (ImageView) activity.findViewById(R.id.imageview_bold);
 		assertEquals(R.drawable.bold_on, shadowOf(bold.getDrawable()).getCreatedFromResId());
 		activity.submit(null);
 		waitForToast("内容不能为空");
 
-		NewAnswerActivity box = QuestionDetailTest.offline(NewAnswerActivity.class, intent.setClass(RuntimeEnvironment.getApplication(), NewAnswerActivity.class)).get();
+		NewAnswerActivity box = offline(NewAnswerActivity.class, intent.setClass(RuntimeEnvironment.getApplication(), NewAnswerActivity.class)).get();
 		assertTrue(box.findViewById(R.id.edittext_new_answer).isShown() && !editor(box).isShown());
 		box.cancel(null);
 		assertTrue(box.isFinishing());

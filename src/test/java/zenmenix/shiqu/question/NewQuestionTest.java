@@ -68,7 +68,7 @@ public class NewQuestionTest extends BackendTest {
 
 	@Test
 	public void opensOfflineAndChecksItsQuestionOnceTheNetworkIsBack() throws Exception {
-		NewQuestionActivity activity = QuestionDetailTest.offline(NewQuestionActivity.class, null).get();
+		NewQuestionActivity activity = offline(NewQuestionActivity.class, null).get();
 		submit(activity, "我能提问吗？");
 		assertEquals("提问所需声望不足", ShadowToast.getTextOfLatestToast());
 	}

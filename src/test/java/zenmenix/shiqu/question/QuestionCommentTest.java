@@ -109,7 +109,7 @@ public class QuestionCommentTest extends BackendTest {
 	public void commentScreenOpenedOfflineSendsOnceTheNetworkIsBack() throws Exception {
 		logIn(newUser());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewQuestionCommentActivity.class).putExtra("qid", "105");
-		NewQuestionCommentActivity screen = QuestionDetailTest.offline(NewQuestionCommentActivity.class, intent).get();
+		NewQuestionCommentActivity screen = offline(NewQuestionCommentActivity.class, intent).get();
 		screen.submit(null);
 		waitForToast("内容不能为空");
 		((EditText) screen.findViewById(R.id.edittext_new_comment)).setText("离线打开后写的评论");

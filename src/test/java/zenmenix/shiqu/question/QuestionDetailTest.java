@@ -3,14 +3,10 @@ package zenmenix.shiqu.question;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,18 +29,6 @@ public class QuestionDetailTest extends BackendTest {
 		QuestionDetailActivity activity = Robolectric.buildActivity(QuestionDetailActivity.class, intent).setup().get();
 		waitUntil(() -> text(activity, R.id.textview_question_title).length() > 0);
 		return activity;
-	}
-
-	/** Builds the screen with the network off, then turns the network back on as it was. */
-	static <T extends Activity> ActivityController<T> offline(Class<T> c, Intent intent) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
-		try {
-			return Robolectric.buildActivity(c, intent).setup();
-		} finally {
-			shadowOf(cm).setActiveNetworkInfo(online);
-		}
 	}
 
 	@Test

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
@@ -90,15 +87,11 @@ public class SettingTest extends BackendTest {
 	public void screensOpenedOfflineWorkOnceTheNetworkReturns() throws Exception {
 		String name = newUser();
 		logIn(name);
-		ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo online = network.getActiveNetworkInfo();
-		shadowOf(network).setActiveNetworkInfo(null);
-		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-		ChangeEmailActivity email = Robolectric.buildActivity(ChangeEmailActivity.class).setup().get();
-		ChangePasswordActivity password = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
-		FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, new Intent(app, FeedbackActivity.class).putExtra("title", "联系识趣")).setup().get();
-		FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class).setup().get();
-		shadowOf(network).setActiveNetworkInfo(online);
+		SettingActivity settings = offline(SettingActivity.class, null).get();
+		ChangeEmailActivity email = offline(ChangeEmailActivity.class, null).get();
+		ChangePasswordActivity password = offline(ChangePasswordActivity.class, null).get();
+		FeedbackActivity feedback = offline(FeedbackActivity.class, new Intent(app, FeedbackActivity.class).putExtra("title", "联系识趣")).get();
+		FindPasswordActivity find = offline(FindPasswordActivity.class, null).get();
 
 		settings.clearImageCache(null);
 		assertEquals("0MB", text(settings, R.id.textview_image_cache_size));

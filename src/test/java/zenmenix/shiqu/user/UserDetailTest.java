@@ -22,7 +22,6 @@ import zenmenix.shiqu.BackendTest;
 import zenmenix.shiqu.MyApp;
 import zenmenix.shiqu.R;
 import zenmenix.shiqu.adapter.CustomMyAnswerListAdapter;
-import zenmenix.shiqu.profile.MyListsTest;
 import zenmenix.shiqu.profile.ProfileTest;
 
 public class UserDetailTest extends BackendTest {
@@ -59,7 +58,7 @@ public class UserDetailTest extends BackendTest {
 		ActivityController<UserDetailActivity> controller = Robolectric.buildActivity(UserDetailActivity.class, intent).setup();
 		ListView list = (ListView) controller.get().findViewById(R.id.user_answer_list_view);
 		waitUntil(() -> list.getAdapter().getCount() > 0);
-		MyListsTest.settle();
+		settle();
 		assertEquals(1, list.getAdapter().getCount());
 
 		// back from voting on an answer: the list empties and lays out before the reload comes
