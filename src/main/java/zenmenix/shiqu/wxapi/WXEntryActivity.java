@@ -44,7 +44,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		api = WXAPIFactory.createWXAPI(this, zenmenix.shiqu.Constants.WEIXIN_APPID, false);
+		api = WXAPIFactory.createWXAPI(this, Constants.WEIXIN_APPID, false);
 		api.handleIntent(getIntent(), this);
 		super.onCreate(savedInstanceState);
 	}
@@ -112,10 +112,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	    @Override
 		protected String doInBackground(String... params) {
-		    HttpPost post = new HttpPost(zenmenix.shiqu.Constants.WEIXIN_ACCESS_TOKEN_URL);
+		    HttpPost post = new HttpPost(Constants.WEIXIN_ACCESS_TOKEN_URL);
 		    List<NameValuePair> nvps = new ArrayList<NameValuePair>();
-	        nvps.add(new BasicNameValuePair("appid", zenmenix.shiqu.Constants.WEIXIN_APPID));
-	        nvps.add(new BasicNameValuePair("secret", zenmenix.shiqu.Constants.WEIXIN_SECRET));
+	        nvps.add(new BasicNameValuePair("appid", Constants.WEIXIN_APPID));
+	        nvps.add(new BasicNameValuePair("secret", Constants.WEIXIN_SECRET));
 	        nvps.add(new BasicNameValuePair("code", params[0]));
 	        nvps.add(new BasicNameValuePair("grant_type", "authorization_code"));
 	        
@@ -174,7 +174,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	    @Override
 		protected String doInBackground(String... params) {
-		    HttpPost post = new HttpPost(zenmenix.shiqu.Constants.WEIXIN_USERINFO_URL);
+		    HttpPost post = new HttpPost(Constants.WEIXIN_USERINFO_URL);
 		    List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 	        nvps.add(new BasicNameValuePair("access_token", access_token));
 	        nvps.add(new BasicNameValuePair("openid", openid));
@@ -231,7 +231,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
 	    @Override
 		protected String doInBackground(String... params) {
-		    HttpPost post = new HttpPost(zenmenix.shiqu.Constants.WEIXIN_LOGIN_URL);
+		    HttpPost post = new HttpPost(Constants.WEIXIN_LOGIN_URL);
 		    List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 	        nvps.add(new BasicNameValuePair("token", unionid));
 	        
