@@ -51,8 +51,8 @@ public class RegisterActivity extends BaseActivity{
 		MyApp appState = ((MyApp)getApplicationContext());
 		// The header image is loaded only when the app holds a picture URL.
 		if(appState.getTomorrowQuestionPic()!=null){
-			DownloadImageTask task2 = new DownloadImageTask(imageview_register);
-			task2.execute(appState.getTomorrowQuestionPic());
+			DownloadImageTask task = new DownloadImageTask(imageview_register);
+			task.execute(appState.getTomorrowQuestionPic());
 		}
 	}
 	

@@ -326,7 +326,7 @@ public class ShareActivity extends Activity implements View.OnClickListener, IWe
 		appState.getWeiboAPI().sendRequest(this, request, authInfo, token, new WeiboAuthListener() {
 
 			@Override
-			public void onWeiboException(WeiboException arg0) {
+			public void onWeiboException(WeiboException e) {
 			}
 
 			@Override
