@@ -159,35 +159,35 @@ public class HomeActivity extends BaseActivity {
             }
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
-                return arg0 == arg1;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
 
             @Override
-            public void destroyItem(View arg0, int arg1, Object arg2) {
-                ((ViewPager) arg0).removeView(viewList.get(arg1));
+            public void destroyItem(View container, int position, Object object) {
+                ((ViewPager) container).removeView(viewList.get(position));
             }
 
             @Override
-            public Object instantiateItem(View arg0, int arg1) {
-                ((ViewPager) arg0).addView(viewList.get(arg1));
-                return viewList.get(arg1);
+            public Object instantiateItem(View container, int position) {
+                ((ViewPager) container).addView(viewList.get(position));
+                return viewList.get(position);
             }
         };
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // 根据当前页设置标题
-                if (arg0 == 0) {
+                if (position == 0) {
                     textview_activity_title
                             .setText(getResources()
                                     .getString(R.string.title_activity_home));
@@ -324,12 +324,12 @@ public class HomeActivity extends BaseActivity {
             today_question_answer_list_view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                        long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position,
+                                        long id) {
                     // 记录已读
-                    appState.readAnswer(String.valueOf(today_question_answer_idList.get(arg2)));
+                    appState.readAnswer(String.valueOf(today_question_answer_idList.get(position)));
                     Intent intent = new Intent(getApplicationContext(), AnswerDetailActivity.class);
-                    intent.putExtra("id", today_question_answer_idList.get(arg2));
+                    intent.putExtra("id", today_question_answer_idList.get(position));
                     startActivity(intent);
                 }
 
@@ -339,12 +339,12 @@ public class HomeActivity extends BaseActivity {
             editor_recommend_list_view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                        long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position,
+                                        long id) {
                     Intent intent = new Intent(getApplicationContext(), AnswerDetailActivity.class);
                     // Position maps to editor_recommend_idList, which has to stay aligned with the
                     // adapter's lists.
-                    intent.putExtra("id", editor_recommend_idList.get(arg2));
+                    intent.putExtra("id", editor_recommend_idList.get(position));
                     startActivity(intent);
                 }
 
@@ -381,12 +381,12 @@ public class HomeActivity extends BaseActivity {
             goods_list_view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                        long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view, int position,
+                                        long id) {
                     Intent intent = new Intent(getApplicationContext(), GoodsQuestionActivity.class);
                     // The goods screen is opened with the goods item's question id, passed as a
                     // string.
-                    intent.putExtra("qid", String.valueOf(goodsList.get(arg2).getQuestionId()));
+                    intent.putExtra("qid", String.valueOf(goodsList.get(position).getQuestionId()));
                     startActivity(intent);
                 }
 
