@@ -104,11 +104,11 @@ public class InspirationActivity extends BaseActivity {
 
 		inpiration_list_view.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(getApplicationContext(), QuestionCommentActivity.class);
 				// Row positions run one ahead of questionIdList because the pull-to-refresh list
 				// puts a header row at position 0.
-				intent.putExtra("id", questionIdList.get(arg2 - 1));
+				intent.putExtra("id", questionIdList.get(position - 1));
 				startActivity(intent);
 			}
 		});

@@ -134,20 +134,20 @@ public class QuestionPoolActivity extends BaseActivity {
 
 		elite_question_list_view.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(getApplicationContext(), QuestionDetailActivity.class);
 				// These are plain ListViews with no header row, so the position is used directly
 				// as the list index.
-				intent.putExtra("id", eliteQuestionIdList.get(arg2));
+				intent.putExtra("id", eliteQuestionIdList.get(position));
 				startActivity(intent);
 			}
 		});
 		
 		latest_question_list_view.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent(getApplicationContext(), QuestionDetailActivity.class);
-				intent.putExtra("id", latestQuestionIdList.get(arg2));
+				intent.putExtra("id", latestQuestionIdList.get(position));
 				startActivity(intent);
 			}
 		});
