@@ -186,7 +186,7 @@ public class CustomCommentListAdapter extends BaseAdapter {
 		// FLAG_ACTIVITY_NEW_TASK lets startActivity succeed when context is not an Activity. The
 		// listener captures this call's position and is replaced when the view is rebound.
 		holder.imageview_comment_user_headpic.setOnClickListener(new View.OnClickListener() {	
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(context, UserDetailActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra("id", userIdList.get(position));
@@ -202,7 +202,7 @@ public class CustomCommentListAdapter extends BaseAdapter {
 			holder.textview_comment_user_username.setTextColor(Color.parseColor("#FF333333"));
 		}
 		holder.textview_comment_user_username.setOnClickListener(new View.OnClickListener() {	
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(context, UserDetailActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra("id", userIdList.get(position));
@@ -221,7 +221,7 @@ public class CustomCommentListAdapter extends BaseAdapter {
 		// on every bind.
 		holder.layout_vote.setOnClickListener(new View.OnClickListener() {
 	
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Any source other than "question", compared ignoring case, is treated as an
 				// answer comment.
 				if (source.equalsIgnoreCase("question")) {

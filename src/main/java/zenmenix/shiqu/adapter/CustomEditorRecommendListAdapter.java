@@ -125,7 +125,7 @@ public class CustomEditorRecommendListAdapter extends BaseAdapter {
 		// this row's user id. FLAG_ACTIVITY_NEW_TASK lets startActivity succeed when context is
 		// not an Activity.
 		holder.imageview_editor_recommend_user_headpic.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(context, UserDetailActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra("id", userIdList.get(position));
@@ -143,7 +143,7 @@ public class CustomEditorRecommendListAdapter extends BaseAdapter {
 			holder.textview_editor_recommend_user_username.setTextColor(Color.parseColor("#FF333333"));
 		}
 		holder.textview_editor_recommend_user_username.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(context, UserDetailActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra("id", userIdList.get(position));
@@ -154,7 +154,7 @@ public class CustomEditorRecommendListAdapter extends BaseAdapter {
 		// 获取用户简介
 		holder.textview_editor_recommend_user_introduce.setText(userInstructionList.get(position));
 		holder.textview_editor_recommend_user_introduce.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(context, UserDetailActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra("id", userIdList.get(position));
