@@ -125,12 +125,12 @@ public class CustomGoodsListAdapter extends BaseAdapter {
 		if (!showQuestionTitle)
 			holder.textview_question_title.setVisibility(View.GONE);
 
-		new DownloadImageTask((ImageView) holder.imageview_goods_pic).execute(goods.getPic());
+		new DownloadImageTask(holder.imageview_goods_pic).execute(goods.getPic());
 
 		holder.textview_goods_name.setText(goods.getName());
 		holder.textview_goods_description.setText(goods.getDescription());
 
-		new DownloadImageRoundCornerTask((ImageView) holder.imageview_user_headpic).execute(goods.getUserPic());
+		new DownloadImageRoundCornerTask(holder.imageview_user_headpic).execute(goods.getUserPic());
 
 		holder.textview_user_username.setText(goods.getUserName());
 		// Both branches set the colour, so a recycled row never keeps the previous user's colour.
