@@ -240,7 +240,7 @@ public class SearchActivity extends BaseActivity {
 	
 	public void getSearchHistory() {
 		wordList.clear();
-		String searchHistory = getSharedPreferences(Constants.SHAREDPREFERENCES, 0).getString("searchHistory", null);
+		String searchHistory = getSharedPreferences(Constants.SHAREDPREFERENCES, MODE_PRIVATE).getString("searchHistory", null);
 		if(searchHistory != null) {
 			// Stored history is one string with words separated by "_". Empty pieces are skipped,
 			// so "a__b" loads as [a, b].
