@@ -146,7 +146,7 @@ public class CustomQuestionAnswerListAdapter extends BaseAdapter {
 		if (introduce.isEmpty()) {
 			viewHolder.textview_today_question_answer_user_instruction.setText("");
 		} else {
-			viewHolder.textview_today_question_answer_user_instruction.setText("\uff0c" + introduce);
+			viewHolder.textview_today_question_answer_user_instruction.setText("，" + introduce);
 		}
 		viewHolder.textview_today_question_answer_user_instruction.setOnClickListener(new OnClickListener() {
 			@Override
