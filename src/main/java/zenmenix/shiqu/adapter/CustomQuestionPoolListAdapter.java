@@ -246,8 +246,7 @@ public class CustomQuestionPoolListAdapter extends BaseAdapter {
 				
 				// 200代表请求成功
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-					String result = EntityUtils.toString(response.getEntity());
-					return result;
+					return EntityUtils.toString(response.getEntity());
 				}
 			} catch (Exception e) {
 				System.err.println(e.toString());
