@@ -145,19 +145,19 @@ public class QuestionCommentActivity extends BaseActivity {
 
 			question_elite_comment_list_view.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				@Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					// The list position arg2 indexes straight into the parallel lists. This holds
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					// The list position indexes straight into the parallel lists. This holds
 					// because the adapter is built on those same lists.
-					show_copy_reply_dialog(elite_contentList.get(arg2), elite_userIdList.get(arg2), 
-							elite_commentIdList.get(arg2), "elite", arg2);
+					show_copy_reply_dialog(elite_contentList.get(position), elite_userIdList.get(position), 
+							elite_commentIdList.get(position), "elite", position);
                 }
 			});
 			
 			question_latest_comment_list_view.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				@Override
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-					show_copy_reply_dialog(latest_contentList.get(arg2), latest_userIdList.get(arg2), 
-							latest_commentIdList.get(arg2), "latest", arg2);
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					show_copy_reply_dialog(latest_contentList.get(position), latest_userIdList.get(position), 
+							latest_commentIdList.get(position), "latest", position);
                 }
 			});
 		}

@@ -180,12 +180,12 @@ public class QuestionDetailActivity extends BaseActivity {
 			getquestionanswertask.execute(question_id);
 			
 			question_answer_list_view.setOnItemClickListener(new AdapterView.OnItemClickListener() {	
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// The click position indexes idList directly, which holds because this list
 					// has no header views added.
-					appState.readAnswer(idList.get(arg2));
+					appState.readAnswer(idList.get(position));
 					Intent intent = new Intent(getApplicationContext(),AnswerDetailActivity.class);
-				    intent.putExtra("id", idList.get(arg2));
+				    intent.putExtra("id", idList.get(position));
 				    intent.putExtra("source", "question_detail"); 
 					startActivity(intent);
 				}
