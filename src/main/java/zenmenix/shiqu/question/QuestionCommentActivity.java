@@ -390,8 +390,8 @@ public class QuestionCommentActivity extends BaseActivity {
                 }
                 else if (status == 0) {
                 	JSONObject json = jsonObj.getJSONObject("result");                	
-                	JSONArray subJsonArray_1 = json.getJSONArray("elite");
-                	if (subJsonArray_1.length()>0)
+                	JSONArray eliteCommentArray = json.getJSONArray("elite");
+                	if (eliteCommentArray.length()>0)
                 		textview_elite_comment.setVisibility(View.VISIBLE);
                 	else
                 		textview_elite_comment.setVisibility(View.GONE);
@@ -412,8 +412,8 @@ public class QuestionCommentActivity extends BaseActivity {
             		elite_commentReplyUserNameList.clear();               			
             		elite_commentReplyUserLevelList.clear();               			
             		elite_commentReplyContentList.clear();
-                	for (int i=0; i<subJsonArray_1.length(); i++) {
-                		JSONObject subJson = (JSONObject) subJsonArray_1.get(i);
+                	for (int i=0; i<eliteCommentArray.length(); i++) {
+                		JSONObject subJson = (JSONObject) eliteCommentArray.get(i);
                 		JSONObject user = subJson.getJSONObject("user");	
                 		
                 		elite_commentIdList.add(subJson.getInt("id"));
@@ -446,15 +446,15 @@ public class QuestionCommentActivity extends BaseActivity {
             		eliteCommentAdapter.notifyDataSetChanged();	
             		Utils.setListViewHeightBasedOnChildren(question_elite_comment_list_view);
                 	
-                	JSONArray subJsonArray_2 = json.getJSONArray("commentList");
-                	if (subJsonArray_2.length()>0)
+                	JSONArray commentArray = json.getJSONArray("commentList");
+                	if (commentArray.length()>0)
                 		textview_latest_comment.setVisibility(View.VISIBLE);                	
                 	else
                 		textview_latest_comment.setVisibility(View.GONE);
 
                 	// The empty-state text appears only when both the elite and latest arrays are
                 	// empty.
-                	if (subJsonArray_1.length()==0 && subJsonArray_2.length()==0)
+                	if (eliteCommentArray.length()==0 && commentArray.length()==0)
                 			textview_no_comment.setVisibility(View.VISIBLE);
                 	else
                 		textview_no_comment.setVisibility(View.GONE);
@@ -473,8 +473,8 @@ public class QuestionCommentActivity extends BaseActivity {
             		latest_commentReplyUserNameList.clear();               			
             		latest_commentReplyUserLevelList.clear();               			
             		latest_commentReplyContentList.clear();
-                	for (int i=0; i<subJsonArray_2.length(); i++) {
-                		JSONObject subJson = (JSONObject) subJsonArray_2.get(i);
+                	for (int i=0; i<commentArray.length(); i++) {
+                		JSONObject subJson = (JSONObject) commentArray.get(i);
                 		JSONObject user = subJson.getJSONObject("user");	
                 		
                 		latest_commentIdList.add(subJson.getInt("id"));
