@@ -145,9 +145,9 @@ public class ChangeAnswerActivity extends BaseActivity {
 			if (type != null
 					&& (type.equalsIgnoreCase("draft") || type
 							.equalsIgnoreCase("answered"))) {
-				MyEditedAnswerTask myneweditedanswertask = new MyEditedAnswerTask(
+				MyEditedAnswerTask myeditedanswertask = new MyEditedAnswerTask(
 						this);
-				myneweditedanswertask.execute(appState.getLoginId(),
+				myeditedanswertask.execute(appState.getLoginId(),
 						question_id);
 			}
 		}
@@ -378,12 +378,12 @@ public class ChangeAnswerActivity extends BaseActivity {
 	public void web_editor_logout(View v) {
 		// 通知Web编辑器退出，并将code置空，注意这里的顺序
 		MyApp appState = (MyApp) getApplicationContext();
-		WebEditor_LogoutTask webeditorlogin = new WebEditor_LogoutTask(this);
-		webeditorlogin.execute("logout", appState.getCode(),
+		WebEditor_LogoutTask webeditorlogout = new WebEditor_LogoutTask(this);
+		webeditorlogout.execute("logout", appState.getCode(),
 				appState.getLoginId());
 		// 退到手机版前获取一次草稿
-		MyEditedAnswerTask myneweditedanswertask = new MyEditedAnswerTask(this);
-		myneweditedanswertask.execute(appState.getLoginId(), question_id);
+		MyEditedAnswerTask myeditedanswertask = new MyEditedAnswerTask(this);
+		myeditedanswertask.execute(appState.getLoginId(), question_id);
 		// 切换状态
 		appState.setCode(null);
 	}
