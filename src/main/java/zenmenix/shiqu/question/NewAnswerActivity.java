@@ -198,8 +198,8 @@ public class NewAnswerActivity extends Activity {
 		    
 		    try {
 				request.setEntity(new UrlEncodedFormEntity(httpparams, "UTF-8"));
-				DefaultHttpClient climp = new DefaultHttpClient();
-				HttpResponse httpresponse = climp.execute(request);
+				DefaultHttpClient client = new DefaultHttpClient();
+				HttpResponse httpresponse = client.execute(request);
 				// A status other than 200 falls through to the fallback result.
 				if(httpresponse.getStatusLine().getStatusCode()==200){
 					String respstr = EntityUtils.toString(httpresponse.getEntity()); 
