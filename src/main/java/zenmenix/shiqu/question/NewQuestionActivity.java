@@ -92,7 +92,7 @@ public class NewQuestionActivity extends BaseActivity {
     		Utils.showMsg(getApplicationContext(), "内容不能为空");
     	} else if(edittext_new_question.getText().toString().length() > 30){
     		Utils.showMsg(getApplicationContext(), "长度不超过30字");
-    	} else if(Integer.parseInt(String.valueOf(textview_reputation.getText().toString()))<5){
+    	} else if(Integer.parseInt(textview_reputation.getText().toString())<5){
     		Utils.showMsg(getApplicationContext(), "提问所需声望不足");
     	} else {
     		MyApp appState = (MyApp) getApplicationContext();
