@@ -437,8 +437,7 @@ public class ChangeAnswerActivity extends BaseActivity {
 				} else if (json.getInt("status") == 0) {
 					// Local mode is restored only when the server confirms with result true.
 					// MyApp's code is cleared by the caller either way.
-					Boolean r = json.getBoolean("result");
-					if (r) {
+					if (json.getBoolean("result")) {
 						enterMode_LocalEditor();
 					}
 				}
@@ -502,10 +501,8 @@ public class ChangeAnswerActivity extends BaseActivity {
 					((MyApp) getApplicationContext()).setCode(null);
 					Utils.showMsg(getApplicationContext(), "无效的二维码，请刷新页面后重试");
 				} else if (json.getInt("status") == 0) {
-					// Switches to web mode only on a confirmed result. A status 1 reply here means
-					// the scanned code was rejected.
-					Boolean r = json.getBoolean("result");
-					if (r) {
+					// Switches to web mode only on a confirmed result.
+					if (json.getBoolean("result")) {
 						enterMode_WebEditor();
 					}
 				}
