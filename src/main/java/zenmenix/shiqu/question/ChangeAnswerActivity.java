@@ -145,9 +145,9 @@ public class ChangeAnswerActivity extends BaseActivity {
 			if (type != null
 					&& (type.equalsIgnoreCase("draft") || type
 							.equalsIgnoreCase("answered"))) {
-				MyEditedAnswerTask myneweditedanswertask = new MyEditedAnswerTask(
+				MyEditedAnswerTask myeditedanswertask = new MyEditedAnswerTask(
 						this);
-				myneweditedanswertask.execute(appState.getLoginId(),
+				myeditedanswertask.execute(appState.getLoginId(),
 						question_id);
 			}
 		}
@@ -378,12 +378,12 @@ public class ChangeAnswerActivity extends BaseActivity {
 	public void web_editor_logout(View v) {
 		// 通知Web编辑器退出，并将code置空，注意这里的顺序
 		MyApp appState = (MyApp) getApplicationContext();
-		WebEditor_LogoutTask webeditorlogin = new WebEditor_LogoutTask(this);
-		webeditorlogin.execute("logout", appState.getCode(),
+		WebEditor_LogoutTask webeditorlogout = new WebEditor_LogoutTask(this);
+		webeditorlogout.execute("logout", appState.getCode(),
 				appState.getLoginId());
 		// 退到手机版前获取一次草稿
-		MyEditedAnswerTask myneweditedanswertask = new MyEditedAnswerTask(this);
-		myneweditedanswertask.execute(appState.getLoginId(), question_id);
+		MyEditedAnswerTask myeditedanswertask = new MyEditedAnswerTask(this);
+		myeditedanswertask.execute(appState.getLoginId(), question_id);
 		// 切换状态
 		appState.setCode(null);
 	}
@@ -437,8 +437,7 @@ public class ChangeAnswerActivity extends BaseActivity {
 				} else if (json.getInt("status") == 0) {
 					// Local mode is restored only when the server confirms with result true.
 					// MyApp's code is cleared by the caller either way.
-					Boolean r = json.getBoolean("result");
-					if (r) {
+					if (json.getBoolean("result")) {
 						enterMode_LocalEditor();
 					}
 				}
@@ -502,10 +501,8 @@ public class ChangeAnswerActivity extends BaseActivity {
 					((MyApp) getApplicationContext()).setCode(null);
 					Utils.showMsg(getApplicationContext(), "无效的二维码，请刷新页面后重试");
 				} else if (json.getInt("status") == 0) {
-					// Switches to web mode only on a confirmed result. A status 1 reply here means
-					// the scanned code was rejected.
-					Boolean r = json.getBoolean("result");
-					if (r) {
+					// Switches to web mode only on a confirmed result.
+					if (json.getBoolean("result")) {
 						enterMode_WebEditor();
 					}
 				}
