@@ -97,12 +97,12 @@ public class MyAnswerActivity extends BaseActivity {
 			myanswertask.execute(appState.getLoginId());
 
 			my_answer_list_view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					Intent intent = new Intent(
 							MyAnswerActivity.this.getApplicationContext(), AnswerDetailActivity.class);
 					// The clicked position is one ahead of the list index: position 1 maps to
 					// answerIdList index 0.
-					intent.putExtra("id", String.valueOf(answerIdList.get(arg2 - 1)));
+					intent.putExtra("id", String.valueOf(answerIdList.get(position - 1)));
 					MyAnswerActivity.this.startActivity(intent);
 				}
 			});

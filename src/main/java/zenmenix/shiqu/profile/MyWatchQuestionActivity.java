@@ -109,13 +109,13 @@ public class MyWatchQuestionActivity extends BaseActivity {
 
 			my_watch_question_list_view
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-						public void onItemClick(AdapterView<?> arg0, View arg1,
-								int arg2, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View view,
+								int position, long id) {
 							Intent intent = new Intent(getApplicationContext(),
 									QuestionDetailActivity.class);
 							// Click positions run one ahead of the list indexes, so position 1
 							// opens idList.get(0).
-							intent.putExtra("id", idList.get(arg2 - 1));
+							intent.putExtra("id", idList.get(position - 1));
 							startActivity(intent);
 						}
 					});

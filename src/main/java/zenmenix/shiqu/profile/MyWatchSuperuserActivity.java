@@ -98,8 +98,8 @@ public class MyWatchSuperuserActivity extends BaseActivity {
 			
 			my_watch_superuser_list_view
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-						public void onItemClick(AdapterView<?> arg0, View arg1,
-								int position, long arg3) {
+						public void onItemClick(AdapterView<?> parent, View view,
+								int position, long id) {
 							// Click positions are one ahead of the list indexes, so position 1
 							// maps to idList.get(0).
 							int index = position - 1;
