@@ -93,8 +93,8 @@ public class MyWatchSuperuserActivity extends BaseActivity {
 			my_watch_superuser_list_view.setAdapter(adapter);
 			
 			MyApp appState = ((MyApp) getApplicationContext());
-			MyWatchQuestionTask mywatchquestiontask = new MyWatchQuestionTask(this, true);
-			mywatchquestiontask.execute(appState.getLoginId());
+			MyWatchSuperuserTask mywatchsuperusertask = new MyWatchSuperuserTask(this, true);
+			mywatchsuperusertask.execute(appState.getLoginId());
 			
 			my_watch_superuser_list_view
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -120,19 +120,19 @@ public class MyWatchSuperuserActivity extends BaseActivity {
 			page++;
 
 			MyApp appState = ((MyApp) getApplicationContext());
-			MyWatchQuestionTask mywatchquestiontask = new MyWatchQuestionTask(
+			MyWatchSuperuserTask mywatchsuperusertask = new MyWatchSuperuserTask(
 					this, false);
-			mywatchquestiontask.execute(appState.getLoginId());
+			mywatchsuperusertask.execute(appState.getLoginId());
 		} else {
 			// Ends the pull-up indicator once no more pages remain.
 			pullToRefreshListView.onRefreshComplete();
 		}
 	}
 
-	class MyWatchQuestionTask extends AsyncTask<String, Integer, String> {
+	class MyWatchSuperuserTask extends AsyncTask<String, Integer, String> {
 		ProgressDialog pdialog;
 
-		public MyWatchQuestionTask(Context context, boolean firstLoad) {
+		public MyWatchSuperuserTask(Context context, boolean firstLoad) {
 			// Only the first load shows a progress dialog. For other loads pdialog stays null,
 			// which onPostExecute checks.
 			if (firstLoad) {
@@ -251,9 +251,9 @@ public class MyWatchSuperuserActivity extends BaseActivity {
 			// reload from the first page
 			page = 0;
 			hasMore = true;
-			MyWatchQuestionTask mywatchquestiontask = new MyWatchQuestionTask(
+			MyWatchSuperuserTask mywatchsuperusertask = new MyWatchSuperuserTask(
 					this, false);
-			mywatchquestiontask.execute(appState.getLoginId());
+			mywatchsuperusertask.execute(appState.getLoginId());
 		}
 	}
 
