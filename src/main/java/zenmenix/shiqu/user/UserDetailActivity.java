@@ -213,10 +213,10 @@ public class UserDetailActivity extends BaseActivity {
 			startActivity(i);
 			return ;
 		}
-		FollowUserTask followquestiontask = new FollowUserTask(UserDetailActivity.this);
+		FollowUserTask followusertask = new FollowUserTask(UserDetailActivity.this);
 		// Login id comes first and the viewed user second, in the order doInBackground reads
 		// params.
-		followquestiontask.execute(new String[]{appState.getLoginId(), user_id});
+		followusertask.execute(new String[]{appState.getLoginId(), user_id});
 	}
 	
 	public void cancel_watch(View view){
