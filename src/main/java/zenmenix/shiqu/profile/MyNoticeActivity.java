@@ -120,39 +120,39 @@ public class MyNoticeActivity extends BaseActivity {
 					// 6 and 8 open the question's comments. Types 2 and 10 open nothing.
 					if (noticeTypeList.get(position - 1) == 1) { // 回答投票
 						Intent intent = new Intent(getApplicationContext(), AnswerDetailActivity.class);
-						intent.putExtra("id", String.valueOf(answerIdList.get(position - 1)));
+						intent.putExtra("id", answerIdList.get(position - 1));
 						startActivity(intent);
 					} else if (noticeTypeList.get(position - 1) == 2) { // 问题投票
 					} else if (noticeTypeList.get(position - 1) == 3) { // 评论回答
 						Intent intent = new Intent(getApplicationContext(), AnswerCommentActivity.class);
-						intent.putExtra("id", String.valueOf(answerIdList.get(position - 1)));
+						intent.putExtra("id", answerIdList.get(position - 1));
 						startActivity(intent);
 					} else if (noticeTypeList.get(position - 1) == 4) { // 评论问题
 						Intent intent = new Intent(getApplicationContext(), QuestionCommentActivity.class);
-						intent.putExtra("id", String.valueOf(questionIdList.get(position - 1)));
+						intent.putExtra("id", questionIdList.get(position - 1));
 						intent.putExtra("source", "question_detail");
 						startActivity(intent);
 					} else if (noticeTypeList.get(position - 1) == 5) { // 回答评论
 						Intent intent = new Intent(getApplicationContext(), AnswerCommentActivity.class);
-						intent.putExtra("id", String.valueOf(answerIdList.get(position - 1)));
+						intent.putExtra("id", answerIdList.get(position - 1));
 						startActivity(intent);
 					} else if (noticeTypeList.get(position - 1) == 6) { // 问题评论
 						Intent intent = new Intent(getApplicationContext(), QuestionCommentActivity.class);
-						intent.putExtra("id", String.valueOf(questionIdList.get(position - 1)));
+						intent.putExtra("id", questionIdList.get(position - 1));
 						intent.putExtra("source", "question_detail");
 						startActivity(intent);
 					} else if (noticeTypeList.get(position - 1) == 7) { // 评论回复
 						Intent intent = new Intent(getApplicationContext(), AnswerCommentActivity.class);
-						intent.putExtra("id", String.valueOf(answerIdList.get(position - 1)));
+						intent.putExtra("id", answerIdList.get(position - 1));
 						startActivity(intent);
 					} else if (noticeTypeList.get(position - 1) == 8) { // 问题回复
 						Intent intent = new Intent(getApplicationContext(), QuestionCommentActivity.class);
-						intent.putExtra("id", String.valueOf(questionIdList.get(position - 1)));
+						intent.putExtra("id", questionIdList.get(position - 1));
 						intent.putExtra("source", "question_detail");
 						startActivity(intent);
 					} else if (noticeTypeList.get(position - 1) == 9) { // 收藏回答
 						Intent intent = new Intent(getApplicationContext(), AnswerDetailActivity.class);
-						intent.putExtra("id", String.valueOf(answerIdList.get(position - 1)));
+						intent.putExtra("id", answerIdList.get(position - 1));
 						startActivity(intent);
 					} else if (noticeTypeList.get(position - 1) == 10) { // 关注问题
 					}
