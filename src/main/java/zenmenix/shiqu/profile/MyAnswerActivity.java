@@ -277,10 +277,8 @@ public class MyAnswerActivity extends BaseActivity {
 						for (int i = 0; i < answerList.length(); i++) {
 							JSONObject answer = (JSONObject) answerList
 									.get(i);
-							questionIdList.add(Integer
-									.valueOf(answer.getInt("qid")));
-							answerIdList.add(Integer
-									.valueOf(answer.getInt("id")));
+							questionIdList.add(answer.getInt("qid"));
+							answerIdList.add(answer.getInt("id"));
 							titleList.add(answer.getString("questionTitle"));
 							// For drafts the vote column shows the draft label instead of a vote
 							// count.
