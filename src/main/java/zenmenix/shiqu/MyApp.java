@@ -102,7 +102,8 @@ public class MyApp extends Application {
 		return loginId != null && !loginId.equals("") && !loginId.equals("0");
 	}
 
-	public String getUserId_2() {
+	// Not getUserId: Context already has an int getUserId() of its own
+	public String getLoginUserId() {
 		return userId;
 	}
 

@@ -30,7 +30,7 @@ public class LoginTest extends BackendTest {
 		MyApp app = (MyApp) RuntimeEnvironment.getApplication();
 		LoginActivity activity = login("tester01", "secret123");
 		waitUntil(() -> activity.isFinishing());
-		assertEquals("1", app.getUserId_2());
+		assertEquals("1", app.getLoginUserId());
 		String loginId = app.getLoginId();
 		assertTrue(app.isLogin() && app.isJustLogin());
 

@@ -222,8 +222,8 @@ public class HomeActivity extends BaseActivity {
             appState.setUserName(userName);
             appState.setReadAnswerSet(readAnswerSet);
             // The push alias is set only for a non-null, non-empty id.
-            if (appState.getUserId_2() != null && !appState.getUserId_2().equals("")) {
-                JPushInterface.setAlias(this, appState.getUserId_2(), null);
+            if (appState.getLoginUserId() != null && !appState.getLoginUserId().equals("")) {
+                JPushInterface.setAlias(this, appState.getLoginUserId(), null);
             }
 
             textview_activity_title = (TextView) this.findViewById(R.id.textview_activity_title);

@@ -92,7 +92,7 @@ public class AnswerCommentActivity extends BaseActivity{
 			
 			answer_id = getIntent().getStringExtra("id");
 			MyApp myApp = (MyApp) getApplicationContext();
-	    	userId = myApp.getUserId_2();
+	    	userId = myApp.getLoginUserId();
 	    	loginId = myApp.getLoginId();
 			// 实例化最新回答评论列表适配器
 	    	latestCommentAdapter = new CustomCommentListAdapter(getApplicationContext(), AnswerCommentActivity.this, 
@@ -218,13 +218,13 @@ public class AnswerCommentActivity extends BaseActivity{
 		MyApp myApp = (MyApp) getApplicationContext();
 		// 刚刚登录过更新userId和loginId
 		if(myApp.isJustLogin()){
-			userId = myApp.getUserId_2();
+			userId = myApp.getLoginUserId();
 	    	loginId = myApp.getLoginId();
 		}
 		
 		// 添加答案评论
 		if(myApp.isAddAnswerComment()){
-			userId = myApp.getUserId_2();
+			userId = myApp.getLoginUserId();
 	    	loginId = myApp.getLoginId();
 			GetAnswerCommentTask task = new GetAnswerCommentTask(AnswerCommentActivity.this);
 	    	task.execute(answer_id, myApp.getLoginId());
@@ -232,7 +232,7 @@ public class AnswerCommentActivity extends BaseActivity{
 		
 		// 删除答案评论
 		if(myApp.isRemoveAnswerComment()){
-			userId = myApp.getUserId_2();
+			userId = myApp.getLoginUserId();
 	    	loginId = myApp.getLoginId();
 	    	GetAnswerCommentTask task = new GetAnswerCommentTask(AnswerCommentActivity.this);
 	    	task.execute(answer_id, myApp.getLoginId());

@@ -107,7 +107,7 @@ public class QuestionCommentActivity extends BaseActivity {
 			question_id = intent.getStringExtra("id");
 			
 			MyApp appState = (MyApp)getApplicationContext();
-			this.userId = appState.getUserId_2();
+			this.userId = appState.getLoginUserId();
 			this.loginId = appState.getLoginId();
 			
 			// Both adapters get the activity's list objects by reference. Every later change to
@@ -285,13 +285,13 @@ public class QuestionCommentActivity extends BaseActivity {
 		// After a login on another screen, the cached ids are refreshed so delete rights and later
 		// requests use the new user.
 		if (appState.isJustLogin()) {
-			this.userId = appState.getUserId_2();
+			this.userId = appState.getLoginUserId();
 			this.loginId = appState.getLoginId();
 		}
 		// A comment added elsewhere triggers a full reload. If both this and the remove flag are
 		// set, two reloads run, each with its own progress dialog.
 		if (appState.isAddQuestionComment()) {
-			this.userId = appState.getUserId_2();
+			this.userId = appState.getLoginUserId();
 			this.loginId = appState.getLoginId();
 			GetQuestionCommentTask getquestioncommenttask = new GetQuestionCommentTask(QuestionCommentActivity.this);
 			getquestioncommenttask.execute(question_id, appState.getLoginId());
@@ -300,7 +300,7 @@ public class QuestionCommentActivity extends BaseActivity {
 		// Set by the delete path above and possibly elsewhere. It reloads so the local removal is
 		// replaced by the server's list.
 		if (appState.isRemoveQuestionComment()) {
-			this.userId = appState.getUserId_2();
+			this.userId = appState.getLoginUserId();
 			this.loginId = appState.getLoginId();
 			GetQuestionCommentTask getquestioncommenttask = new GetQuestionCommentTask(QuestionCommentActivity.this);
 			getquestioncommenttask.execute(question_id, appState.getLoginId());

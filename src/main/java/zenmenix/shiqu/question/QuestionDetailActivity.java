@@ -174,7 +174,7 @@ public class QuestionDetailActivity extends BaseActivity {
 			GetQuestionDetailTask getquestiondetailtask = new GetQuestionDetailTask(this);
 			// Parameter order is question id, login id, then the user id that is compared with the
 			// asker's id to decide manage mode.
-			getquestiondetailtask.execute(question_id, appState.getLoginId(), appState.getUserId_2());
+			getquestiondetailtask.execute(question_id, appState.getLoginId(), appState.getLoginUserId());
 			
 			GetQuestionAnswerTask getquestionanswertask = new GetQuestionAnswerTask(this);
 			getquestionanswertask.execute(question_id);
@@ -283,7 +283,7 @@ public class QuestionDetailActivity extends BaseActivity {
 		    // while it stays set.
 		    if (appState.isJustLogin()) {
 		    	GetQuestionWatchAndAnswerTask getquestionwatchandanswertask = new GetQuestionWatchAndAnswerTask(this);
-				getquestionwatchandanswertask.execute(question_id, appState.getLoginId(), appState.getUserId_2());
+				getquestionwatchandanswertask.execute(question_id, appState.getLoginId(), appState.getLoginUserId());
 				
 		    }
 			
