@@ -121,11 +121,8 @@ public class GoodsTest extends BackendTest {
 		waitForToast("购买所需声望不足");
 	}
 
-	@Test
-	public void deliveryDetailsAreFilledInFullThenShown() throws Exception {
-		post("/buy_goods_q", "loginId", logIn(newUser()), "gid", "407");
-		Intent buy = new Intent(RuntimeEnvironment.getApplication(), BuyActivity.class).putExtra("gid", "407").putExtra("user", "阿杰爱做饭");
-		BuyActivity details = Robolectric.buildActivity(BuyActivity.class, buy).setup().get();
+	// An empty form is refused; filled in full, it is sent
+	private static void fillInAndSubmit(BuyActivity details) throws Exception {
 		details.submit(null);
 		waitForToast("请完整填写收货信息");
 		((EditText) details.findViewById(R.id.edittext_receiver)).setText("王小二");
@@ -133,6 +130,14 @@ public class GoodsTest extends BackendTest {
 		((EditText) details.findViewById(R.id.edittext_address)).setText("杭州西湖区一号");
 		details.submit(null);
 		waitForToast("提交成功");
+	}
+
+	@Test
+	public void deliveryDetailsAreFilledInFullThenShown() throws Exception {
+		post("/buy_goods_q", "loginId", logIn(newUser()), "gid", "407");
+		Intent buy = new Intent(RuntimeEnvironment.getApplication(), BuyActivity.class).putExtra("gid", "407").putExtra("user", "阿杰爱做饭");
+		BuyActivity details = Robolectric.buildActivity(BuyActivity.class, buy).setup().get();
+		fillInAndSubmit(details);
 		assertTrue(details.isFinishing());
 
 		row(open(GoodsStoreActivity.class), "手写读书卡片").findViewById(R.id.layout_bought).performClick();
@@ -148,13 +153,7 @@ public class GoodsTest extends BackendTest {
 	public void deliveryDetailsOpenedOfflineAreSentOnceTheNetworkIsBack() throws Exception {
 		post("/buy_goods_q", "loginId", logIn(newUser()), "gid", "407");
 		BuyActivity details = offline(BuyActivity.class, new Intent(RuntimeEnvironment.getApplication(), BuyActivity.class).putExtra("gid", "407")).get();
-		details.submit(null);
-		waitForToast("请完整填写收货信息");
-		((EditText) details.findViewById(R.id.edittext_receiver)).setText("王小二");
-		((EditText) details.findViewById(R.id.edittext_phone)).setText("13800000000");
-		((EditText) details.findViewById(R.id.edittext_address)).setText("杭州西湖区一号");
-		details.submit(null);
-		waitForToast("提交成功");
+		fillInAndSubmit(details);
 	}
 
 	@Test
